@@ -1,0 +1,93 @@
+package com.obreno.apps.pregnancy;
+
+import a.a.a.a.c;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obreno.apps.lvhn.pregnancy.R;
+import com.obreno.apps.pregnancy.util.PregnancyCalendar;
+import com.obreno.apps.pregnancy.a.Config;
+import com.obreno.apps.pregnancy.a.ConfigFactory;
+import com.obreno.apps.pregnancy.model.Registration;
+import com.obreno.apps.pregnancy.service.AnalyticsTracker;
+import com.obreno.apps.pregnancy.service.AnalyticsTrackerImpl;
+import com.obreno.apps.pregnancy.service.PreferenceStore;
+import com.obreno.apps.pregnancy.view.more.DisclaimerActivity;
+
+import java.util.Date;
+
+public class LaunchActivity extends Activity {
+
+    private Registration launchDateStore;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs before anything else in onCreate so the steps below are covered by it.
+        c.a(this, new com.crashlytics.android.a_2());
+        // The tracker singleton is given the application context rather than this activity.
+        Context context = getApplicationContext();
+        AnalyticsTracker tracker = AnalyticsTrackerImpl.getInstance();
+        tracker.setContext(context);
+
+        // Preferences must be loaded before isFirstLaunch(), which reads the due date from this
+        // store.
+        launchDateStore = Registration.getInstance();
+        launchDateStore.loadFromPrefs(this);
+
+        // On first launch the launch count is not incremented and no pregnancy info is sent.
+        if (isFirstLaunch()) {
+            Intent intent = new Intent(this, DisclaimerActivity.class);
+            intent.putExtra("title", getString(R.string.more_disclaimer_page_title));
+            intent.putExtra("resource", R.raw.disclaimer);
+            // Clearing the task means Back from the next screen does not return here.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        } else {
+            UpgradeManager.getInstance().incrementLaunchCount(context);
+            tracker.sendPregnancyInfo();
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
+
+        // startActivity returns before the target activity is created, so the start date and
+        // weight unit are set before it runs.
+        syncStartDate();
+        saveWeightUnitPreference();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        setVisible(true);
+    }
+
+    private void syncStartDate() {
+        Date dueDate = launchDateStore.getDueDate();
+        if (dueDate != null) {
+            PregnancyCalendar.getInstance().setStartDate(dueDate);
+        }
+    }
+
+    private void saveWeightUnitPreference() {
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        // Only fills in a default, so a unit the user already chose is kept. International configs
+        // default to metric.
+        if (!preferenceStore.contains(this, "pref_weight_unit_metric")) {
+            ConfigFactory configFactory = ConfigFactory.getInstance();
+            Config config = configFactory.getConfig();
+            preferenceStore.putBoolean(this, "pref_weight_unit_metric", config.isInternational());
+        }
+    }
+
+    /**
+     * A stored due date is what marks setup as done.
+     */
+    private boolean isFirstLaunch() {
+        return launchDateStore.getDueDate() == null;
+    }
+}

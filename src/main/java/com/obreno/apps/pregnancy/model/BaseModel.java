@@ -1,0 +1,61 @@
+package com.obreno.apps.pregnancy.model;
+
+import com.a.a.g;
+import com.obreno.apps.pregnancy.util.JsonFields;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * Identity is the guid alone: both equals and hashCode use only that field.
+ */
+public abstract class BaseModel implements Serializable {
+
+    private String guid;
+
+    protected BaseModel() {
+        guid = UUID.randomUUID().toString();
+    }
+
+    protected BaseModel(g plist) {
+        // A record stored without a guid gets a new random one on every load until it is saved
+        // again.
+        guid = new JsonFields(plist).getString(JsonKey.guid);
+        if (guid == null)
+            guid = UUID.randomUUID().toString();
+    }
+
+    public g toPlist() {
+        g config = new g();
+        if (org.a.a.b.b_2.a(guid))
+            guid = java.util.UUID.randomUUID().toString();
+        config.a(JsonKey.guid, guid);
+        return config;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
+
+        if (this == o) return true;
+        if (!(o instanceof BaseModel)) return false;
+
+        BaseModel that = (BaseModel) o;
+
+        return guid != null && that.guid != null
+                && guid.equals(that.guid);
+    }
+
+    @Override
+    public int hashCode() {
+         // Both constructors assign guid, so it is non-null here.
+         return guid.hashCode();
+    }
+
+    public class JsonKey {
+        public static final String guid = "guid";
+
+    }
+}

@@ -1,0 +1,188 @@
+package com.obreno.apps.pregnancy.model;
+
+import android.util.Log;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.a.b.b_2;
+
+import com.obreno.apps.pregnancy.a.ConfigFactory;
+import com.obreno.apps.pregnancy.service.AnalyticsTracker;
+
+/**
+ * Holds one list split into pending and completed items. forType hands out one shared instance per
+ * ListType, so every caller sees the same contents.
+ */
+public class ListStore implements Serializable {
+    private static final ListStore questionsInstance = new ListStore();
+    private static ListStore todoInstance = new ListStore();
+    private final List<TodoItem> pending = new ArrayList<>();
+    private final List<TodoItem> completed = new ArrayList<>();
+
+    public enum ListType implements Serializable {
+        APPOINTMENT_QUESTIONS("pref_appointment_questions"),
+        TO_DO_LIST("pref_todo_list");
+        private String key;
+        ListType(String key) { this.key = key; }
+
+        public String getKey() {
+            return key;
+        }
+    }
+
+    public static ListStore forType(ListType listType) {
+        return (listType == ListType.TO_DO_LIST ? todoInstance : questionsInstance);
+    }
+
+    /**
+     * Pending items come first, then completed ones. This order sets the index reported to
+     * analytics and the order toJson writes.
+     */
+    private List<TodoItem> allItems(){
+        List<TodoItem> all = new ArrayList<>(pending);
+        all.addAll(completed);
+        return all;
+    }
+
+    public com.a.a.d toJson() {
+        return toJsonArray(allItems());
+    }
+
+    public boolean hasItem(String questionId) {
+        return findItem(questionId) != null;
+    }
+    public boolean hasPending(String questionId) {
+        if (b_2.a(questionId)) return false;
+        return (findPending(questionId) != null);
+    }
+    public boolean containsItem(TodoItem item) {
+        return (pending.contains(item) || completed.contains(item));
+    }
+
+    public void addPending(TodoItem item) {
+        pending.add(item);
+    }
+    public void removePending(TodoItem item) {
+        pending.remove(item);
+    }
+    public void removeCompleted(TodoItem item) {
+        completed.remove(item);
+    }
+    /**
+     * The flag is flipped first, so the branch moves the item into the list that matches its new
+     * state.
+     */
+    public void toggleItem(TodoItem item) {
+        item.setCompleted(!item.isCompleted());
+        if (item.isCompleted()) {
+            completed.add(item);
+            pending.remove(item);
+        }
+        else {
+            pending.add(item);
+            completed.remove(item);
+        }
+
+        // This runs after the move, so the index looked up there is the item's new position.
+        notifyCompleted(item);
+    }
+
+    // Only the appointment-questions list reports completed items to analytics.
+    private void notifyCompleted(TodoItem item) {
+        // Identity check: the to-do instance returns here and never reports.
+        if (questionsInstance != this) return;
+        int index = allItems().indexOf(item);
+
+        // An item held by neither list is not reported.
+        if (index == -1) return;
+
+        AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
+        // Only a change to completed is tracked; un-completing an item sends nothing.
+        if (item.isCompleted()) {
+            tracker.trackAddItem(item, index);
+        }
+    }
+
+    private TodoItem findItem(String sourceId) {
+        for (TodoItem item: allItems()) {
+            // An item whose source id fails the b_2.a check is never matched.
+            if (!b_2.a(item.getSourceId())
+                && item.getSourceId().equals(sourceId))
+                return item;
+        }
+
+        return null;
+    }
+    private TodoItem findPending(String questionId) {
+        for (TodoItem item: pending) {
+            if (!b_2.a(item.getSourceId())
+                    && item.getSourceId().equals(questionId))
+                return item;
+        }
+
+        return null;
+    }
+    private void clearAll() {
+        pending.clear();
+        completed.clear();
+    }
+
+
+    /**
+     * These return the live backing lists, so changes made by callers change the store directly.
+     */
+    public List<TodoItem> getPending() {
+        return pending;
+    }
+    public List<TodoItem> getCompleted() {
+        return completed;
+    }
+
+
+    /**
+     * This only fills an empty instance. A null json, or an instance that already holds items,
+     * leaves it unchanged, so a second load does not duplicate entries.
+     */
+    public static void load(ListType listType, String json) {
+        if (json == null) return;
+        ListStore instance = forType(listType);
+        if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
+
+        try {
+            Object obj = com.a.a.m.a(org.a.a.a.b.a(json));
+            com.a.a.d list = (com.a.a.d) obj;
+            for (int i=0; i<list.b(); i++) {
+                com.a.a.g g = (com.a.a.g) list.a(i);
+                TodoItem item = new TodoItem(g);
+                if (org.a.a.b.a_2.a(Boolean.valueOf(item.isCompleted()))) {
+                    instance.completed.add(item);
+                }
+                else {
+                    instance.pending.add(item);
+                }
+            }
+        }
+        catch(Exception e) {
+            Log.e("Model", "Failed to load list", e);
+        }
+    }
+
+    public static void reset() {
+        todoInstance.clearAll();
+        questionsInstance.clearAll();
+    }
+
+    public static com.a.a.d toJsonArray(List<TodoItem> items) {
+        // An empty input gives a new empty array rather than null.
+        if (items.isEmpty()) return new com.a.a.d();
+        com.a.a.j[] list = new com.a.a.j[items.size()];
+        for (int i=0; i<items.size(); i++) {
+            list[i] = items.get(i).toPlist();
+        }
+
+        com.a.a.d arr = new com.a.a.d(list);
+        return arr;
+    }
+}

@@ -1,0 +1,148 @@
+package com.obreno.apps.pregnancy.model;
+
+import com.a.a.g;
+import com.obreno.apps.pregnancy.util.JsonFields;
+
+import java.io.Serializable;
+
+/**
+ * Items with a sourceId are equal by sourceId alone. Items without one fall back to BaseModel's
+ * guid equality.
+ */
+public class TodoItem extends BaseModel implements Serializable {
+    /**
+     * The analytics fields default to "Unknown". label is never written to the plist.
+     */
+    private String todo, notes, sourceId, analyticsCategory = "Unknown", analyticsId = "Unknown", label;
+    private boolean completed;
+
+
+    public TodoItem() {
+    }
+
+    public TodoItem(g plist) {
+        super(plist);
+        JsonFields config = new JsonFields(plist);
+        todo = config.getString(JsonKey.todo);
+        notes = config.getString(JsonKey.notes);
+        completed = org.a.a.b.a_2.a(config.getBoolean(JsonKey.completed));
+        sourceId = config.getString(JsonKey.sourceID);
+        String ac = config.getString(JsonKey.analyticsCategory);
+        // A stored value that fails the check keeps the "Unknown" default; analyticsId follows the
+        // same rule.
+        if (!org.a.a.b.b_2.a(ac))
+            analyticsCategory = ac;
+        String ai = config.getString(JsonKey.analyticsId);
+        if (!org.a.a.b.b_2.a(ai))
+            analyticsId = ai;
+    }
+
+    /**
+     * Built from a tip. The guid comes from BaseModel's no-arg constructor, and completed starts
+     * false.
+     */
+    public TodoItem(String tipId, String tipTodo, String tipAnalyticsCategory, String tipAnalyticsId) {
+        this.sourceId = tipId;
+        this.todo = tipTodo;
+        this.analyticsCategory = tipAnalyticsCategory;
+        this.analyticsId = tipAnalyticsId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (sourceId == null)
+            return super.equals(o);
+
+        if (this == o) return true;
+        if (!(o instanceof TodoItem)) return false;
+
+        TodoItem todoItem = (TodoItem) o;
+
+        return sourceId.equals(todoItem.sourceId);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = super.hashCode();
+        if (sourceId != null)
+            result = 31 * result + sourceId.hashCode();
+        return result;
+
+    }
+
+    public g toPlist() {
+        g config = super.toPlist();
+        config.a(JsonKey.todo, todo);
+        // The completed key is written only when true.
+        if (completed)
+            config.a(JsonKey.completed, true);
+        if (!org.a.a.b.b_2.a(notes))
+            config.a(JsonKey.notes, notes);
+        if (!org.a.a.b.b_2.a(sourceId))
+            config.a(JsonKey.sourceID, sourceId);
+        if (!org.a.a.b.b_2.a(analyticsCategory))
+            config.a(JsonKey.analyticsCategory, analyticsCategory);
+        if (!org.a.a.b.b_2.a(analyticsId))
+            config.a(JsonKey.analyticsId, analyticsId);
+        return config;
+    }
+
+    public String getTodo() {
+        return todo;
+    }
+
+    public void setTodo(String todo) {
+        this.todo = todo;
+    }
+
+    void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public String getAnalyticsCategory() {
+        return analyticsCategory;
+    }
+
+    void setAnalyticsCategory(String analyticsCategory) {
+        this.analyticsCategory = analyticsCategory;
+    }
+
+    public String getAnalyticsId() {
+        return analyticsId;
+    }
+
+    void setAnalyticsId(String analyticsId) {
+        this.analyticsId = analyticsId;
+    }
+
+    public static class JsonKey {
+        public static final String todo = "todo";
+        public static final String notes = "notes";
+        public static final String completed = "completed";
+        public static final String sourceID = "sourceID";
+        public static final String analyticsCategory = "analyticsCategory";
+        public static final String analyticsId = "analyticsId";
+
+    }
+
+}

@@ -1,0 +1,148 @@
+package com.obreno.apps.pregnancy.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.ibm.icu.impl.a.d;
+import com.ibm.icu.impl.a.g;
+import com.obreno.apps.lvhn.pregnancy.R;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.b.a.e.k;
+import org.b.a.o;
+
+/**
+ * Formats millisecond durations with ICU. If ICU fails, it falls back to a plain layout chosen by
+ * FormatStyle.
+ */
+public class DurationFormatter {
+    public enum FormatStyle {
+        TIMER,
+        CONTRACTION_FREQUENCY,
+        CONTRACTION_DURATION
+    }
+
+    public static String formatDuration(Context context, long duration, int style, FormatStyle fallbackFormat) {
+        // Zero skips formatting entirely. A negative value throws in splitDuration and reaches the
+        // fallback.
+        if (duration == 0) return "--";
+
+        try {
+            DurationParts parts = splitDuration(duration);
+            d measure;
+
+            // The largest non-zero unit leads, and every smaller unit follows even when zero. For
+            // example, 90,061,000 ms gives 1 day 1 h 1 min 1 s, and 125,000 ms gives 2 min 5 s.
+            if (parts.days != 0) {
+                measure = d.a(parts.days, g.f)
+                        .b(parts.hours, g.g)
+                        .b(parts.minutes, g.h)
+                        .b(parts.seconds, g.i);
+            }
+            else if (parts.hours != 0) {
+                measure = d.a(parts.hours, g.g)
+                        .b(parts.minutes, g.h)
+                        .b(parts.seconds, g.i);
+            }
+            else if (parts.minutes != 0) {
+                measure = d.a(parts.minutes, g.h)
+                        .b(parts.seconds, g.i);
+            }
+            else {
+                measure = d.a(parts.seconds, g.i);
+            }
+
+            String result = com.ibm.icu.impl.a.b.a()
+                    .a(false)
+                    .a(1)
+                    .b(style)
+                    .b()
+                    .a(measure);
+            return result;
+        } catch (Throwable e) {
+            com.crashlytics.android.a_2.a(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
+                    + "Duration: " + duration
+                    + " variant: " + style);
+            if (fallbackFormat == FormatStyle.TIMER) {
+                return formatTimer(duration);
+            }
+            else if (fallbackFormat == FormatStyle.CONTRACTION_FREQUENCY) {
+                return formatFrequency(context, duration);
+            }
+            else {
+                return formatClock(duration);
+            }
+        }
+    }
+
+    public static String formatDuration(Context context, long duration, int style) {
+        return formatDuration(context, duration, style, FormatStyle.TIMER);
+    }
+
+
+    public static String formatTimer(long duration) {
+        o period = new o(duration);
+        return new k()
+                .a(2).h().b(":")
+                .c().a(2).i().b(":")
+                .j().a()
+                .a(period);
+    }
+
+    private static String formatClock(long duration) {
+        o period = new o(duration);
+
+        return new k()
+                .h().b(":")
+                .a(2).c().i().b(":")
+                .j().a()
+                .a(period);
+    }
+    private static String formatFrequency(Context context, long duration) {
+        // Only minutes and seconds within the hour are kept. For example, 3,725,000 ms gives 2 min
+        // 5 s, and the hour is dropped.
+        long secs = (duration / 1000) % 60;
+        long mins = (duration / (1000 * 60)) % 60;
+
+        String minutesFormat = context.getString(R.string.tools_contraction_timer_minutes_format);
+        // Zero minutes leaves just the separating space.
+        String minutesPart = (mins == 0 ? "" : String.format(minutesFormat, mins)) + " ";
+
+        String format = context.getString(R.string.tools_contraction_timer_frequency_format);
+        return String.format(format, minutesPart, secs);
+    }
+
+    private static DurationParts splitDuration(long duration) {
+        // Only negatives are rejected; zero passes.
+        if (duration < 0) throw new IllegalArgumentException("Duration must be greater than zero!");
+
+        DurationParts parts = new DurationParts();
+
+        // Each step subtracts the whole units taken, so the remainder feeds the next unit.
+        // Milliseconds below one second are dropped.
+        parts.days = TimeUnit.MILLISECONDS.toDays(duration);
+        duration -= TimeUnit.DAYS.toMillis(parts.days);
+
+        parts.hours = TimeUnit.MILLISECONDS.toHours(duration);
+        duration -= TimeUnit.HOURS.toMillis(parts.hours);
+
+        parts.minutes = TimeUnit.MILLISECONDS.toMinutes(duration);
+        duration -= TimeUnit.MINUTES.toMillis(parts.minutes);
+
+        parts.seconds = TimeUnit.MILLISECONDS.toSeconds(duration);
+        return parts;
+    }
+
+    public static class DurationParts {
+        public long days;
+        public long hours;
+        public long minutes;
+        public long seconds;
+    }
+
+    public static class NoOp {
+        public static void run() {}
+    }
+}

@@ -1,0 +1,64 @@
+package com.obreno.apps.pregnancy.view;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.obreno.apps.lvhn.pregnancy.R;
+
+/**
+ * Hosts one WebViewFragment, chosen from the extras of the launching intent.
+ */
+public class WebViewActivity extends android.support.v4.app.f {
+
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_web_view);
+
+    ActionBar actionBar = getActionBar();
+    assert actionBar != null;
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
+
+    Intent intent = getIntent();
+    String title = intent.getStringExtra("title");
+    actionBar.setTitle(title);
+
+    String url = intent.getStringExtra("url");
+    String baseUrl = intent.getStringExtra("baseURL");
+    // "url" takes precedence over "baseURL". With neither extra, only "resource" is used, and a
+    // missing "resource" reads as 0.
+    if (url != null) {
+      f().a().a(R.id.container,
+          WebViewFragment.newInstanceWithUrl(url)
+      ).c();
+    } else if (baseUrl != null) {
+      int htmlResourceId = intent.getIntExtra("resource", 0);
+      f().a().a(R.id.container,
+        WebViewFragment.newInstanceWithBaseUrl(baseUrl, htmlResourceId)
+      ).c();
+    } else {
+      int htmlResourceId = intent.getIntExtra("resource", 0);
+      f().a().a(R.id.container,
+          WebViewFragment.newInstanceFromResource(htmlResourceId)
+      ).c();
+    }
+
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      // The action bar's home button closes this screen.
+      case android.R.id.home:
+        finish();
+        return true;
+      default:
+        return super.onOptionsItemSelected(item);
+    }
+  }
+
+}

@@ -1,0 +1,246 @@
+package com.obreno.apps.pregnancy.view.organizer;
+
+import android.app.ActionBar;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import com.obreno.apps.lvhn.pregnancy.R;
+import com.obreno.apps.pregnancy.config.AppConfig;
+import com.obreno.apps.pregnancy.model.Checklist;
+import com.obreno.apps.pregnancy.view.ActivitySpinnerAdapter;
+import com.obreno.apps.pregnancy.view.BaseFragment;
+import com.obreno.apps.pregnancy.view.WebViewFragment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Hosts the organizer pages in a ViewPager with matching action bar tabs. A tab and its page share
+ * the same index.
+ */
+public class OrganizerFragment extends BaseFragment implements ActionBar.TabListener {
+
+    private ViewPager pager;
+    private OrganizerPagerAdapter pagerAdapter;
+
+    /**
+     * Pages 0 and 1 register here when the pager adapter creates them. The completed/pending
+     * spinner notifies every entry.
+     */
+    private Set<OnCategorySelectedListener> categoryListeners =
+            new HashSet<OnCategorySelectedListener>();
+
+    public static OrganizerFragment newInstance() {
+        return new OrganizerFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        ActionBar actionBar = getActionBarSafe();
+        // Clears tabs left on the action bar before switching to tab navigation, so tabs are not
+        // added twice.
+        actionBar.removeAllTabs();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_organizer, container, false);
+        assert view != null;
+
+        // The adapter must exist before setupTabs, which reads its page count and titles.
+        pagerAdapter = new OrganizerPagerAdapter(o());
+        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager.setAdapter(pagerAdapter);
+        getActionBarSafe().setDisplayShowTitleEnabled(true);
+        setupTabs();
+
+        return view;
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        pagerAdapter.c();
+    }
+
+    private void setupTabs() {
+        final ActionBar actionBar = getActionBarSafe();
+        // Keeps the selected tab in step with swipes between pages.
+        pager.a(new ViewPager.f() {
+            @Override
+            public void a(int position) {
+                if (position < 3) {
+                    actionBar.setSelectedNavigationItem(position);
+                }
+            }
+
+            @Override
+            public void a(int first, float second, int third) {
+                // Do nothing
+            }
+
+            @Override
+            public void b(int first) {
+                // Do nothing
+            }
+        });
+
+        // Adds one tab per page reported by the adapter, titled from the same index.
+        for (int i = 0; i < pagerAdapter.b(); i++) {
+            ActionBar.Tab tab = actionBar.newTab();
+            tab.setText(pagerAdapter.b(i));
+            tab.setTabListener(this);
+            actionBar.addTab(tab);
+        }
+    }
+
+    /**
+     * Tabs 0 and 1 (appointments, to-do list) show the completed/pending spinner in place of the
+     * title. Other tabs restore the title.
+     */
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        pager.setCurrentItem(tab.getPosition());
+
+        if (tab.getPosition() < 2) {
+            showTodoSpinner();
+        } else {
+            hideTodoSpinner();
+        }
+    }
+
+    private void showTodoSpinner() {
+        String[] items = new String[]{
+                b(R.string.organizer_todo_list_completed_button_on),
+                b(R.string.organizer_todo_list_completed_button)
+        };
+
+        final ActivitySpinnerAdapter adapter = new ActivitySpinnerAdapter(
+                getHostActivity(), items, R.string.tabbar_organizer);
+
+        LayoutInflater inflater = (LayoutInflater) getHostActivity()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        assert inflater != null;
+
+        // No parent is given because the view is handed to the action bar as its custom view.
+        View spinnerView = inflater.inflate(R.layout.actionbar_spinner, null);
+
+        assert spinnerView != null;
+
+        Spinner spinner = (Spinner) spinnerView.findViewById(R.id.spinner);
+        spinner.setAdapter(adapter);
+
+        ActionBar actionBar = getActionBarSafe();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(spinnerView);
+
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Listeners receive the spinner position, not an item id.
+                adapter.notifyDataSetChanged();
+                for (OnCategorySelectedListener listener : categoryListeners) {
+                    listener.onCategorySelected(i);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+                // Do nothing
+            }
+        });
+    }
+
+    /**
+     * Reverses the action bar changes made by showTodoSpinner.
+     */
+    private void hideTodoSpinner() {
+        ActionBar actionBar = getActionBarSafe();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setCustomView(null);
+    }
+
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+
+    }
+
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+
+    }
+
+    interface OnCategorySelectedListener {
+
+        void onCategorySelected(int i);
+    }
+
+    /**
+     * The page count comes from app settings. a(int) and b(int) cover indexes 0 to 4 and return
+     * null beyond that, so the configured count must not exceed 5.
+     */
+    public class OrganizerPagerAdapter extends m {
+
+        OrganizerPagerAdapter(android.support.v4.app.j fm) {
+            super(fm);
+        }
+
+        public int b() {
+            return AppConfig.getInstance().getSettings().getOrganizerPageCount();
+        }
+
+        public Fragment a(int i) {
+            switch (i) {
+                case 0: {
+                    AppointmentFragment fragment = AppointmentFragment.newInstance();
+                    // Added each time the pager creates this page. The set ignores a second add of
+                    // the same fragment instance.
+                    categoryListeners.add(fragment);
+                    return fragment;
+                }
+                case 1: {
+                    ToDoListFragment fragment = ToDoListFragment.newInstance();
+                    categoryListeners.add(fragment);
+                    return fragment;
+                }
+                case 2:
+                    return ChecklistFragment.newInstance(Checklist.ChecklistType.BABY_SHOPPING);
+                case 3:
+                    return ChecklistFragment.newInstance(Checklist.ChecklistType.HOSPITAL);
+                case 4:
+                    return WebViewFragment.newInstanceWithActionBarOption(R.raw.medications_and_treatments, true);
+                default:
+                    return null;
+            }
+        }
+
+        public CharSequence b(int i) {
+            switch (i) {
+                case 0:
+                    return OrganizerFragment.this.b(R.string.organizer_appointment_nav_title);
+                case 1:
+                    return OrganizerFragment.this.b(R.string.organizer_todo_list_nav_title);
+                case 2:
+                    return OrganizerFragment.this.b(R.string.organizer_checklist_nav_title_shopping);
+                case 3:
+                    return OrganizerFragment.this.b(R.string.organizer_checklist_nav_title_hospital);
+                case 4:
+                    return OrganizerFragment.this.b(R.string.medications_and_treatments);
+                default:
+                    return null;
+            }
+        }
+    }
+}
