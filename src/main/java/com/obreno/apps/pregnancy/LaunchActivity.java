@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
+import com.obreno.apps.pregnancy.a.AppHost;
 import com.obreno.apps.pregnancy.a.Config;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.model.Registration;
@@ -78,7 +79,7 @@ public class LaunchActivity extends Activity {
         // Only fills in a default, so a unit the user already chose is kept. International configs
         // default to metric.
         if (!preferenceStore.contains(this, "pref_weight_unit_metric")) {
-            ConfigFactory configFactory = ConfigFactory.getInstance();
+            AppHost configFactory = ConfigFactory.getInstance();
             Config config = configFactory.getConfig();
             preferenceStore.putBoolean(this, "pref_weight_unit_metric", config.isInternational());
         }

@@ -9,8 +9,9 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.app.j;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.UpgradeManager.UpgradeStatus;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
+import com.obreno.apps.pregnancy.a.AppHost;
 import com.obreno.apps.pregnancy.a.Config;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.view.RateDialog;
@@ -44,11 +46,11 @@ import java.io.Serializable;
  * Drawer position i always maps to tabs[i]. Titles, icons and fragments are all looked up by that
  * index.
  */
-public class MainActivity extends f implements Serializable {
+public class MainActivity extends FragmentActivity implements Serializable {
 
     private transient DrawerLayout drawerLayout;
     private transient ListView drawerList;
-    private transient android.support.v4.app.a_2 drawerToggle;
+    private transient ActionBarDrawerToggle drawerToggle;
     private CharSequence originalTitle;
     private CharSequence currentTitle;
     private String[] drawerTitles;
@@ -59,7 +61,7 @@ public class MainActivity extends f implements Serializable {
 
     {
         // Runs before onCreate, so tabs is already set when the drawer is built.
-        ConfigFactory configFactory = ConfigFactory.getInstance();
+        AppHost configFactory = ConfigFactory.getInstance();
         Config config = configFactory.getConfig();
         tabs = config.getTabs();
     }
@@ -69,7 +71,7 @@ public class MainActivity extends f implements Serializable {
         super.onCreate(savedInstanceState);
         // Registered first so the factory can reach this activity, including for permission
         // results forwarded below.
-        ConfigFactory.getInstance().setActivity(this);
+        ConfigFactory.getInstance().attachActivity(this);
 
         PregnancyCalendar.getInstance().setContext(this);
 
@@ -83,7 +85,7 @@ public class MainActivity extends f implements Serializable {
 
         // set a custom shadow that overlays the main content when the drawer
         // opens
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // set up the drawer's list view with items and click listener
         drawerAdapter = new DrawerAdapter(getApplicationContext(), R.layout.list_item_drawer_primary);
         drawerList.setAdapter(drawerAdapter);
@@ -100,18 +102,18 @@ public class MainActivity extends f implements Serializable {
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
-        drawerToggle = new android.support.v4.app.a_2(this, drawerLayout, R.drawable.ic_drawer,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 getActionBar().setTitle(currentTitle);
                 invalidateOptionsMenu(); // creates call to
                 // onPrepareOptionsMenu()
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 getActionBar().setTitle(originalTitle);
                 invalidateOptionsMenu(); // creates call to
                 // onPrepareOptionsMenu()
@@ -167,7 +169,7 @@ public class MainActivity extends f implements Serializable {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ConfigFactory configFactory = ConfigFactory.getInstance();
+        AppHost configFactory = ConfigFactory.getInstance();
         configFactory.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }
@@ -189,16 +191,16 @@ public class MainActivity extends f implements Serializable {
         Fragment fragment = createFragment(position);
 
         // Insert the fragment into the content frame
-        j transaction = f();
+        FragmentManager transaction = getSupportFragmentManager();
 
         assert fragment != null;
-        transaction.a().b(R.id.content_frame, fragment).d();
+        transaction.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 
         // Highlight the selected item, update the title, and close the drawer
         drawerList.setItemChecked(position, true);
         // Goes through the override below, so currentTitle is updated too.
         setTitle(drawerTitles[position]);
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
@@ -213,7 +215,7 @@ public class MainActivity extends f implements Serializable {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 
     }
 
@@ -223,7 +225,7 @@ public class MainActivity extends f implements Serializable {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -232,7 +234,7 @@ public class MainActivity extends f implements Serializable {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     private Fragment createFragment(int position) {
@@ -259,7 +261,7 @@ public class MainActivity extends f implements Serializable {
                 break;
             case MORE:
                 // The More screen comes from the config rather than a fixed class.
-                fragment = ConfigFactory.getInstance().getMoreFragment();
+                fragment = ConfigFactory.getInstance().getMoreScreen();
                 break;
             case SETTINGS:
                 SettingsFragment settingsFragment = SettingsFragment.newInstance();

@@ -47,6 +47,16 @@ public interface Config {
 
     List<AttributeType> getProfileFields();
 
+    int getMaxWeek();
+
+    int getMaxWeeks();
+
+    boolean isDailyModeEnabled();
+
+    int getDetailResource();
+
+    boolean isAnalyticsEnabled();
+
     /**
      * Constructor arguments go in this order: website, Facebook, Twitter, support email. A swapped
      * argument silently sends users to the wrong link.

@@ -107,4 +107,29 @@ public class DefaultConfig implements com.obreno.apps.pregnancy.a.Config {
     public List<AttributeType> getProfileFields() {
         return null;
     }
+
+    @Override
+    public int getMaxWeek() {
+        return 40;
+    }
+
+    @Override
+    public int getMaxWeeks() {
+        return 42;
+    }
+
+    @Override
+    public boolean isDailyModeEnabled() {
+        return true;
+    }
+
+    @Override
+    public int getDetailResource() {
+        return R.raw.tip_detail;
+    }
+
+    @Override
+    public boolean isAnalyticsEnabled() {
+        return true;
+    }
 }

@@ -35,6 +35,6 @@ public class e extends BaseHost {
 
     @Override
     public MoreFragment getMoreScreen() {
-        return SupportMoreFragment.openAppStore();
+        return SupportMoreFragment.newInstance();
     }
 }

@@ -7,10 +7,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.util.JsonFields;
 
 /**
@@ -30,13 +30,13 @@ public class Annotation implements Serializable {
             return;
         }
         try {
-            g dict = (g)m.a(org.a.a.a.b.a(stream));
+            NSDictionary dict = (NSDictionary)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(stream));
             JsonFields fields = new JsonFields(dict);
             for(String pageStr : fields.keys()) {
-                j[] annotationsArray = ((d)fields.getValue(pageStr)).a();
+                NSObject[] annotationsArray = ((NSArray)fields.getValue(pageStr)).getArray();
                 List<Annotation> items = new ArrayList<>();
-                for(j item : annotationsArray) {
-                    JsonFields annotationFields = new JsonFields((g) item);
+                for(NSObject item : annotationsArray) {
+                    JsonFields annotationFields = new JsonFields((NSDictionary) item);
                     // Entries with empty text are dropped.
                     if(annotationFields.getString("text").length() > 0) {
                         Annotation annotation = new Annotation(annotationFields);

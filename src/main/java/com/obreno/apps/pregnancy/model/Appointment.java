@@ -10,12 +10,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.util.JsonFields;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
@@ -39,7 +39,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
     public Appointment() {
         // Default to tomorrow, rounded up to the next five minutes
         Calendar defaultDate = Calendar.getInstance();
-        defaultDate = org.a.a.b.b.a_2.a(defaultDate, 12);
+        defaultDate = org.apache.commons.lang3.time.DateUtils.truncate(defaultDate, 12);
         int minutes = defaultDate.get(Calendar.MINUTE);
         // Minutes already on a multiple of five still move a full five forward: 10:15 becomes
         // 10:20, and 10:17 also becomes 10:20.
@@ -54,7 +54,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.MD_VISIT);
     }
 
-    public Appointment(g jsonObject) {
+    public Appointment(NSDictionary jsonObject) {
         JsonFields fields = new JsonFields(jsonObject);
         type = fields.getString("type");
         date = fields.getDate("date");
@@ -62,12 +62,12 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
     }
 
     @Override
-    public g toPlist() {
-        g dict = super.toPlist();
-        dict.a("type", type);
-        dict.a("date", date);
-        if(!b_2.a(notes)) {
-            dict.a("notes", notes);
+    public NSDictionary toPlist() {
+        NSDictionary dict = super.toPlist();
+        dict.put("type", type);
+        dict.put("date", date);
+        if(!StringUtils.isEmpty(notes)) {
+            dict.put("notes", notes);
         }
         return dict;
     }
@@ -131,9 +131,9 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             return;
         }
         try {
-            d plistArray = (d) m.a(org.a.a.a.b.a(stream));
-            for(int i = 0; i < plistArray.b(); i++) {
-                String title = plistArray.a(i).toString();
+            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(stream));
+            for(int i = 0; i < plistArray.count(); i++) {
+                String title = plistArray.objectAtIndex(i).toString();
                 appointmentTypes.add(title);
             }
         } catch (Exception e) {
@@ -152,9 +152,9 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             appointments.clear();
         }
         try {
-            d plistArray = (d) m.a(org.a.a.a.b.a(plistData));
-            for(int i = 0; i < plistArray.b(); i++) {
-                g dict = (g) plistArray.a(i);
+            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            for(int i = 0; i < plistArray.count(); i++) {
+                NSDictionary dict = (NSDictionary) plistArray.objectAtIndex(i);
                 Appointment appointment = new Appointment(dict);
 
                 if(appointments == null) {
@@ -173,13 +173,13 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         appointmentTypes.clear();
     }
 
-    public static d toPlistArray() {
+    public static NSArray toPlistArray() {
         // Array order follows the sorted list.
-        j[] plistItems = new j[appointments.size()];
+        NSObject[] plistItems = new NSObject[appointments.size()];
         for (int i = 0; i < appointments.size(); i++) {
             plistItems[i] = appointments.get(i).toPlist();
         }
-        return new d(plistItems);
+        return new NSArray(plistItems);
     }
 
     public static void addAppointment(Appointment appointment) {

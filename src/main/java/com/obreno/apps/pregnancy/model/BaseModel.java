@@ -1,6 +1,6 @@
 package com.obreno.apps.pregnancy.model;
 
-import com.a.a.g;
+import com.dd.plist.NSDictionary;
 import com.obreno.apps.pregnancy.util.JsonFields;
 
 import java.io.Serializable;
@@ -17,7 +17,7 @@ public abstract class BaseModel implements Serializable {
         guid = UUID.randomUUID().toString();
     }
 
-    protected BaseModel(g plist) {
+    protected BaseModel(NSDictionary plist) {
         // A record stored without a guid gets a new random one on every load until it is saved
         // again.
         guid = new JsonFields(plist).getString(JsonKey.guid);
@@ -25,11 +25,11 @@ public abstract class BaseModel implements Serializable {
             guid = UUID.randomUUID().toString();
     }
 
-    public g toPlist() {
-        g config = new g();
-        if (org.a.a.b.b_2.a(guid))
+    public NSDictionary toPlist() {
+        NSDictionary config = new NSDictionary();
+        if (org.apache.commons.lang3.StringUtils.isEmpty(guid))
             guid = java.util.UUID.randomUUID().toString();
-        config.a(JsonKey.guid, guid);
+        config.put(JsonKey.guid, guid);
         return config;
     }
 

@@ -2,9 +2,9 @@ package com.obreno.apps.pregnancy.model;
 
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.util.JsonFields;
@@ -14,7 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class Checklist implements Serializable {
 
@@ -154,21 +154,21 @@ public class Checklist implements Serializable {
         }
 
         try {
-            d plistArray = (d)m.a(org.a.a.a.b.a(plistData));
-            for(int i=0;i < plistArray.b();i++) {
-                g categoryDict = (g)plistArray.a(i);
+            NSArray plistArray = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            for(int i=0;i < plistArray.count();i++) {
+                NSDictionary categoryDict = (NSDictionary)plistArray.objectAtIndex(i);
                 JsonFields fields = new JsonFields(categoryDict);
-                d listArray = (d) fields.getValue("list");
-                List<TodoItem> listItems = new ArrayList<TodoItem>(listArray.b());
+                NSArray listArray = (NSArray) fields.getValue("list");
+                List<TodoItem> listItems = new ArrayList<TodoItem>(listArray.count());
                 String category = fields.getString("category");
                 items.add(category);
-                for(int j = 0; j < listArray.b(); j++) {
-                    g itemDict = (g)listArray.a(j);
+                for(int j = 0; j < listArray.count(); j++) {
+                    NSDictionary itemDict = (NSDictionary)listArray.objectAtIndex(j);
                     TodoItem listItem = new TodoItem(itemDict);
                     listItem.setAnalyticsCategory(type.getLabel());
-                    // When b_2.a holds for the source id, the id falls back to category and row
+                    // When the source id is empty, the id falls back to category and row
                     // index: the sixth item of the third category gets "2-5".
-                    if(b_2.a(listItem.getSourceId())) {
+                    if(StringUtils.isEmpty(listItem.getSourceId())) {
                         listItem.setAnalyticsId(i + "-" + j);
                     } else {
                         listItem.setAnalyticsId(listItem.getSourceId());
@@ -192,12 +192,12 @@ public class Checklist implements Serializable {
         }
     }
 
-    public d toPlist() {
+    public NSArray toPlist() {
         // Only sections are written; the flat list is derived from them.
-        d plistArray = new d(sections.size());
+        NSArray plistArray = new NSArray(sections.size());
         int i = 0;
         for(Section section : sections) {
-            plistArray.a(i, section.toPlist());
+            plistArray.setValue(i, section.toPlist());
             i++;
         }
         return plistArray;
@@ -234,10 +234,10 @@ public class Checklist implements Serializable {
             return count;
         }
 
-        public g toPlist() {
-            g dict = new g();
-            dict.a("category", title);
-            dict.a("list", ListStore.toJsonArray(items));
+        public NSDictionary toPlist() {
+            NSDictionary dict = new NSDictionary();
+            dict.put("category", title);
+            dict.put("list", ListStore.toJsonArray(items));
             return dict;
         }
     }

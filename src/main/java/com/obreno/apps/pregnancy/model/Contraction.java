@@ -2,10 +2,10 @@ package com.obreno.apps.pregnancy.model;
 
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
 import com.obreno.apps.pregnancy.util.JsonFields;
@@ -45,7 +45,7 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
      * Stored data may lack an end date, which reloads the record as active. The guid comes from
      * the BaseModel constructor.
      */
-    protected Contraction(g plist) {
+    protected Contraction(NSDictionary plist) {
         super(plist);
         JsonFields config = new JsonFields(plist);
         startDate = config.getDate(JsonKey.startDate);
@@ -53,13 +53,13 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
     }
 
     @Override
-    public g toPlist() {
-        g config = super.toPlist();
-        config.a(JsonKey.startDate, startDate);
+    public NSDictionary toPlist() {
+        NSDictionary config = super.toPlist();
+        config.put(JsonKey.startDate, startDate);
         // The end key is left out while active, so an active contraction saves and reloads as
         // active.
         if (endDate != null)
-            config.a(JsonKey.endDate, endDate);
+            config.put(JsonKey.endDate, endDate);
         return config;
     }
 
@@ -99,9 +99,9 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
             return;
 
         try {
-            d array = (d)m.a(org.a.a.a.b.a(plist));
-            for (int i = 0; i < array.b(); i++) {
-                g config = (g)array.a(i);
+            NSArray array = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plist));
+            for (int i = 0; i < array.count(); i++) {
+                NSDictionary config = (NSDictionary)array.objectAtIndex(i);
                 contractions.add(new Contraction(config));
             }
         } catch (Exception e) {
@@ -113,11 +113,11 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
         contractions.clear();
     }
 
-    public static d toPlistArray() {
-        j[] array = new j[contractions.size()];
+    public static NSArray toPlistArray() {
+        NSObject[] array = new NSObject[contractions.size()];
         for (int i = 0; i < contractions.size(); i++)
             array[i] = contractions.get(i).toPlist();
-        return new d(array);
+        return new NSArray(array);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
     public static void add(Contraction contraction) {
         // Every add also fires an analytics event.
         contractions.add(contraction);
-        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.CONTRACTION);
+        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.CONTRACTION);
     }
 
     public static void remove(Contraction contraction) {

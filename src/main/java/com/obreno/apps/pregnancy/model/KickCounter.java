@@ -2,10 +2,10 @@ package com.obreno.apps.pregnancy.model;
 
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
 import com.obreno.apps.pregnancy.util.JsonFields;
@@ -35,7 +35,7 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
         startDate = new Date();
     }
 
-    public KickCounter(g plist) {
+    public KickCounter(NSDictionary plist) {
         super(plist);
         JsonFields config = new JsonFields(plist);
         startDate = config.getDate(JsonKey.startDate);
@@ -44,13 +44,13 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
     }
 
     @Override
-    public g toPlist() {
-        g config = super.toPlist();
-        config.a(JsonKey.startDate, startDate);
+    public NSDictionary toPlist() {
+        NSDictionary config = super.toPlist();
+        config.put(JsonKey.startDate, startDate);
         if (endDate != null)
-            config.a(JsonKey.endDate, endDate);
+            config.put(JsonKey.endDate, endDate);
         // kicks is always written, even when zero.
-        config.a(JsonKey.kicks, kicks);
+        config.put(JsonKey.kicks, kicks);
 
         return config;
     }
@@ -95,9 +95,9 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
             return;
 
         try {
-            d array = (d)m.a(org.a.a.a.b.a(plist));
-            for (int i = 0; i < array.b(); i++) {
-                g config = (g)array.a(i);
+            NSArray array = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plist));
+            for (int i = 0; i < array.count(); i++) {
+                NSDictionary config = (NSDictionary)array.objectAtIndex(i);
                 kickCounters.add(new KickCounter(config));
             }
             // Sorting happens only when every entry parsed. On failure the entries added so far
@@ -112,11 +112,11 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
         kickCounters.clear();
     }
 
-    public static d toPlistArray() {
-        j[] array = new j[kickCounters.size()];
+    public static NSArray toPlistArray() {
+        NSObject[] array = new NSObject[kickCounters.size()];
         for (int i = 0; i < kickCounters.size(); i++)
             array[i] = kickCounters.get(i).toPlist();
-        return new d(array);
+        return new NSArray(array);
     }
 
     public static List<KickCounter> getCompleted() {
@@ -135,7 +135,7 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
         kickCounters.add(kickCounter);
         // Re-sorting keeps the list newest-first, which getActive relies on.
         Collections.sort(kickCounters, Collections.reverseOrder());
-        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.KICK);
+        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.KICK);
     }
 
     public static void remove(KickCounter kickCounter) {

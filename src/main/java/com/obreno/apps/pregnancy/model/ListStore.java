@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
@@ -46,7 +46,7 @@ public class ListStore implements Serializable {
         return all;
     }
 
-    public com.a.a.d toJson() {
+    public com.dd.plist.NSArray toJson() {
         return toJsonArray(allItems());
     }
 
@@ -54,7 +54,7 @@ public class ListStore implements Serializable {
         return findItem(questionId) != null;
     }
     public boolean hasPending(String questionId) {
-        if (b_2.a(questionId)) return false;
+        if (StringUtils.isEmpty(questionId)) return false;
         return (findPending(questionId) != null);
     }
     public boolean containsItem(TodoItem item) {
@@ -98,7 +98,7 @@ public class ListStore implements Serializable {
         // An item held by neither list is not reported.
         if (index == -1) return;
 
-        AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
+        AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
         // Only a change to completed is tracked; un-completing an item sends nothing.
         if (item.isCompleted()) {
             tracker.trackAddItem(item, index);
@@ -107,8 +107,8 @@ public class ListStore implements Serializable {
 
     private TodoItem findItem(String sourceId) {
         for (TodoItem item: allItems()) {
-            // An item whose source id fails the b_2.a check is never matched.
-            if (!b_2.a(item.getSourceId())
+            // An item whose source id fails the StringUtils.isEmpty check is never matched.
+            if (!StringUtils.isEmpty(item.getSourceId())
                 && item.getSourceId().equals(sourceId))
                 return item;
         }
@@ -117,7 +117,7 @@ public class ListStore implements Serializable {
     }
     private TodoItem findPending(String questionId) {
         for (TodoItem item: pending) {
-            if (!b_2.a(item.getSourceId())
+            if (!StringUtils.isEmpty(item.getSourceId())
                     && item.getSourceId().equals(questionId))
                 return item;
         }
@@ -151,12 +151,12 @@ public class ListStore implements Serializable {
         if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
 
         try {
-            Object obj = com.a.a.m.a(org.a.a.a.b.a(json));
-            com.a.a.d list = (com.a.a.d) obj;
-            for (int i=0; i<list.b(); i++) {
-                com.a.a.g g = (com.a.a.g) list.a(i);
+            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
+            com.dd.plist.NSArray list = (com.dd.plist.NSArray) obj;
+            for (int i=0; i<list.count(); i++) {
+                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) list.objectAtIndex(i);
                 TodoItem item = new TodoItem(g);
-                if (org.a.a.b.a_2.a(Boolean.valueOf(item.isCompleted()))) {
+                if (org.apache.commons.lang3.BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
                     instance.completed.add(item);
                 }
                 else {
@@ -174,15 +174,15 @@ public class ListStore implements Serializable {
         questionsInstance.clearAll();
     }
 
-    public static com.a.a.d toJsonArray(List<TodoItem> items) {
+    public static com.dd.plist.NSArray toJsonArray(List<TodoItem> items) {
         // An empty input gives a new empty array rather than null.
-        if (items.isEmpty()) return new com.a.a.d();
-        com.a.a.j[] list = new com.a.a.j[items.size()];
+        if (items.isEmpty()) return new com.dd.plist.NSArray();
+        com.dd.plist.NSObject[] list = new com.dd.plist.NSObject[items.size()];
         for (int i=0; i<items.size(); i++) {
             list[i] = items.get(i).toPlist();
         }
 
-        com.a.a.d arr = new com.a.a.d(list);
+        com.dd.plist.NSArray arr = new com.dd.plist.NSArray(list);
         return arr;
     }
 }

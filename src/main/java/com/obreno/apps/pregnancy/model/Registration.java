@@ -3,7 +3,7 @@ package com.obreno.apps.pregnancy.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.g;
+import com.dd.plist.NSDictionary;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import com.obreno.apps.pregnancy.view.registration.AttributeType;
@@ -242,28 +242,28 @@ public class Registration extends BaseModel {
         return result;
     }
 
-    public g toPlist() {
-        g config = super.toPlist();
+    public NSDictionary toPlist() {
+        NSDictionary config = super.toPlist();
 
-        if (!org.a.a.b.b_2.a(applicationIdentifier))
-            config.a(KEY_GUID, applicationIdentifier);
-        if (!org.a.a.b.b_2.a(givenName))
-            config.a(KEY_GIVEN_NAME, givenName);
-        if (!org.a.a.b.b_2.a(familyName))
-            config.a(KEY_FAMILY_NAME, familyName);
-        if (!org.a.a.b.b_2.a(email))
-            config.a(KEY_EMAIL, email);
-        if (!org.a.a.b.b_2.a(postalCode))
-            config.a(KEY_POSTAL_CODE, postalCode);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(applicationIdentifier))
+            config.put(KEY_GUID, applicationIdentifier);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(givenName))
+            config.put(KEY_GIVEN_NAME, givenName);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(familyName))
+            config.put(KEY_FAMILY_NAME, familyName);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(email))
+            config.put(KEY_EMAIL, email);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(postalCode))
+            config.put(KEY_POSTAL_CODE, postalCode);
         if (dateOfBirth != null)
-            config.a(KEY_DATE_OF_BIRTH, dateOfBirth);
+            config.put(KEY_DATE_OF_BIRTH, dateOfBirth);
         // dueDate is always passed, even when it is null.
-        config.a(KEY_DUE_DATE, dueDate);
+        config.put(KEY_DUE_DATE, dueDate);
 
         if (babyGender != null)
-            config.a(KEY_BABY_GENDER, babyGender);
-        if (!org.a.a.b.b_2.a(babyName))
-            config.a(KEY_BABY_NAME, babyName);
+            config.put(KEY_BABY_GENDER, babyGender);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(babyName))
+            config.put(KEY_BABY_NAME, babyName);
 
         return config;
     }

@@ -2,10 +2,10 @@ package com.obreno.apps.pregnancy.model;
 
 import android.util.SparseArray;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.util.JsonFields;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 
@@ -39,7 +39,7 @@ public class Tip implements Serializable {
     }
 
     public TodoItem toTodoItem(Tip replace) {
-        if (org.a.a.b.b_2.a(tipId, replace.tipId) && todoContent != null) {
+        if (org.apache.commons.lang3.StringUtils.equals(tipId, replace.tipId) && todoContent != null) {
 
             // The analytics id passed on is the tip id itself.
             String analyticsCategory = getTodo() ? "DoctorSaysToDo": "DoctorSaysQuestion";
@@ -56,13 +56,13 @@ public class Tip implements Serializable {
 
         SparseArray<List<Tip>> resultMap = new SparseArray<List<Tip>>();
         try {
-            g keyValues = (g) m.a(org.a.a.a.b.a(jsonStream));
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
             JsonFields config = new JsonFields(keyValues);
             for (String key : config.keys()) {
-                j[] plistTips = ((d)config.getValue(key)).a();
+                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
-                for (j plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((g)plistTip);
+                for (NSObject plistTip : plistTips) {
+                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
                     // Entries that carry a promoApp key are dropped whatever its value. load keeps
                     // them.
                     if (!entryConfig.keys().contains(JsonKeys.promoApp))
@@ -86,13 +86,13 @@ public class Tip implements Serializable {
         if (tipsByWeek.size() > 0)
             return;
         try {
-            g keyValues = (g) m.a(org.a.a.a.b.a(jsonStream));
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
             JsonFields config = new JsonFields(keyValues);
             for (String key : config.keys()) {
-                j[] plistTips = ((d)config.getValue(key)).a();
+                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
-                for (j plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((g)plistTip);
+                for (NSObject plistTip : plistTips) {
+                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
                     tips.add(new Tip(entryConfig));
                 }
                 // Each week's list is reversed, so getTipsForWeek hides entries from the end of

@@ -1,6 +1,6 @@
 package com.obreno.apps.pregnancy.model;
 
-import com.a.a.g;
+import com.dd.plist.NSDictionary;
 import com.obreno.apps.pregnancy.util.JsonFields;
 
 import java.io.Serializable;
@@ -20,20 +20,20 @@ public class TodoItem extends BaseModel implements Serializable {
     public TodoItem() {
     }
 
-    public TodoItem(g plist) {
+    public TodoItem(NSDictionary plist) {
         super(plist);
         JsonFields config = new JsonFields(plist);
         todo = config.getString(JsonKey.todo);
         notes = config.getString(JsonKey.notes);
-        completed = org.a.a.b.a_2.a(config.getBoolean(JsonKey.completed));
+        completed = org.apache.commons.lang3.BooleanUtils.isTrue(config.getBoolean(JsonKey.completed));
         sourceId = config.getString(JsonKey.sourceID);
         String ac = config.getString(JsonKey.analyticsCategory);
         // A stored value that fails the check keeps the "Unknown" default; analyticsId follows the
         // same rule.
-        if (!org.a.a.b.b_2.a(ac))
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(ac))
             analyticsCategory = ac;
         String ai = config.getString(JsonKey.analyticsId);
-        if (!org.a.a.b.b_2.a(ai))
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(ai))
             analyticsId = ai;
     }
 
@@ -70,20 +70,20 @@ public class TodoItem extends BaseModel implements Serializable {
 
     }
 
-    public g toPlist() {
-        g config = super.toPlist();
-        config.a(JsonKey.todo, todo);
+    public NSDictionary toPlist() {
+        NSDictionary config = super.toPlist();
+        config.put(JsonKey.todo, todo);
         // The completed key is written only when true.
         if (completed)
-            config.a(JsonKey.completed, true);
-        if (!org.a.a.b.b_2.a(notes))
-            config.a(JsonKey.notes, notes);
-        if (!org.a.a.b.b_2.a(sourceId))
-            config.a(JsonKey.sourceID, sourceId);
-        if (!org.a.a.b.b_2.a(analyticsCategory))
-            config.a(JsonKey.analyticsCategory, analyticsCategory);
-        if (!org.a.a.b.b_2.a(analyticsId))
-            config.a(JsonKey.analyticsId, analyticsId);
+            config.put(JsonKey.completed, true);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(notes))
+            config.put(JsonKey.notes, notes);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(sourceId))
+            config.put(JsonKey.sourceID, sourceId);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsCategory))
+            config.put(JsonKey.analyticsCategory, analyticsCategory);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsId))
+            config.put(JsonKey.analyticsId, analyticsId);
         return config;
     }
 

@@ -60,10 +60,10 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         if (records.size() > 0) { return; }
 
         try {
-            Object obj = com.a.a.m.a(org.a.a.a.b.a(json));
-            com.a.a.d dict = (com.a.a.d) obj;
-            for(int i=0; i<dict.b(); i++) {
-                com.a.a.g g = (com.a.a.g) dict.a(i);
+            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
+            com.dd.plist.NSArray dict = (com.dd.plist.NSArray) obj;
+            for(int i=0; i<dict.count(); i++) {
+                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) dict.objectAtIndex(i);
                 WeightRecord wr = new WeightRecord(g);
                 records.add(wr);
             }
@@ -80,13 +80,13 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         records.clear();
     }
 
-    public static com.a.a.d toJsonArray() {
-        com.a.a.j[] arr = new com.a.a.j[records.size()];
+    public static com.dd.plist.NSArray toJsonArray() {
+        com.dd.plist.NSObject[] arr = new com.dd.plist.NSObject[records.size()];
         for (int i=0; i< records.size(); i++) {
             arr[i] = records.get(i).toPlist();
         }
 
-        com.a.a.d list = new com.a.a.d(arr);
+        com.dd.plist.NSArray list = new com.dd.plist.NSArray(arr);
         return list;
     }
 
@@ -106,7 +106,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         return records.get(records.size() - 1);
     }
     public static Double getGoalWeight() {
-        boolean metric = ConfigFactory.getInstance().getSettings().isMetric();
+        boolean metric = ConfigFactory.getInstance().getConfig().isInternational();
         if (metric)
             return 55.0;
         else
@@ -130,7 +130,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         // Re-sorted on every insert so getChangeFromPrevious keeps comparing neighbours by date.
         Collections.sort(records, Collections.reverseOrder());
 
-        ConfigFactory.getInstance().getAnalyticsTracker()
+        ConfigFactory.getInstance().getService()
                 .trackAppEvent(AnalyticsTracker.TrackingDimension.WEIGHT);
     }
     public static void sortRecords() {
@@ -153,7 +153,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     /**
      * A missing weight or date leaves that field null instead of failing.
      */
-    private WeightRecord(com.a.a.g listPlist) {
+    private WeightRecord(com.dd.plist.NSDictionary listPlist) {
         super(listPlist);
         JsonFields json = new JsonFields(listPlist);
 
@@ -162,11 +162,11 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     }
 
     @Override
-    public com.a.a.g toPlist() {
-        com.a.a.g dict = super.toPlist();
+    public com.dd.plist.NSDictionary toPlist() {
+        com.dd.plist.NSDictionary dict = super.toPlist();
 
-        dict.a("weight", this.weight);
-        dict.a("date", this.date);
+        dict.put("weight", this.weight);
+        dict.put("date", this.date);
 
         return dict;
     }

@@ -1,10 +1,10 @@
 package com.obreno.apps.pregnancy.util;
 
-import com.a.a.f;
-import com.a.a.g;
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
+import com.dd.plist.NSDate;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNull;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -12,63 +12,63 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Typed getters over a g dictionary. Each returns null when the key is absent or its value is an
- * h.
+ * Typed getters over an NSDictionary. Each returns null when the key is absent or its value is an
+ * NSNull.
  */
 public class JsonFields {
-    private g json;
-    public JsonFields(g json) {
+    private NSDictionary json;
+    public JsonFields(NSDictionary json) {
         this.json = json;
     }
 
     public Set<String> keys() {
-        return new HashSet<>(Arrays.asList(json.a()));
+        return new HashSet<>(Arrays.asList(json.allKeys()));
     }
 
     public String getString(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
         return e.toString();
     }
     public Integer getInt(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
         // Any other value is cast without a type check, so a value of the wrong type throws
         // ClassCastException.
-        return ((i)e).c();
+        return ((NSNumber)e).intValue();
     }
     public Date getDate(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
-        return ((f)e).a();
+        return ((NSDate)e).getDate();
     }
     public Boolean getBoolean(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
-        // Booleans are read through the same numeric i form as integers.
-        int value = ((i)e).c();
-        return org.a.a.b.a_2.a(value);
+        // Booleans are read through the same numeric NSNumber form as integers.
+        int value = ((NSNumber)e).intValue();
+        return org.apache.commons.lang3.BooleanUtils.toBoolean(value);
     }
-    public j getValue(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+    public NSObject getValue(String key) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
         return e;
     }
     public Double getDouble(String key) {
-        j e = json.a(key);
-        if (e == null || e instanceof h) {
+        NSObject e = json.objectForKey(key);
+        if (e == null || e instanceof NSNull) {
             return null;
         }
-        return ((i)e).d();
+        return ((NSNumber)e).doubleValue();
     }
 }

@@ -20,8 +20,8 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ibm.icu.c.am;
-import com.ibm.icu.d.ah;
+import com.ibm.icu.text.PluralRules;
+import com.ibm.icu.util.ULocale;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.SproutApplication;
 import com.obreno.apps.pregnancy.UpgradeManager;
@@ -60,8 +60,8 @@ public class BaseFragment extends Fragment implements Serializable {
   private transient BroadcastReceiver upgradeReceiver;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Passing false sets dueDate directly, without calling onDueDateChanged.
     loadPreferences(false);
 
@@ -71,15 +71,15 @@ public class BaseFragment extends Fragment implements Serializable {
         onUpgradeReceived();
       }
     };
-    android.support.v4.a.c.a(getHostActivity()).a(
+    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(
       upgradeReceiver,
       new IntentFilter("upgrade")
     );
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onResume() {
+    super.onResume();
     // Preferences are reloaded each time so changes made elsewhere are picked up. Passing true
     // calls onDueDateChanged only when the stored date differs. Subclasses get onDataLoaded before
     // refreshContent.
@@ -102,20 +102,20 @@ public class BaseFragment extends Fragment implements Serializable {
   protected void logEvent(int labelKey, String value) {
     AnalyticsTrackerImpl.getInstance().sendEventHit(
       getStringByName("channel"),
-      b(labelKey),
+      getString(labelKey),
       value
     );
   }
 
   @Override
-  public void g() {
-    android.support.v4.a.c.a(getHostActivity())
-        .a(upgradeReceiver);
-    super.g();
+  public void onDestroy() {
+    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity())
+        .unregisterReceiver(upgradeReceiver);
+    super.onDestroy();
   }
 
   protected Activity getHostActivity() {
-    android.support.v4.app.f activity = m();
+    android.support.v4.app.FragmentActivity activity = getActivity();
     assert activity != null;
     return activity;
   }
@@ -199,16 +199,16 @@ public class BaseFragment extends Fragment implements Serializable {
     // Gender is stored as a string holding its integer code, and defaults to UNKNOWN's code. A
     // non-numeric stored value throws NumberFormatException.
     babyGender = Gender.fromCode(
-      Integer.valueOf(preferenceStore.getString(activity,
+      Integer.valueOf(preferenceStore.getStringOrDefault(activity,
         "pref_baby_gender", String.valueOf(Gender.UNKNOWN.getCode()))));
-    babyName = preferenceStore.getString(activity, "pref_baby_name", (String) null);
+    babyName = preferenceStore.getStringOrDefault(activity, "pref_baby_name", (String) null);
 
     // A missing due date leaves dueDate unchanged. An unparseable one is logged and also leaves
     // dueDate unchanged.
-    String dueDateString = preferenceStore.getString(activity, "pref_due_date", (String) null);
+    String dueDateString = preferenceStore.getStringOrDefault(activity, "pref_due_date", (String) null);
     if (dueDateString != null) {
       try {
-        Date loadedDate = PregnancyCalendar.DATE_FORMAT.parse(dueDateString);
+        Date loadedDate = PregnancyCalendar.dateFormat.parse(dueDateString);
         if (loadDate) {
           setDueDate(loadedDate);
         } else {
@@ -317,7 +317,7 @@ public class BaseFragment extends Fragment implements Serializable {
     int id = activity.getResources().getIdentifier(key, "string", activity.getPackageName());
     String value;
     try {
-      value = b(id);
+      value = getString(id);
     } catch (Exception e) {
       throw new Resources.NotFoundException("Failed to find string for key: " + key);
     }
@@ -325,10 +325,10 @@ public class BaseFragment extends Fragment implements Serializable {
   }
 
   protected String getPluralString(String baseKey, int quantity) {
-    ah locale = ah.a(n().getConfiguration().locale);
+    ULocale locale = ULocale.forLocale(getResources().getConfiguration().locale);
     // The key is baseKey, an underscore, and a suffix computed from quantity and the current
     // locale.
-    return getStringByName(baseKey + "_" + am.a(locale).a(quantity));
+    return getStringByName(baseKey + "_" + PluralRules.forLocale(locale).select(quantity));
   }
 
   protected int getColorCompat(int resource) {

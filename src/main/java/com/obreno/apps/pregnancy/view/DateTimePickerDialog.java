@@ -85,7 +85,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                 timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 
             // drop seconds and milliseconds
-            listener.onDateSet(org.a.a.b.b.a_2.a(calendar, Calendar.MINUTE).getTime());
+            listener.onDateSet(org.apache.commons.lang3.time.DateUtils.truncate(calendar, Calendar.MINUTE).getTime());
           }
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -92,7 +92,7 @@ public class UpgradeDialogFragment extends BaseDialogFragment {
             public void onClick(View view) {
                 // The dialog is dismissed right after the upgrade starts, whatever the upgrade's
                 // outcome.
-                getAppState().getUpgradeService().startUpgrade();
+                getAppState().getExtraService().startUpgrade();
                 dismiss();
             }
         });

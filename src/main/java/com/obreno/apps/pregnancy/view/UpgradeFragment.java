@@ -24,7 +24,7 @@ public class UpgradeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
 
         final View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
 
@@ -56,13 +56,13 @@ public class UpgradeFragment extends BaseFragment {
             int daysLeft = upgradeManager.getDaysRemainingInTrial(getHostActivity());
 
             final TextView trialStatusTxt = (TextView) view.findViewById(R.id.trial_status_text_view);
-            trialStatusTxt.setText(String.format(b(R.string.upgrade_trial_days_left), daysLeft));
+            trialStatusTxt.setText(String.format(getString(R.string.upgrade_trial_days_left), daysLeft));
             final TextView titleTxt = (TextView) view.findViewById(R.id.title_text_view);
             titleTxt.setText(R.string.upgrade_title_trial);
-            descTxt.setText(String.format(b(R.string.upgrade_desc_trial), sku));
+            descTxt.setText(String.format(getString(R.string.upgrade_desc_trial), sku));
 
         } else if (status == UpgradeManager.UpgradeStatus.FREE) {
-            descTxt.setText(String.format(b(R.string.upgrade_desc_free), sku));
+            descTxt.setText(String.format(getString(R.string.upgrade_desc_free), sku));
         }
 
         // Setup the upgrade button.
@@ -74,7 +74,7 @@ public class UpgradeFragment extends BaseFragment {
             public void onClick(View view) {
                 // Unlike the dialog, nothing is closed here. The page stays on screen after the
                 // upgrade starts.
-                ConfigFactory.getInstance().getUpgradeService().startUpgrade();
+                ConfigFactory.getInstance().getExtraService().startUpgrade();
             }
         });
     }

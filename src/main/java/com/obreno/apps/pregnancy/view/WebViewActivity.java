@@ -10,7 +10,7 @@ import com.obreno.apps.lvhn.pregnancy.R;
 /**
  * Hosts one WebViewFragment, chosen from the extras of the launching intent.
  */
-public class WebViewActivity extends android.support.v4.app.f {
+public class WebViewActivity extends android.support.v4.app.FragmentActivity {
 
 
   @Override
@@ -32,19 +32,19 @@ public class WebViewActivity extends android.support.v4.app.f {
     // "url" takes precedence over "baseURL". With neither extra, only "resource" is used, and a
     // missing "resource" reads as 0.
     if (url != null) {
-      f().a().a(R.id.container,
+      getSupportFragmentManager().beginTransaction().add(R.id.container,
           WebViewFragment.newInstanceWithUrl(url)
-      ).c();
+      ).commit();
     } else if (baseUrl != null) {
       int htmlResourceId = intent.getIntExtra("resource", 0);
-      f().a().a(R.id.container,
+      getSupportFragmentManager().beginTransaction().add(R.id.container,
         WebViewFragment.newInstanceWithBaseUrl(baseUrl, htmlResourceId)
-      ).c();
+      ).commit();
     } else {
       int htmlResourceId = intent.getIntExtra("resource", 0);
-      f().a().a(R.id.container,
+      getSupportFragmentManager().beginTransaction().add(R.id.container,
           WebViewFragment.newInstanceFromResource(htmlResourceId)
-      ).c();
+      ).commit();
     }
 
   }

@@ -51,7 +51,7 @@ public class WebViewFragment extends BaseFragment {
         WebViewFragment f = new WebViewFragment();
         Bundle args = new Bundle();
         args.putInt("resource", resourceId);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -63,7 +63,7 @@ public class WebViewFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("resource", resourceId);
         args.putBoolean("removeActionBar", removeActionBar);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -75,7 +75,7 @@ public class WebViewFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("baseURL", baseURL);
         args.putInt("resource", resourceId);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -86,7 +86,7 @@ public class WebViewFragment extends BaseFragment {
         WebViewFragment f = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -96,20 +96,20 @@ public class WebViewFragment extends BaseFragment {
     // ------------------------------------------------------------------
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keys read below match those written by the factory methods. removeActionBar defaults
         // to false and resource to 0 when absent.
-        assert i() != null;
+        assert getArguments() != null;
 
         // There are 3 modes we can operate on.
         // A) Raw resource HTML, that we load with a base URL so that any images get loaded correctly.
         // B) A URL, which is loaded directly.
         // C) Raw resource HTML without a base URL.
-        String url = i().getString("url");
-        String baseURL = i().getString("baseURL");
-        this.removeActionBar = i().getBoolean("removeActionBar", false);
-        this.resourceId = i().getInt("resource");
+        String url = getArguments().getString("url");
+        String baseURL = getArguments().getString("baseURL");
+        this.removeActionBar = getArguments().getBoolean("removeActionBar", false);
+        this.resourceId = getArguments().getInt("resource");
         // A url takes precedence over a base URL and resource in loadContent.
         if (url != null) {
             this.url = url;
@@ -158,14 +158,14 @@ public class WebViewFragment extends BaseFragment {
                 // Try and load the HTML.
                 InputStream rawStream = null;
                 try {
-                    rawStream = n().openRawResource(resourceId);
+                    rawStream = getResources().openRawResource(resourceId);
                 } catch (Resources.NotFoundException ex) {
                     // Raw resources can differ per locale, so the failure message names the locale
                     // in use.
                     throw new IllegalStateException("Failed to load resource: " + resourceId + " for locale: " + Locale.getDefault().getDisplayName());
                 }
                 try {
-                    String htmlString = org.a.a.a.b.b(rawStream);
+                    String htmlString = org.apache.commons.io.IOUtils.toString(rawStream);
                     webView.loadDataWithBaseURL(this.baseUrl, htmlString, "text/html", "UTF-8", null);
 
                 } catch (IOException e) {
@@ -177,14 +177,14 @@ public class WebViewFragment extends BaseFragment {
             } else {
                 InputStream rawStream = null;
                 try {
-                    rawStream = n().openRawResource(resourceId);
+                    rawStream = getResources().openRawResource(resourceId);
                 } catch (Resources.NotFoundException ex) {
                     throw new IllegalStateException("Failed to load resource: " + resourceId + " for locale: " + Locale.getDefault().getDisplayName());
                 }
 
                 // Try and load the HTML.
                 try {
-                    String htmlString = org.a.a.a.b.b(rawStream);
+                    String htmlString = org.apache.commons.io.IOUtils.toString(rawStream);
                     // Without a base URL, relative links and images in this HTML cannot resolve.
                     webView.loadData(htmlString, "text/html", "UTF-8");
 

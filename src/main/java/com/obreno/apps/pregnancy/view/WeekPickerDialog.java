@@ -69,7 +69,7 @@ public class WeekPickerDialog extends BaseDialogFragment {
 
     @Override
     public int getCount() {
-      return getAppState().getConfig().getWeekCount();
+      return getAppState().getConfig().getMaxWeek();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class BabyWeekFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putInt("week", week);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -85,13 +85,13 @@ public class BabyWeekFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Defaults to week 1 when no arguments are present.
-        week = i() != null ? i().getInt("week") : 1;
+        week = getArguments() != null ? getArguments().getInt("week") : 1;
 
-        Annotation.load(n().openRawResource(R.raw.bubbles));
+        Annotation.load(getResources().openRawResource(R.raw.bubbles));
         bubbles = Annotation.getAnnotations(week);
 
         // Fail if we don't have bubbles for a particular week in the current locale.
@@ -100,7 +100,7 @@ public class BabyWeekFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_mybaby_page, container, false);
 
         // Buttons must exist before collectButtonViews copies them into bubbleViews.
@@ -126,8 +126,8 @@ public class BabyWeekFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // Only the page whose week equals MyBabyFragment.week shows its buttons here.
         if (this.week == MyBabyFragment.week)
@@ -135,8 +135,8 @@ public class BabyWeekFragment extends BaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Hides the bubble text at once, without a fade, before it is pointed at the first
         // button's annotation.
@@ -161,15 +161,15 @@ public class BabyWeekFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         babyImage.setImageDrawable(null);
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the page stops being visible to the user, its buttons are made visible again.
         if (!isVisibleToUser)
             this.showButtons();
@@ -407,7 +407,7 @@ public class BabyWeekFragment extends BaseFragment {
             ObjectAnimator alpha = ObjectAnimator.ofFloat(button, "alpha", 0f, 1f);
             animList.add(alpha);
         }
-        MyBabyFragment parent = (MyBabyFragment) r();
+        MyBabyFragment parent = (MyBabyFragment) getParentFragment();
         if (parent != null)
             animList.addAll(parent.createFadeInAnimators());
 
@@ -423,7 +423,7 @@ public class BabyWeekFragment extends BaseFragment {
             ObjectAnimator alpha = ObjectAnimator.ofFloat(button, "alpha", 1f, 0f);
             animList.add(alpha);
         }
-        MyBabyFragment parent = (MyBabyFragment) r();
+        MyBabyFragment parent = (MyBabyFragment) getParentFragment();
         if (parent != null) {
             Collection<ObjectAnimator> parentAnimList = parent.createFadeOutAnimators();
             // If the parent supplies no fade-out animators, nothing is hidden at all.
@@ -478,7 +478,7 @@ public class BabyWeekFragment extends BaseFragment {
             ObjectAnimator alpha = ObjectAnimator.ofFloat(button, "alpha", 0f, 1f);
             animList.add(alpha);
         }
-        MyBabyFragment parent = (MyBabyFragment) r();
+        MyBabyFragment parent = (MyBabyFragment) getParentFragment();
         if (parent != null) {
             animList.addAll(parent.createFadeInAnimators());
 

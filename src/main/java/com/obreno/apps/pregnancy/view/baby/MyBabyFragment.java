@@ -5,7 +5,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -55,11 +55,11 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
     // -------------------------------------------------------------------------
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // week is static, so it outlives this fragment. It is chosen here only on first use; later
         // instances reopen the last viewed week.
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Determine the initial week we are looking at.
         if (week == null) {
@@ -137,24 +137,24 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
         assert view != null;
         pager = (ViewPager) view.findViewById(R.id.pager);
         // The pages are nested fragments, so they belong to the child fragment manager.
-        pagerAdapter = new BabyPagerAdapter(getChildFragmentManagerSafe());
+        pagerAdapter = new BabyPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // At 1, the current page's hide animation starts. At 0, the pager has settled: the
             // static week is recorded and the page's show animation plays.
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
                 // Start the animation.
                 if (position == 1) {
@@ -185,7 +185,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
                     updateTitle();
 
                     // Log analytic, avoiding the baby name.
-                    logEvent(R.string.tabbar_baby, String.format(b(R.string.baby_page_title_landscape_pad_no_name), week));
+                    logEvent(R.string.tabbar_baby, String.format(getString(R.string.baby_page_title_landscape_pad_no_name), week));
 
                     // Show the upgrade dialog when reaching the last available week.
                     if (shouldShowUpgrade()) {
@@ -279,8 +279,8 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
     private void updateTitle() {
         // Set the title for this page.
         String title = babyName != null && babyName.length() != 0 ?
-                String.format(b(R.string.baby_page_title_landscape_pad_name), babyName, week) :
-                String.format(b(R.string.baby_page_title_landscape_pad_no_name), week);
+                String.format(getString(R.string.baby_page_title_landscape_pad_name), babyName, week) :
+                String.format(getString(R.string.baby_page_title_landscape_pad_no_name), week);
         title = PregnancyCalendar.formatTemplate(title, babyGender);
         getHostActivity().setTitle(title);
     }
@@ -387,10 +387,10 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
     /**
      * Adapter that loads the correct BabyWeekFragment for the given position.
      */
-    private class BabyPagerAdapter extends m implements Serializable {
+    private class BabyPagerAdapter extends FragmentStatePagerAdapter implements Serializable {
 
         /**
-         * Entries are added as pages are created and removed in a(...), so lookups give null for
+         * Entries are added as pages are created and removed in destroyItem, so lookups give null for
          * pages that are not alive.
          */
         private SparseArray<BabyWeekFragment> pageFragments = new SparseArray<BabyWeekFragment>();
@@ -419,8 +419,8 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             pageFragments.remove(position);
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -49,9 +49,9 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // default to current week
         if (currentWeek == null) {
@@ -60,7 +60,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                 currentWeek = calendar.getCurrentWeek();
                 // if showing upgrade view, show the highest upgrade week
                 if (shouldShowUpgrade()) {
-                    int highestFreeWeek = getAppState().getConfig().getHighestFreeWeek();
+                    int highestFreeWeek = getAppState().getConfig().getMaxWeek();
                     if (currentWeek > highestFreeWeek) {
                         currentWeek = highestFreeWeek;
                     }
@@ -112,39 +112,39 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
 
     private void setupPager(View view) {
         pager = (ViewPager) view.findViewById(R.id.pager);
-        pagerAdapter = new WeekPagerAdapter(p());
+        pagerAdapter = new WeekPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // acts only once the pager settles, so the title, logging and upgrade check run
                 // once per page change and not during a drag
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int index = pager.getCurrentItem();
                     currentWeek = weekForPosition(index);
                     refreshTitle();
-                    String label = String.format(getStringByName(R.string.midwife_page_title1), currentWeek);
+                    String label = String.format(getString(R.string.midwife_page_title1), currentWeek);
                     logEvent(R.string.tabbar_midwife, label);
                     // if upgrade is shown, show the upgrade prompt when the last free week is selected
                     if (shouldShowUpgrade()) {
-                        int endWeek = getAppState().getConfig().getHighestFreeWeek();
+                        int endWeek = getAppState().getConfig().getMaxWeek();
                         if (currentWeek.intValue() == endWeek) {
-                            showUpgrade();
+                            showUpgradeDialog();
                         }
                     }
                 }
             }
         });
 
-        // unboxed; a(...) has set currentWeek by now
+        // unboxed; onCreate has set currentWeek by now
         int startWeek = currentWeek;
         pager.setCurrentItem(positionForWeek(startWeek));
 
@@ -153,7 +153,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
             @Override
             public void onClick(View view) {
                 if (shouldShowUpgrade()) {
-                    showUpgrade();
+                    showUpgradeDialog();
                     return;
                 }
 
@@ -164,25 +164,25 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         refreshTitle();
     }
 
     private void setupNavigation() {
         String[] data = {
-                getStringByName(R.string.midwife_index_weekly),
-                getStringByName(R.string.midwife_index_daily)
+                getString(R.string.midwife_index_weekly),
+                getString(R.string.midwife_index_daily)
         };
         navAdapter = new SpinnerTitleAdapter(getHostActivity(),
-                getStringByName(R.string.tabbar_midwife), data);
+                getString(R.string.tabbar_midwife), data);
         ActionBar.OnNavigationListener onNavigationListener = new ActionBar.OnNavigationListener() {
             @Override
             public boolean onNavigationItemSelected(int itemPosition, long itemId) {
                 // 0 is weekly, 1 is daily
                 if (itemPosition == 0) {
                     viewMode = Frequency.WEEKLY;
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     refreshTitle();
                 } else {
                     viewMode = Frequency.DAILY;
@@ -190,12 +190,12 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                     Integer currentPregWeek = calendar.getCurrentWeek();
                     // if the selected week is past the current pregnancy week, reset to current week
                     if (currentPregWeek != null && currentWeek > currentPregWeek) {
-                        pagerAdapter.c();
+                        pagerAdapter.notifyDataSetChanged();
                         resetToCurrentWeek();
                         refreshTitle();
                     } else {
                         // refresh page contents
-                        pagerAdapter.c();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 }
                 return true;
@@ -240,7 +240,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (shouldShowUpgrade()) {
-                    showUpgrade();
+                    showUpgradeDialog();
                     return false;
                 }
 
@@ -281,7 +281,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     protected void onDueDateChanged() {
         super.onDueDateChanged();
         resetToCurrentWeek();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -299,7 +299,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     }
 
     private String buildTitle() {
-        String midwifeTitle = getStringByName(R.string.midwife_index_nav_title);
+        String midwifeTitle = getString(R.string.midwife_index_nav_title);
         String weekTitle = String.format(getStringByName("common_week_x"), currentWeek);
         // e.g. "<nav title> • Week 12", joined with U+2022
         return midwifeTitle + " \u2022 " + weekTitle;
@@ -342,7 +342,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     @Override
     protected void onUpgradeReceived() {
         super.onUpgradeReceived();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private int getMaxWeek() {
@@ -353,12 +353,12 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
             if (calendar.isInPregnancy() && currentWeek != null) {
                 return currentWeek;
             } else {
-                return getAppState().getConfig().getHighestFreeWeek();
+                return getAppState().getConfig().getMaxWeek();
             }
         }
         // weekly
         else {
-            return getAppState().getConfig().getHighestFreeWeek();
+            return getAppState().getConfig().getMaxWeek();
         }
     }
 
@@ -366,7 +366,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
      * pages are built on demand for weekForPosition(position); fragmentsByPosition holds only
      * pages not yet destroyed
      */
-    private class WeekPagerAdapter extends m {
+    private class WeekPagerAdapter extends FragmentStatePagerAdapter {
         private SparseArray<DoctorSaysPageFragment> fragmentsByPosition = new SparseArray<DoctorSaysPageFragment>();
 
         WeekPagerAdapter(FragmentManager manager) {
@@ -374,7 +374,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             int week = weekForPosition(position);
             DoctorSaysPageFragment fragment = DoctorSaysPageFragment.newInstance(week);
             fragmentsByPosition.put(position, fragment);
@@ -382,7 +382,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // 3-40 for daily
             if (viewMode == Frequency.WEEKLY) {
                 return getMaxWeek();
@@ -394,13 +394,13 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragmentsByPosition.remove(position);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // every page is reported gone, so pages built for the other mode or week are replaced
             return -2; // POSITION_NONE, force refresh
         }

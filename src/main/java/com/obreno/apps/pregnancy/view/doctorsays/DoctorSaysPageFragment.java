@@ -46,29 +46,29 @@ public class DoctorSaysPageFragment extends BaseFragment {
     public DoctorSaysPageFragment() {
         // the constructor takes no arguments because the platform recreates fragments through it;
         // the week travels in the arguments
-        tracker = ConfigFactory.getInstance().getTracker();
+        tracker = ConfigFactory.getInstance().getService();
     }
 
     static DoctorSaysPageFragment newInstance(int week) {
         DoctorSaysPageFragment fragment = new DoctorSaysPageFragment();
 
         Bundle args = new Bundle();
-        // read back under the same key in a(...)
+        // read back under the same key in onCreate
         args.putInt("week", week);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // without arguments the page shows week 1
         week = getArguments() != null ? getArguments().getInt("week") : 1;
         // the mode is taken from the parent's static field at creation, so a page keeps the mode
         // it was built with until it is rebuilt
         Frequency viewMode = getViewMode();
-        int fileId = getAppState().getConfig().getTipsResource(viewMode);
+        int fileId = getAppState().getConfig().getMidwifeSaysRes(viewMode);
         InputStream inputStream = getResources().openRawResource(fileId);
         // weekly mode parses the whole file into the tip cache, which DoctorSaysFragment also uses
         // to build the email body; daily mode looks tips up by week
@@ -173,7 +173,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
             TextView contentView = (TextView) view.findViewById(R.id.content_text_view);
             String description = entry.getContent();
             if (entry.getDetailUrl() != null) {
-                String learnMore = getStringByName(R.string.common_learn_more);
+                String learnMore = getString(R.string.common_learn_more);
                 // text is description, blank line, "learn more" label, newline; the link span
                 // starts right after the blank line
                 SpannableString spannableString = new SpannableString(description + "\n\n" + learnMore + "\n");
@@ -197,7 +197,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
                     }
                 };
                 int start = (entry.getContent()).length() + 2;
-                int end = spannableString.length() - 2;
+                int end = spannableString.length() - 1;
                 spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // link color
@@ -256,12 +256,12 @@ public class DoctorSaysPageFragment extends BaseFragment {
                             if (entry1.getTodo()) {
                                 ListStore todoListStore = ListStore.forType(ListStore.ListType.TO_DO_LIST);
                                 todoListStore.addPending(item);
-                                String newCsv = todoListStore.toJson().asString();
+                                String newCsv = todoListStore.toJson().toXMLPropertyList();
                                 preferenceStore.putString(getHostActivity(), "pref_todo_list", newCsv);
                             } else {
                                 ListStore apptListStore = ListStore.forType(ListStore.ListType.APPOINTMENT_QUESTIONS);
                                 apptListStore.addPending(item);
-                                String newCsv = apptListStore.toJson().asString();
+                                String newCsv = apptListStore.toJson().toXMLPropertyList();
                                 preferenceStore.putString(getHostActivity(), "pref_appointment_questions", newCsv);
                             }
 

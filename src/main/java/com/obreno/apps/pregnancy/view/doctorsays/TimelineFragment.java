@@ -35,8 +35,8 @@ public class TimelineFragment extends BaseFragment {
     private static final DateFormat dateFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TimelineFragment extends BaseFragment {
             dateView.setText(dateTitle);
 
             TextView weekTextView = (TextView) weekView.findViewById(R.id.week_text_view);
-            String fmt = getStringByName(R.string.midwife_pregnancy_timeline_week_label);
+            String fmt = getString(R.string.midwife_pregnancy_timeline_week_label);
             String weekTitle = String.format(fmt, i);
             weekTextView.setText(weekTitle);
 

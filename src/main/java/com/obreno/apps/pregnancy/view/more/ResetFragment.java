@@ -90,24 +90,24 @@ public class ResetFragment extends BaseFragment {
         PregnancyCalendar.getInstance().setStartDate(null);
 
         Activity activity = getHostActivity();
-        preferenceStore.removePreference(activity, "pref_appointments");
+        preferenceStore.remove(activity, "pref_appointments");
         Appointment.reset();
-        preferenceStore.removePreference(activity, "pref_appointment_questions");
-        preferenceStore.removePreference(activity, "pref_todo_list");
+        preferenceStore.remove(activity, "pref_appointment_questions");
+        preferenceStore.remove(activity, "pref_todo_list");
         ListStore.reset();
-        preferenceStore.removePreference(activity,
+        preferenceStore.remove(activity,
                 "pref_weight_records");
         WeightRecord.clearAll();
-        preferenceStore.removePreference(activity,
+        preferenceStore.remove(activity,
                 "pref_kick_counter_records");
         KickCounter.clearAll();
-        preferenceStore.removePreference(activity,
+        preferenceStore.remove(activity,
                 "pref_contraction_records");
         Contraction.clearAll();
 
         // Iterating the enum means a new checklist type is cleared without changing this method.
         for (Checklist.ChecklistType checklistType : Checklist.ChecklistType.values()) {
-            preferenceStore.removePreference(activity,
+            preferenceStore.remove(activity,
                     checklistType.getKey());
         }
         Checklist.resetAll();

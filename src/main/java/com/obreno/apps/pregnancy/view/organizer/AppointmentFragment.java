@@ -27,14 +27,13 @@ import com.obreno.apps.pregnancy.model.TodoItem;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
 import com.obreno.apps.pregnancy.view.BaseFragment;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that displays the list of questions for a medical appointment along with a summary of the next pending
@@ -312,7 +311,7 @@ public class AppointmentFragment extends BaseFragment
     /**
      * Builds one block per question in getQuestions order. For example "- Ask about iron" is
      * followed by two line breaks, then two spaces plus the notes and two more line breaks when
-     * b_2.a(notes) is false. An empty list gives "".
+     * StringUtils.isEmpty(notes) is false. An empty list gives "".
      */
     private String buildEmailBody() {
         StringBuilder builder = new StringBuilder();
@@ -326,7 +325,7 @@ public class AppointmentFragment extends BaseFragment
 
             String notes = item.getNotes();
 
-            if (!b_2.a(notes)) {
+            if (!StringUtils.isEmpty(notes)) {
                 builder.append("  ");
                 builder.append(notes);
                 builder.append(System.getProperty("line.separator"));
@@ -437,22 +436,22 @@ public class AppointmentFragment extends BaseFragment
      * "pref_appointments". When it returns null nothing is written and the stored value stays.
      */
     private void saveNextAppointment() {
-        com.a.a.d arr = Appointment.toPlistArray();
+        com.dd.plist.NSArray arr = Appointment.toPlistArray();
 
         if (arr != null) {
-            String serialized = arr.e();
+            String serialized = arr.toXMLPropertyList();
             PreferenceStore prefs = PreferenceStore.getInstance();
-            prefs.putString2(getHostActivity(), "pref_appointments", serialized);
+            prefs.putString(getHostActivity(), "pref_appointments", serialized);
         }
     }
 
     @Override
     public void onAppointmentSaved(Appointment appointment) {
-        // An IOException is only logged, and the summary is refreshed either way.
+        // A failure is only logged, and the summary is refreshed either way.
         try {
             Appointment.addAppointment(appointment);
             saveNextAppointment();
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e(TAG, "Unable to save appointment", e);
         }
 

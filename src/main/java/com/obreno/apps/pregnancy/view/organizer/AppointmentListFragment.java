@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Appointment;
@@ -32,7 +32,7 @@ import com.obreno.apps.pregnancy.view.ViewCache;
  * Provides a list of all past or future {@link com.obreno.apps.pregnancy.model.Appointment}s.
  */
 public class AppointmentListFragment extends BaseFragment implements AppointmentEditDialogFragment.Listener {
-	private static org.b.a.e.b dateFormatter = org.b.a.e.a_2.a();
+	private static org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.mediumDateTime();
 	private AppointmentListFragment.AppointmentAdapter adapter;
 	private TextView emptyTextView;
 	private ListView listView;
@@ -232,11 +232,11 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 			TextView dateTextView = (TextView) ViewCache.findCachedView(convertView, R.id.date_text_view);
 			TextView typeTextView = (TextView) ViewCache.findCachedView(convertView, R.id.type_text_view);
 			Appointment appointment = appointments.get(position);
-			dateTextView.setText(dateFormatter.a(new b_2(appointment.getDate())));
+			dateTextView.setText(dateFormatter.print(new DateTime(appointment.getDate())));
 			typeTextView.setText(appointment.getType());
 			// Both branches set the drawable, so a recycled row never keeps the notes icon from an
 			// earlier appointment.
-			if (org.a.a.b.b_2.a(appointment.getNotes())) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty(appointment.getNotes())) {
 				dateTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			} else {
 				dateTextView.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -252,10 +252,10 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 		void reload() {
 			// The whole appointment set is written under "pref_appointments" only when the array
 			// is non-null. After that the list is always re-read.
-			com.a.a.d array = Appointment.toPlistArray();
+			com.dd.plist.NSArray array = Appointment.toPlistArray();
 			if (array != null) {
-				String json = array.e();
-				PreferenceStore.getInstance().saveString(getHostActivity(), "pref_appointments", json);
+				String json = array.toXMLPropertyList();
+				PreferenceStore.getInstance().putString(getHostActivity(), "pref_appointments", json);
 			}
 			appointments = currentAppointments();
 			notifyDataSetChanged();

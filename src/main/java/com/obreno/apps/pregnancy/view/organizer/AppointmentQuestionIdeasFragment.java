@@ -86,8 +86,8 @@ public class AppointmentQuestionIdeasFragment extends BaseFragment implements Ch
 
 	private void saveQuestions() {
 		Activity activity = getHostActivity();
-		PreferenceStore.getInstance().saveString(activity, "pref_appointment_questions",
-			questionStore().toJson().e());
+		PreferenceStore.getInstance().putString(activity, "pref_appointment_questions",
+			questionStore().toJson().toXMLPropertyList());
 	}
 
 	private ListStore questionStore() {

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.d;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.SproutApplication;
 import com.obreno.apps.pregnancy.model.Checklist;
@@ -69,7 +69,7 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
     void saveChecklist() {
         Assertions.MainThread.check();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        String plist = Checklist.getChecklist(checklist).toPlist().e();
+        String plist = Checklist.getChecklist(checklist).toPlist().toXMLPropertyList();
         preferenceStore.putString(context, checklist.getKey(), plist);
         this.notifyDataSetChanged();
     }
@@ -164,9 +164,9 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         String rawPlist = preferenceStore.getStringOrDefault(context, checklist.getKey(), null);
         if (rawPlist == null) {
             try {
-                byte[] rawData = org.a.a.a.b.a(context.getResources().openRawResource(checklist.getResourceId()));
-                d plist = (d) m.a(rawData);
-                rawPlist = plist.e();
+                byte[] rawData = org.apache.commons.io.IOUtils.toByteArray(context.getResources().openRawResource(checklist.getResourceId()));
+                NSArray plist = (NSArray) PropertyListParser.parse(rawData);
+                rawPlist = plist.toXMLPropertyList();
                 preferenceStore.putString(context, checklist.getKey(), rawPlist);
             } catch (IOException e) {
                 Log.e("Load", "Failed to load checklist " + checklist, e);

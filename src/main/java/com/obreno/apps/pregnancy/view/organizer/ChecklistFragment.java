@@ -24,7 +24,7 @@ import com.obreno.apps.pregnancy.view.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that displays a simple checklist.
@@ -211,7 +211,7 @@ public class ChecklistFragment extends BaseFragment implements ChecklistAdapter.
     /**
      * A null checklist gives "". Each section adds its title and one line break, then each item as
      * "- " plus its text and two line breaks. Indented notes and two more line breaks follow when
-     * b_2.a(notes) is false.
+     * StringUtils.isEmpty(notes) is false.
      */
     private String buildEmailBody() {
         StringBuilder builder = new StringBuilder();
@@ -235,7 +235,7 @@ public class ChecklistFragment extends BaseFragment implements ChecklistAdapter.
 
                 String notes = item.getNotes();
 
-                if (!b_2.a(notes)) {
+                if (!StringUtils.isEmpty(notes)) {
                     builder.append("  ");
                     builder.append(notes);
                     builder.append(System.getProperty("line.separator"));

@@ -5,7 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.obreno.apps.lvhn.pregnancy.R;
-import com.obreno.apps.pregnancy.config.AppConfig;
+import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.model.Checklist;
 import com.obreno.apps.pregnancy.view.ActivitySpinnerAdapter;
 import com.obreno.apps.pregnancy.view.BaseFragment;
@@ -44,8 +44,8 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getActionBarSafe();
         // Clears tabs left on the action bar before switching to tab navigation, so tabs are not
@@ -55,12 +55,12 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_organizer, container, false);
         assert view != null;
 
         // The adapter must exist before setupTabs, which reads its page count and titles.
-        pagerAdapter = new OrganizerPagerAdapter(o());
+        pagerAdapter = new OrganizerPagerAdapter(getChildFragmentManager());
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         getActionBarSafe().setDisplayShowTitleEnabled(true);
@@ -70,37 +70,35 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
     }
 
     @Override
-    public void v() {
-        super.v();
-        pagerAdapter.c();
+    public void onResume() {
+        super.onResume();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void setupTabs() {
         final ActionBar actionBar = getActionBarSafe();
         // Keeps the selected tab in step with swipes between pages.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
-                if (position < 3) {
-                    actionBar.setSelectedNavigationItem(position);
-                }
+            public void onPageSelected(int position) {
+                actionBar.setSelectedNavigationItem(position);
             }
 
             @Override
-            public void a(int first, float second, int third) {
+            public void onPageScrolled(int first, float second, int third) {
                 // Do nothing
             }
 
             @Override
-            public void b(int first) {
+            public void onPageScrollStateChanged(int first) {
                 // Do nothing
             }
         });
 
         // Adds one tab per page reported by the adapter, titled from the same index.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             ActionBar.Tab tab = actionBar.newTab();
-            tab.setText(pagerAdapter.b(i));
+            tab.setText(pagerAdapter.getPageTitle(i));
             tab.setTabListener(this);
             actionBar.addTab(tab);
         }
@@ -122,8 +120,8 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
 
     private void showTodoSpinner() {
         String[] items = new String[]{
-                b(R.string.organizer_todo_list_completed_button_on),
-                b(R.string.organizer_todo_list_completed_button)
+                getString(R.string.organizer_todo_list_completed_button_on),
+                getString(R.string.organizer_todo_list_completed_button)
         };
 
         final ActivitySpinnerAdapter adapter = new ActivitySpinnerAdapter(
@@ -188,20 +186,20 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
     }
 
     /**
-     * The page count comes from app settings. a(int) and b(int) cover indexes 0 to 4 and return
-     * null beyond that, so the configured count must not exceed 5.
+     * The page count comes from app settings. getItem and getPageTitle cover indexes 0 to 4 and
+     * return null beyond that, so the configured count must not exceed 5.
      */
-    public class OrganizerPagerAdapter extends m {
+    public class OrganizerPagerAdapter extends FragmentStatePagerAdapter {
 
-        OrganizerPagerAdapter(android.support.v4.app.j fm) {
+        OrganizerPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
-        public int b() {
-            return AppConfig.getInstance().getSettings().getOrganizerPageCount();
+        public int getCount() {
+            return ConfigFactory.getInstance().getConfig().getColumnCount();
         }
 
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0: {
                     AppointmentFragment fragment = AppointmentFragment.newInstance();
@@ -226,18 +224,18 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
             }
         }
 
-        public CharSequence b(int i) {
+        public CharSequence getPageTitle(int i) {
             switch (i) {
                 case 0:
-                    return OrganizerFragment.this.b(R.string.organizer_appointment_nav_title);
+                    return OrganizerFragment.this.getString(R.string.organizer_appointment_nav_title);
                 case 1:
-                    return OrganizerFragment.this.b(R.string.organizer_todo_list_nav_title);
+                    return OrganizerFragment.this.getString(R.string.organizer_todo_list_nav_title);
                 case 2:
-                    return OrganizerFragment.this.b(R.string.organizer_checklist_nav_title_shopping);
+                    return OrganizerFragment.this.getString(R.string.organizer_checklist_nav_title_shopping);
                 case 3:
-                    return OrganizerFragment.this.b(R.string.organizer_checklist_nav_title_hospital);
+                    return OrganizerFragment.this.getString(R.string.organizer_checklist_nav_title_hospital);
                 case 4:
-                    return OrganizerFragment.this.b(R.string.medications_and_treatments);
+                    return OrganizerFragment.this.getString(R.string.medications_and_treatments);
                 default:
                     return null;
             }

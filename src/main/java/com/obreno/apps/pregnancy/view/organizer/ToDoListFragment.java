@@ -22,7 +22,7 @@ import com.obreno.apps.pregnancy.view.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists either pending or completed to-dos, chosen by the organizer spinner. Supports add, edit,
@@ -47,9 +47,9 @@ public class ToDoListFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The adapter starts in the pending view because selectionMode is still false.
         adapter = new TodoListAdapter(getHostActivity(),
@@ -59,9 +59,9 @@ public class ToDoListFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater,
-                  ViewGroup parent,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup parent,
+                             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_todo_list, parent, false);
         setupListView(view);
         updateEmptyView();
@@ -69,7 +69,7 @@ public class ToDoListFragment extends BaseFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so menu items from other pages are not kept alongside this page's items.
         menu.clear();
         inflater.inflate(R.menu.menu_todo_list, menu);
@@ -96,11 +96,11 @@ public class ToDoListFragment extends BaseFragment
                 // This MIME type limits the chooser to apps that handle email messages.
                 emailIntent.setType("message/rfc822");
 
-                String subject = b(R.string.organizer_email_todo_list_subject);
+                String subject = getString(R.string.organizer_email_todo_list_subject);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 emailIntent.putExtra(Intent.EXTRA_TEXT, buildEmailBody());
 
-                a(Intent.createChooser(emailIntent, subject));
+                startActivity(Intent.createChooser(emailIntent, subject));
                 return false;
             }
         });
@@ -129,7 +129,7 @@ public class ToDoListFragment extends BaseFragment
                 // The position indexes getTodoItems(), which relies on the adapter listing the
                 // same items in the same order.
                 TodoItem todo = getTodoItems().get(position);
-                ToDoEditDialog.newInstance(ToDoListFragment.this, todo, b(R.string.organizer_todo_nav_title_todo))
+                ToDoEditDialog.newInstance(ToDoListFragment.this, todo, getString(R.string.organizer_todo_nav_title_todo))
                         .show(getHostActivity().getFragmentManager(), "editToDo");
             }
         });
@@ -235,7 +235,7 @@ public class ToDoListFragment extends BaseFragment
             builder.append("- ").append(item.getTodo())
                     .append(System.getProperty("line.separator"))
                     .append(System.getProperty("line.separator"));
-            if (!b_2.a(item.getNotes())) {
+            if (!StringUtils.isEmpty(item.getNotes())) {
                 builder.append("  ").append(item.getNotes())
                         .append(System.getProperty("line.separator"))
                         .append(System.getProperty("line.separator"));

@@ -19,7 +19,7 @@ import com.obreno.apps.pregnancy.view.ViewCache;
 import java.io.Serializable;
 import java.util.List;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adapter for one to-do list profile. It shows either the completed or the pending items, and
@@ -37,11 +37,11 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
 
     @Override
     public int getItemViewType(int position) {
-        // Uses the same b_2.a test on the notes as getView does when it inflates. If the two
-        // disagree, a row could be reused with the wrong layout.
+        // Uses the same StringUtils.isEmpty test on the notes as getView does when it inflates. If
+        // the two disagree, a row could be reused with the wrong layout.
         TodoItem item = getVisibleItems().get(position);
 
-        if (b_2.a(item.getNotes())) {
+        if (StringUtils.isEmpty(item.getNotes())) {
             return 0;
         } else {
             return 1;
@@ -102,7 +102,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
         final TodoItem item = getVisibleItems().get(position);
 
         if (view == null) {
-            if (b_2.a(item.getNotes())) {
+            if (StringUtils.isEmpty(item.getNotes())) {
                 view = LayoutInflater.from(context).inflate(R.layout.list_item_todo, viewGroup, false);
             } else {
                 view = LayoutInflater.from(context).inflate(R.layout.list_item_todo_with_answer, viewGroup, false);
@@ -140,7 +140,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
 
         TextView title = (TextView) ViewCache.findCachedView(view, R.id.title_text_view);
         title.setText(item.getTodo());
-        if (! b_2.a(item.getNotes())) {
+        if (! StringUtils.isEmpty(item.getNotes())) {
             TextView note = (TextView) ViewCache.findCachedView(view, R.id.desc_text_view);
             note.setText(item.getNotes());
         }
@@ -165,10 +165,10 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * rows.
      */
     void saveChanges() {
-        DurationFormatter.EmptyHolder.getInstance();
+        DurationFormatter.NoOp.run();
         PreferenceStore cache = PreferenceStore.getInstance();
-        String data = todoManager.getList().toJson();
-        cache.putString2(context, profile.getKey(), data);
+        String data = todoManager.toJson().toXMLPropertyList();
+        cache.putString(context, profile.getKey(), data);
 
         this.notifyDataSetChanged();
     }
@@ -178,7 +178,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * listener hears about it.
      */
     private void onItemToggled(View view) {
-        DurationFormatter.EmptyHolder.getInstance();
+        DurationFormatter.NoOp.run();
         final TodoItem item = (TodoItem) view.getTag();
         todoManager.toggleItem(item);
         saveChanges();

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.a.a.b.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Dialog preference holding a due date as a "yyyy.MM.dd" string. Applying a value also sets the
@@ -253,7 +253,7 @@ public class DueDatePreference extends DialogPreference implements DatePicker.On
             setSummary(null);
             PregnancyCalendar.getInstance().setStartDate(null);
         } else {
-            final Date due = a_2.a(getDueDateCalendar().getTime(), Calendar.DAY_OF_MONTH);
+            final Date due = DateUtils.truncate(getDueDateCalendar().getTime(), Calendar.DAY_OF_MONTH);
             setSummary(getDisplayFormat().format(due));
             PregnancyCalendar.getInstance().setStartDate(due);
         }

@@ -15,7 +15,7 @@ import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.b.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Date dialog for one registration attribute. On OK it writes the chosen date into the record.
@@ -52,7 +52,7 @@ public class DatePickerDialogFragment extends AttributeDialogFragment {
                             datePicker.getMonth(),
                             datePicker.getDayOfMonth());
 
-                    final Date date = a_2.a(calendarTime.getTime(), Calendar.DAY_OF_MONTH);
+                    final Date date = DateUtils.truncate(calendarTime.getTime(), Calendar.DAY_OF_MONTH);
                     record.setValue(date, attribute);
 
                     // A due date also becomes the PregnancyCalendar start date, as it does in

@@ -57,7 +57,7 @@ public class GenderDialogFragment extends AttributeDialogFragment {
 			@Override public void onClick(View view) {
 				// Only a button that ends up checked writes its gender.
 				if (maleButton.isChecked()) {
-					registration.setBabyGender(Gender.MALE);
+					record.setBabyGender(Gender.MALE);
 				}
 			}
 		});
@@ -66,7 +66,7 @@ public class GenderDialogFragment extends AttributeDialogFragment {
 		femaleButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				if (femaleButton.isChecked()) {
-					registration.setBabyGender(Gender.FEMALE);
+					record.setBabyGender(Gender.FEMALE);
 				}
 			}
 		});
@@ -75,14 +75,14 @@ public class GenderDialogFragment extends AttributeDialogFragment {
 		unknownButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				if (unknownButton.isChecked()) {
-					registration.setBabyGender(Gender.UNKNOWN);
+					record.setBabyGender(Gender.UNKNOWN);
 				}
 			}
 		});
 
 		// A missing gender is shown as UNKNOWN, but nothing is stored until the user clicks.
 		// setChecked does not fire the click listeners above.
-		final Gender babyGender = registration.getBabyGender();
+		final Gender babyGender = record.getBabyGender();
 		final Gender gender = babyGender == null ? Gender.UNKNOWN : babyGender;
 		switch (gender) {
 			case MALE:

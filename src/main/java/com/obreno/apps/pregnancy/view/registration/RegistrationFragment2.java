@@ -69,7 +69,7 @@ public class RegistrationFragment2 extends BaseFragment implements AttributeDial
 
 		if (appId == null) {
 			appId = UUID.randomUUID().toString();
-			prefs.putString2(getHostActivity(), "pref_application_identifier", appId);
+			prefs.putString(getHostActivity(), "pref_application_identifier", appId);
 		}
 
 		profileStore.setApplicationIdentifier(appId);
@@ -144,7 +144,7 @@ public class RegistrationFragment2 extends BaseFragment implements AttributeDial
 	 */
 	private void submitRegistration() {
 		try {
-			new RegistrationSubmitTask().execute(new JSONObject[]{profileStore.toJson(ConfigFactory.getInstance().getConfig().getSubmitFields())});
+			new RegistrationSubmitTask().execute(new JSONObject[]{profileStore.toJson(ConfigFactory.getInstance().getConfig().getProfileFields())});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -190,7 +190,7 @@ public class RegistrationFragment2 extends BaseFragment implements AttributeDial
 		 */
 		protected String postRegistration(JSONObject... params) {
 			String result = "Error";
-			JsonStringConverter jsonConverter = ConfigFactory.getInstance().getJsonStringConverter();
+			JsonStringConverter jsonConverter = ConfigFactory.getInstance().getReminderService();
 			if (jsonConverter == null) {
 				return result;
 			}
@@ -199,8 +199,6 @@ public class RegistrationFragment2 extends BaseFragment implements AttributeDial
 				result = jsonConverter.convertToString(params[0]);
 				Log.i("Registration", "JSON Result: " + result);
 			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 

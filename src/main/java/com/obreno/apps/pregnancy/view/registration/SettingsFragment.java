@@ -157,6 +157,10 @@ public class SettingsFragment extends BaseFragment implements AttributeDialogFra
 					textView.setText(R.string.settings_weight_units_title);
 					Switch switchView = ViewCache.findCachedView(convertView, R.id.switch_view);
 					final PreferenceStore prefs = PreferenceStore.getInstance();
+					final boolean isMetricDefault = ConfigFactory.getInstance().getConfig().isInternational();
+					// Starts from the stored preference, or from the config default when nothing
+					// is stored.
+					switchView.setChecked(prefs.getBoolean(getHostActivity(), "pref_weight_unit_metric", isMetricDefault));
 					switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton compoundButton, final boolean value) {
@@ -177,18 +181,13 @@ public class SettingsFragment extends BaseFragment implements AttributeDialogFra
 										case 0: //  "Convert existing weights and toggle"
 											WeightRecord.convertUnits(value);
 										case 1:  //  "Toggle only, do not convert"
-											prefs.putBoolean2(getHostActivity(), "pref_weight_unit_metric", value);
+											prefs.putBoolean(getHostActivity(), "pref_weight_unit_metric", value);
 									}
 								}
 							});
 							builder.create().show();
 						}
 					});
-
-					final boolean isMetricDefault = ConfigFactory.getInstance().getConfig().isMetricDefault();
-					// Starts from the stored preference, or from the config default when nothing
-					// is stored.
-					switchView.setChecked(prefs.getBoolean(getHostActivity(), "pref_weight_unit_metric", isMetricDefault));
 				} else {
 					convertView = LayoutInflater.from(context).inflate(R.layout.list_item_registration, viewGroup, false);
 				}

@@ -91,8 +91,8 @@ public class TextDialogFragment extends AttributeDialogFragment {
 		editText = (EditText) v.findViewById(R.id.edit_text);
 
 		// Prefills the current value; a null value leaves the field empty.
-		if (registration.getDisplayValue(attribute) != null) {
-			editText.setText(registration.getDisplayValue(attribute));
+		if (record.getDisplayValue(attribute) != null) {
+			editText.setText(record.getDisplayValue(attribute));
 		}
 
 		switch (attribute) {
@@ -150,9 +150,9 @@ public class TextDialogFragment extends AttributeDialogFragment {
 			if (isValid(editText.getText().toString())) {
 				final Editable text = editText.getText();
 				if (text != null) {
-					registration.setValue(text.toString(), attribute);
+					record.setValue(text.toString(), attribute);
 				} else {
-					registration.setValue(null, attribute);
+					record.setValue(null, attribute);
 				}
 				listener.onDateSaved();
 				dialog.dismiss();

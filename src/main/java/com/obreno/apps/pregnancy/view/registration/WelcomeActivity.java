@@ -10,7 +10,7 @@ import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 /**
  * Entry activity that hosts the welcome fragment supplied by ConfigFactory.
  */
-public class WelcomeActivity extends android.support.v4.app.f {
+public class WelcomeActivity extends android.support.v4.app.FragmentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -23,11 +23,11 @@ public class WelcomeActivity extends android.support.v4.app.f {
     // Added only on first creation. On recreation the fragment manager restores the existing one,
     // so no duplicate is added.
     if (savedInstanceState == null) {
-      Fragment fragment = ConfigFactory.getInstance().getWelcomeFragment();
+      Fragment fragment = ConfigFactory.getInstance().getStartFragment();
 
-      f().a()
-          .a(R.id.action_welcome, fragment)
-          .c();
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.action_welcome, fragment)
+          .commit();
     }
   }
 

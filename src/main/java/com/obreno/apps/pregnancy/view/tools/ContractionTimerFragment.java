@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Contraction;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -220,15 +220,15 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
 
     private void saveRecords() {
         // Save
-        d plist2 = Contraction.toPlistArray();
+        NSArray plist2 = Contraction.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        // When b() is not positive, the key is removed instead of stored, so the next load reads
+        // When count() is not positive, the key is removed instead of stored, so the next load reads
         // the null default.
-        if (plist2.b() > 0) {
-            String json = plist2.e();
-            preferenceStore.putString2(getHostActivity(), "pref_contraction_records", json);
+        if (plist2.count() > 0) {
+            String json = plist2.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_contraction_records", json);
         } else {
-            preferenceStore.remove2(getHostActivity(), "pref_contraction_records");
+            preferenceStore.remove(getHostActivity(), "pref_contraction_records");
         }
     }
 
@@ -244,7 +244,7 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
                     timeFormat.format(record.getEndDate()),
                     DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
                     DurationFormatter.formatDuration(getHostActivity(),
-                            org.a.a.b.a.a_2.a(String.valueOf(record.getIntervalFromPrevious())), 1));
+                            org.apache.commons.lang3.math.NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), 1));
             emailBody
                     .append("- ")
                     .append(line)

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.KickCounter;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -236,15 +236,15 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     private void saveRecords() {
-        d plist2 = KickCounter.toPlistArray();
+        NSArray plist2 = KickCounter.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        // When b() is not positive, the key is removed, so loadRecords later reads the null
+        // When count() is not positive, the key is removed, so loadRecords later reads the null
         // default.
-        if (plist2.b() > 0) {
-            String json = plist2.e();
-            preferenceStore.putString2(getHostActivity(), "pref_kick_counter_records", json);
+        if (plist2.count() > 0) {
+            String json = plist2.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_kick_counter_records", json);
         } else {
-            preferenceStore.remove2(getHostActivity(), "pref_kick_counter_records");
+            preferenceStore.remove(getHostActivity(), "pref_kick_counter_records");
         }
     }
 

@@ -4,8 +4,8 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,8 +32,8 @@ public class ToolsFragment extends BaseFragment implements ActionBar.TabListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Clears any tabs already on the shared action bar before tab mode is turned on, so this
         // fragment's tabs are not added after older ones.
@@ -50,7 +50,7 @@ public class ToolsFragment extends BaseFragment implements ActionBar.TabListener
         View view = inflater.inflate(R.layout.fragment_tools, container, false);
         assert (view != null);
 
-        this.pagerAdapter = new TabPagerAdapter(o());
+        this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         this.pager = (ViewPager) view.findViewById(R.id.pager);
         this.pager.setAdapter(pagerAdapter);
 
@@ -63,9 +63,9 @@ public class ToolsFragment extends BaseFragment implements ActionBar.TabListener
         final ActionBar bar = getActionBarSafe();
         // Keeps the selected tab in step when the pager reports a new position; onTabSelected
         // handles the opposite direction.
-        this.pager.a(new ViewPager.i() {
+        this.pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 bar.setSelectedNavigationItem(position);
             }
         });
@@ -95,10 +95,10 @@ public class ToolsFragment extends BaseFragment implements ActionBar.TabListener
     }
 
     /** A TabPagerAdapter that returns a fragment corresponding to one of the sections/tabs/pages. */
-    public class TabPagerAdapter extends m implements Serializable {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter implements Serializable {
 
         /** Create a new instance. */
-        TabPagerAdapter(j fm) {
+        TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -140,13 +140,13 @@ public class ToolsFragment extends BaseFragment implements ActionBar.TabListener
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0: {
-                    return ToolsFragment.this.b(R.string.tools_weight_tracker_nav_title);
+                    return ToolsFragment.this.getString(R.string.tools_weight_tracker_nav_title);
                 }
                 case 1: {
-                    return ToolsFragment.this.b(R.string.tools_kick_counter_nav_title);
+                    return ToolsFragment.this.getString(R.string.tools_kick_counter_nav_title);
                 }
                 case 2: {
-                    return ToolsFragment.this.b(R.string.tools_contraction_timer_nav_title);
+                    return ToolsFragment.this.getString(R.string.tools_contraction_timer_nav_title);
                 }
             }
             return null;

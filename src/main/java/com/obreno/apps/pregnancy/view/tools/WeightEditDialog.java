@@ -197,7 +197,7 @@ public class WeightEditDialog extends BaseDialogFragment implements ScaleScrollV
         // A stored unit preference takes precedence; the config default is used only when none is
         // stored.
         boolean isMetric = PreferenceStore.getInstance().getBoolean(getHostActivity(),
-                "pref_weight_unit_metric", getAppState().getConfig().usesMetricUnits());
+                "pref_weight_unit_metric", getAppState().getConfig().isInternational());
         label.setText(isMetric ? R.string.common_units_kg : R.string.common_units_LBS);
     }
 

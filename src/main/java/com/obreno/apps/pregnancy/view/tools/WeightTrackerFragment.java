@@ -69,10 +69,10 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Records must be loaded before the adapter is built, so that it receives the populated
         // list.
@@ -83,7 +83,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Load the records from storage. */
     protected void loadRecords() {
-        String records = PreferenceStore.getInstance().getString(
+        String records = PreferenceStore.getInstance().getStringOrDefault(
                 getHostActivity(), "pref_weight_records", null);
         WeightRecord.loadAll(records);
     }
@@ -114,12 +114,12 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
                 // This MIME type limits the chooser to apps that handle email-style messages.
                 emailIntent.setType("message/rfc822");
 
-                String subject = b(R.string.tools_weight_tracker_email_subject);
+                String subject = getString(R.string.tools_weight_tracker_email_subject);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                 emailIntent.putExtra(Intent.EXTRA_TEXT, buildEmailBody());
 
-                a(Intent.createChooser(emailIntent, subject));
+                startActivity(Intent.createChooser(emailIntent, subject));
                 // Returning false leaves the click unconsumed, so other handling for the item
                 // still runs.
                 return false;
@@ -285,28 +285,28 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Save the records in local storage so it is available the next session. */
     private void saveRecords() {
-        com.a.a.d records = WeightRecord.toJson2();
+        com.dd.plist.NSArray records = WeightRecord.toJsonArray();
         PreferenceStore prefs = PreferenceStore.getInstance();
-        if (records.b() > 0) {
-            String text = records.e();
-            prefs.putString2(getHostActivity(), "pref_weight_records", text);
+        if (records.count() > 0) {
+            String text = records.toXMLPropertyList();
+            prefs.putString(getHostActivity(), "pref_weight_records", text);
         } else {
-            prefs.remove2(getHostActivity(), "pref_weight_records");
+            prefs.remove(getHostActivity(), "pref_weight_records");
         }
     }
 
     /** Build the report body. */
     private String buildEmailBody() {
         boolean useMetric = PreferenceStore.getInstance().getBoolean(getHostActivity(),
-                "pref_weight_unit_metric", getAppState().getConfig().usesMetricUnits());
-        String units = b(useMetric
+                "pref_weight_unit_metric", getAppState().getConfig().isInternational());
+        String units = getString(useMetric
                 ? R.string.common_units_kg
                 : R.string.common_units_LBS);
 
         StringBuilder body = new StringBuilder();
         for (WeightRecord record : WeightRecord.getAll()) {
             // The pattern takes five arguments in this order: date, weight, units, change, units.
-            String pattern = b(R.string.tools_weight_tracker_email_item_format);
+            String pattern = getString(R.string.tools_weight_tracker_email_item_format);
             String date = dateFormat.format(record.getDate());
             String weight = weightFormat.format(record.getWeight());
             Double weightChange = record.getChangeFromPrevious();
@@ -411,7 +411,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
             textView = (TextView) ViewCache.findCachedView(convertView, R.id.week_text_view);
             Integer weekNum = record.getPregnancyWeek();
             // A missing pregnancy week displays "--".
-            textView.setText(weekNum != null ? String.format(b(R.string.common_W), weekNum) : "--");
+            textView.setText(weekNum != null ? String.format(getString(R.string.common_W), weekNum) : "--");
 
             // Weight of this record.
             textView = (TextView) ViewCache.findCachedView(convertView, R.id.weight_text_view);
