@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
+import com.obreno.apps.pregnancy.a.AppHost;
 import com.obreno.apps.pregnancy.a.Config;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -134,7 +135,7 @@ public class UpgradeManager {
     }
 
     public UpgradeStatus getUpgradeStatus(Context context) {
-        ConfigFactory configFactory = ConfigFactory.getInstance();
+        AppHost configFactory = ConfigFactory.getInstance();
         Config config = configFactory.getConfig();
         if (config.getBrand() == Config.Brand.SANITAS) {
             return UpgradeStatus.PAID;
@@ -163,14 +164,14 @@ public class UpgradeManager {
 
     public int getDaysRemainingInTrial(Context context) {
         Date firstLaunchDate = getFirstLaunchDate(context);
-        org.b.a.b_2 firstLaunch = new org.b.a.b_2(firstLaunchDate);
-        org.b.a.b_2 now = new org.b.a.b_2();
+        org.joda.time.DateTime firstLaunch = new org.joda.time.DateTime(firstLaunchDate);
+        org.joda.time.DateTime now = new org.joda.time.DateTime();
 
         // The result is 14 minus the count from d, floored at 0. A count of 3 gives 11, and a
         // count of 20 gives 0.
-        org.b.a.g d = org.b.a.g.a(firstLaunch, now);
-        Log.v("Test", "Days: " + d.c());
-        int daysRemaining = 14 - d.c();
+        org.joda.time.Days d = org.joda.time.Days.daysBetween(firstLaunch, now);
+        Log.v("Test", "Days: " + d.getDays());
+        int daysRemaining = 14 - d.getDays();
         return daysRemaining < 0 ? 0 : daysRemaining;
     }
 
@@ -180,7 +181,7 @@ public class UpgradeManager {
     }
 
     boolean shouldPromptRateUs(Context context) {
-        ConfigFactory configFactory = ConfigFactory.getInstance();
+        AppHost configFactory = ConfigFactory.getInstance();
         Config config = configFactory.getConfig();
         if (config.getBrand() == Config.Brand.SANITAS) {
             return false;

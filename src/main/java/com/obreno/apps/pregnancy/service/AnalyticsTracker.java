@@ -48,6 +48,8 @@ public interface AnalyticsTracker {
 
     void trackEvent(String category, String action, String label);
 
+    void sendEventHit(String category, String action, String label);
+
     /**
      * Sends a hit with the custom dimension of the given code set to "1".
      */

@@ -299,7 +299,7 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
         }
 
         int resId = ConfigFactory.getInstance().getConfig()
-                .getContentResource(Frequency.WEEKLY);
+                .getMidwifeSaysRes(Frequency.WEEKLY);
         Resources englishResources = context.createConfigurationContext(buildEnglishConfiguration())
                 .getResources();
         weeklyContent = Tip.parse(englishResources.openRawResource(resId), false);

@@ -3,15 +3,19 @@ package com.obreno.apps.pregnancy.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.ibm.icu.impl.a.d;
-import com.ibm.icu.impl.a.g;
+import com.ibm.icu.impl.duration.BasicPeriodFormatterFactory;
+import com.ibm.icu.impl.duration.Period;
 import com.obreno.apps.lvhn.pregnancy.R;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.b.a.e.k;
-import org.b.a.o;
+import static com.ibm.icu.impl.duration.TimeUnit.DAY;
+import static com.ibm.icu.impl.duration.TimeUnit.HOUR;
+import static com.ibm.icu.impl.duration.TimeUnit.MINUTE;
+import static com.ibm.icu.impl.duration.TimeUnit.SECOND;
+
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Formats millisecond durations with ICU. If ICU fails, it falls back to a plain layout chosen by
@@ -31,35 +35,35 @@ public class DurationFormatter {
 
         try {
             DurationParts parts = splitDuration(duration);
-            d measure;
+            Period measure;
 
             // The largest non-zero unit leads, and every smaller unit follows even when zero. For
             // example, 90,061,000 ms gives 1 day 1 h 1 min 1 s, and 125,000 ms gives 2 min 5 s.
             if (parts.days != 0) {
-                measure = d.a(parts.days, g.f)
-                        .b(parts.hours, g.g)
-                        .b(parts.minutes, g.h)
-                        .b(parts.seconds, g.i);
+                measure = Period.at(parts.days, DAY)
+                        .and(parts.hours, HOUR)
+                        .and(parts.minutes, MINUTE)
+                        .and(parts.seconds, SECOND);
             }
             else if (parts.hours != 0) {
-                measure = d.a(parts.hours, g.g)
-                        .b(parts.minutes, g.h)
-                        .b(parts.seconds, g.i);
+                measure = Period.at(parts.hours, HOUR)
+                        .and(parts.minutes, MINUTE)
+                        .and(parts.seconds, SECOND);
             }
             else if (parts.minutes != 0) {
-                measure = d.a(parts.minutes, g.h)
-                        .b(parts.seconds, g.i);
+                measure = Period.at(parts.minutes, MINUTE)
+                        .and(parts.seconds, SECOND);
             }
             else {
-                measure = d.a(parts.seconds, g.i);
+                measure = Period.at(parts.seconds, SECOND);
             }
 
-            String result = com.ibm.icu.impl.a.b.a()
-                    .a(false)
-                    .a(1)
-                    .b(style)
-                    .b()
-                    .a(measure);
+            String result = BasicPeriodFormatterFactory.getDefault()
+                    .setDisplayLimit(false)
+                    .setSeparatorVariant(1)
+                    .setUnitVariant(style)
+                    .getFormatter()
+                    .format(measure);
             return result;
         } catch (Throwable e) {
             com.crashlytics.android.a_2.a(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
@@ -83,22 +87,22 @@ public class DurationFormatter {
 
 
     public static String formatTimer(long duration) {
-        o period = new o(duration);
-        return new k()
-                .a(2).h().b(":")
-                .c().a(2).i().b(":")
-                .j().a()
-                .a(period);
+        org.joda.time.Period period = new org.joda.time.Period(duration);
+        return new PeriodFormatterBuilder()
+                .minimumPrintedDigits(2).appendHours().appendSeparator(":")
+                .printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":")
+                .appendSeconds().toFormatter()
+                .print(period);
     }
 
     private static String formatClock(long duration) {
-        o period = new o(duration);
+        org.joda.time.Period period = new org.joda.time.Period(duration);
 
-        return new k()
-                .h().b(":")
-                .a(2).c().i().b(":")
-                .j().a()
-                .a(period);
+        return new PeriodFormatterBuilder()
+                .appendHours().appendSeparator(":")
+                .minimumPrintedDigits(2).printZeroAlways().appendMinutes().appendSeparator(":")
+                .appendSeconds().toFormatter()
+                .print(period);
     }
     private static String formatFrequency(Context context, long duration) {
         // Only minutes and seconds within the hour are kept. For example, 3,725,000 ms gives 2 min

@@ -3,8 +3,8 @@ package com.obreno.apps.pregnancy.util;
 import android.content.Context;
 import android.os.Build;
 
-import com.ibm.icu.c.am;
-import com.ibm.icu.d.ah;
+import com.ibm.icu.text.PluralRules;
+import com.ibm.icu.util.ULocale;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.model.Gender;
 
@@ -17,9 +17,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.b.a.b_2;
-import org.b.a.g;
-import org.b.a.y;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Weeks;
 
 /**
  * One shared instance. Call setContext before the text methods and setStartDate before date
@@ -58,7 +58,7 @@ public class PregnancyCalendar {
     public String getWeekResourceKey(int week, Gender gender) {
         // Decided before clamping, so only a requested week 11 or 20 picks the _f variant.
         boolean special = week == 11 || week == 20;
-        int maxWeeks = ConfigFactory.getInstance().getSettings().getMaxWeeks();
+        int maxWeeks = ConfigFactory.getInstance().getConfig().getMaxWeeks();
         // Weeks 41 to maxWeeks reuse week 40. Anything below 1 or above maxWeeks falls back to
         // week 1.
         if (week > 40 && week <= maxWeeks) { week = 40; }
@@ -75,7 +75,7 @@ public class PregnancyCalendar {
         // The upper bound is strict, so week maxWeeks itself counts as outside.
         return (week != null
                 && week > 0
-                && week < ConfigFactory.getInstance().getSettings().getMaxWeeks());
+                && week < ConfigFactory.getInstance().getConfig().getMaxWeeks());
     }
 
 
@@ -107,20 +107,20 @@ public class PregnancyCalendar {
     public Integer weeksSince(Date date) {
         if (lastPeriod == null) { return null; }
         // Whole weeks between conceptionDate (start date minus 40 weeks) and the given date.
-        return y.a(new b_2(conceptionDate), new b_2(date)).c();
+        return Weeks.weeksBetween(new DateTime(conceptionDate), new DateTime(date)).getWeeks();
     }
 
     public Integer getDaysRemaining() {
         if (lastPeriod == null) {
             // With no start date, the full term is assumed. For example, maxWeeks 42 gives 294
             // days.
-            return ConfigFactory.getInstance().getSettings().getMaxWeeks() * 7;
+            return ConfigFactory.getInstance().getConfig().getMaxWeeks() * 7;
         }
-        return getDaysUntil(org.a.a.b.b.a_2.a(new Date(), Calendar.DATE));
+        return getDaysUntil(org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE));
     }
 
     public Integer getDaysUntil(Date date) {
-        return g.a(new b_2(conceptionDate), new b_2(date)).c();
+        return Days.daysBetween(new DateTime(conceptionDate), new DateTime(date)).getDays();
     }
 
     private Integer getDaysIntoCurrentWeek() {
@@ -129,14 +129,14 @@ public class PregnancyCalendar {
 
     public Integer getDaysPregnant() {
         if (lastPeriod == null) { return 0; }
-        return g.a(new b_2(getToday()), new b_2(lastPeriod)).c();
+        return Days.daysBetween(new DateTime(getToday()), new DateTime(lastPeriod)).getDays();
     }
 
     /**
      * Today plus 35 weeks and 6 days, which is 251 days ahead.
      */
     public Date getMaxDate() {
-        Date date = org.a.a.b.b.a_2.a(new Date(), Calendar.DATE);
+        Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);
         calendar.add(Calendar.WEEK_OF_YEAR, 35);
@@ -204,7 +204,7 @@ public class PregnancyCalendar {
     private Integer getDaysIntoWeek(Date day) {
         if (lastPeriod == null) { return null; }
 
-        int days = g.a(new b_2(conceptionDate), new b_2(day)).c();
+        int days = Days.daysBetween(new DateTime(conceptionDate), new DateTime(day)).getDays();
         Integer week = weeksSince(day);
         if (week == null) { return null; }
 
@@ -228,14 +228,14 @@ public class PregnancyCalendar {
     // Appends the ICU plural category of the user's locale for the given number to the key.
     private String getPluralString(String key, int number) {
         // getLocales exists only from API 24; older versions read the single locale field.
-        return getString(key + "_" + am.a(ah.a(Build.VERSION.SDK_INT >= 24
+        return getString(key + "_" + PluralRules.forLocale(ULocale.forLocale(Build.VERSION.SDK_INT >= 24
                 ? context.getResources().getConfiguration().getLocales().get(0)
-                : context.getResources().getConfiguration().locale)).a(number));
+                : context.getResources().getConfiguration().locale)).select(number));
     }
 
     // Today, truncated to the start of the day.
     private Date getToday() {
-        return org.a.a.b.b.a_2.a(new Date(), Calendar.DATE);
+        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
     }
 
     public void setContext(Context context) {
@@ -248,7 +248,7 @@ public class PregnancyCalendar {
      */
     public void setStartDate(Date date) {
         if (date != null) {
-            lastPeriod = org.a.a.b.b.a_2.a(date, Calendar.DATE);
+            lastPeriod = org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DATE);
             conceptionDate = getConceptionDateFor(date);
         }
         else {
