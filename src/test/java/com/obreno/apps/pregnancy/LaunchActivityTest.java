@@ -38,7 +38,7 @@ public class LaunchActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView drawer = main.findViewById(com.obreno.apps.lvhn.pregnancy.R.id.left_drawer);
-        String[] expected = {"My Baby", "Doctor Says", "Organizer", "Tools", "Hospital Appointment", "More", "Settings", "Reset"};
+        String[] expected = {"My Baby", "Doctor Says", "Organizer", "Tools", "Book a hospital appointment", "More", "Settings", "Reset"};
         assertEquals(expected.length, drawer.getAdapter().getCount());
         for (int i = 0; i < expected.length; i++) {
             TextView row = drawer.getAdapter().getView(i, null, drawer).findViewById(com.obreno.apps.lvhn.pregnancy.R.id.title_text_view);

@@ -68,7 +68,8 @@ public class StartApp {
         if (view instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) view);
             ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
-            System.out.println("Web page: " + (page != null ? page.data : web.getLastLoadedUrl()));
+            ShadowWebView.LoadData data = web.getLastLoadData();
+            System.out.println("Web page: " + (page != null ? page.data : data != null ? data.data : web.getLastLoadedUrl()));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("Text: " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
