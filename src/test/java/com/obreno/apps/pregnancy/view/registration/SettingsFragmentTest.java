@@ -95,6 +95,9 @@ public class SettingsFragmentTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertFalse(prefs.getBoolean(context, "pref_weight_unit_metric", true));
         assertEquals(154.0, record.getWeight(), 0.001);
+        WeightRecord.clearAll();
+        WeightRecord.loadAll(prefs.getString(context, "pref_weight_records"));
+        assertEquals(154.0, WeightRecord.getAll().get(0).getWeight(), 0.001);
 
         unit.performClick();
         shadowOf(Looper.getMainLooper()).idle();
