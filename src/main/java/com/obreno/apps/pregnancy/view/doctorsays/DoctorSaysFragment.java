@@ -198,6 +198,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                         pagerAdapter.notifyDataSetChanged();
                     }
                 }
+                setWeek(currentWeek);
                 return true;
             }
         };
