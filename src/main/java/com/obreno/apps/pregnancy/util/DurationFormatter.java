@@ -59,7 +59,7 @@ public class DurationFormatter {
             }
 
             String result = BasicPeriodFormatterFactory.getDefault()
-                    .setDisplayLimit(false)
+                    .setDisplayPastFuture(false)
                     .setSeparatorVariant(1)
                     .setUnitVariant(style)
                     .getFormatter()
