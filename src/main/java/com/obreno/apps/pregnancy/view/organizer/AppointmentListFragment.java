@@ -179,6 +179,7 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 
 	@Override
 	public void onAppointmentSaved(Appointment appointment) {
+		adapter.reload();
 		refresh();
 	}
 

@@ -251,7 +251,7 @@ public class ChecklistFragment extends BaseFragment implements ChecklistAdapter.
     public void onToDoEdited(final TodoItem todo) {
         // Only items not yet in the list are placed. The picked row index is the section index
         // passed to addItemToSection, and dismissing the picker leaves the item unadded. Items
-        // already present get no further handling here.
+        // already present are saved as edited.
         if (!getTodoItems().contains(todo)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
             builder.setItems(Checklist.getChecklist(this.checklist).getSectionTitles(), new DialogInterface.OnClickListener() {
@@ -262,6 +262,8 @@ public class ChecklistFragment extends BaseFragment implements ChecklistAdapter.
                     });
             AlertDialog addDialog = builder.create();
             addDialog.show();
+        } else {
+            todoAdapter.saveChecklist();
         }
     }
 
