@@ -2,13 +2,15 @@ package com.obreno.apps.pregnancy.view.organizer;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.obreno.apps.lvhn.pregnancy.R;
 
 /**
- * Hosts one AppointmentListFragment, as WebViewActivity hosts its fragment.
+ * Hosts one AppointmentListFragment, as WebViewActivity hosts its fragment, with the action bar
+ * in list mode.
  */
 public class AppointmentListActivity extends FragmentActivity {
 
@@ -23,8 +25,12 @@ public class AppointmentListActivity extends FragmentActivity {
     // The fragment fills the action-bar list through setListNavigationCallbacks.
     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction().add(R.id.container, new AppointmentListFragment()).commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment()).commit();
     }
+  }
+
+  protected Fragment newFragment() {
+    return new AppointmentListFragment();
   }
 
   @Override

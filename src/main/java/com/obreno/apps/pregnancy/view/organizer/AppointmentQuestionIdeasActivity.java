@@ -1,38 +1,14 @@
 package com.obreno.apps.pregnancy.view.organizer;
 
-import android.app.ActionBar;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
-
-import com.obreno.apps.lvhn.pregnancy.R;
+import android.support.v4.app.Fragment;
 
 /**
- * Hosts one AppointmentQuestionIdeasFragment, as WebViewActivity hosts its fragment.
+ * Hosts one AppointmentQuestionIdeasFragment, as AppointmentListActivity hosts its list.
  */
-public class AppointmentQuestionIdeasActivity extends FragmentActivity {
+public class AppointmentQuestionIdeasActivity extends AppointmentListActivity {
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_web_view);
-
-    ActionBar actionBar = getActionBar();
-    assert actionBar != null;
-    actionBar.setDisplayHomeAsUpEnabled(true);
-    // The fragment fills the action-bar list through setListNavigationCallbacks.
-    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-    if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction().add(R.id.container, new AppointmentQuestionIdeasFragment()).commit();
-    }
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == android.R.id.home) {
-      finish();
-      return true;
-    }
-    return super.onOptionsItemSelected(item);
+  protected Fragment newFragment() {
+    return new AppointmentQuestionIdeasFragment();
   }
 }
