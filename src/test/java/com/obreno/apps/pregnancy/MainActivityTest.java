@@ -150,8 +150,8 @@ public class MainActivityTest {
         settle(activity);
     }
 
-    /** Runs frames so the drawer's slide, which advances as it is drawn, comes to its end. */
-    private static void settle(Activity activity) {
+    /** Runs frames so slides, fades and pager scrolls, which advance as they are drawn, end. */
+    public static void settle(Activity activity) {
         for (int i = 0; i < 40; i++) {
             computeScroll(activity.getWindow().getDecorView());
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.LaunchActivity;
 import com.obreno.apps.pregnancy.MainActivity;
+import com.obreno.apps.pregnancy.MainActivityTest;
 import com.obreno.apps.pregnancy.model.Gender;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
@@ -34,13 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBabyFragmentTest {
@@ -158,7 +157,7 @@ public class MyBabyFragmentTest {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
-        settle(main);
+        MainActivityTest.settle(main);
         return main;
     }
 
@@ -190,21 +189,6 @@ public class MyBabyFragmentTest {
 
     private static void tap(Activity activity, View view) {
         view.performClick();
-        settle(activity);
-    }
-
-    /** Runs frames so the fades, and the pager's scroll, which advances as it is drawn, end. */
-    private static void settle(Activity activity) {
-        for (int i = 0; i < 40; i++) {
-            computeScroll(activity.getWindow().getDecorView());
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void computeScroll(View view) {
-        view.computeScroll();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            computeScroll(((ViewGroup) view).getChildAt(i));
-        }
+        MainActivityTest.settle(activity);
     }
 }
