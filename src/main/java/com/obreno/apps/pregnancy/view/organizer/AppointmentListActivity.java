@@ -24,6 +24,8 @@ public class AppointmentListActivity extends FragmentActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     // The fragment fills the action-bar list through setListNavigationCallbacks.
     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+    // The list's title stands in for the plain title, as in Doctor Says.
+    actionBar.setDisplayShowTitleEnabled(false);
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment()).commit();
     }

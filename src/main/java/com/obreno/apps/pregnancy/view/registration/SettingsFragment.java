@@ -1,5 +1,6 @@
 package com.obreno.apps.pregnancy.view.registration;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -62,6 +63,16 @@ public class SettingsFragment extends BaseFragment implements AttributeDialogFra
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+
+		// The action bar belongs to the host activity, so tabs, list mode or a custom view left by
+		// another screen are cleared and the plain title is shown.
+		ActionBar actionBar = getActionBarSafe();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.removeAllTabs();
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setCustomView(null);
+
 		setupListView(rootView);
 		return rootView;
 	}

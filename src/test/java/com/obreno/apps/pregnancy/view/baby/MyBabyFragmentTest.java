@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -91,6 +93,8 @@ public class MyBabyFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weekPickerJumpsToAWeekAndTodayReturns() {
         MainActivity main = startMain(7 * 20 + 3);
         ViewPager pager = main.findViewById(R.id.pager);
@@ -103,6 +107,15 @@ public class MyBabyFragmentTest {
         tap(main, grid.getChildAt(19).findViewById(R.id.action_button));
         assertEquals(19, pager.getCurrentItem());
         assertEquals("Emma in week 20", main.getActionBar().getTitle());
+        // The bar's items are icons, so a 360 dp phone shows the whole title.
+        ViewGroup bar = main.getWindow().getDecorView().findViewById(main.getResources().getIdentifier("action_bar", "id", "android"));
+        int wholeTitles = 0;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getLayout().getEllipsisCount(0) == 0) {
+                wholeTitles++;
+            }
+        }
+        assertEquals(1, wholeTitles);
         assertImage(page(main, 20).getView(), R.drawable.week20_f);
 
         tap(main, main.getWindow().getDecorView().findViewById(R.id.home));

@@ -11,8 +11,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -45,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -171,10 +175,17 @@ public class DoctorSaysFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weeklyTipsFollowSwipesTodayThePickerAndEmail() {
         openDoctorSays();
         assertEquals(40, pager.getAdapter().getCount());
         assertEquals("Doctor Says • Week 21 / WEEKLY", title());
+        // On a 360 dp phone the week stays in view, light on the dark bar.
+        TextView shownTitle = navigationList().getSelectedView().findViewById(R.id.title_text_view);
+        Layout line = shownTitle.getLayout();
+        assertTrue(shownTitle.getText().toString().substring(line.getEllipsisStart(0) + line.getEllipsisCount(0)).endsWith("Week 21"));
+        assertEquals(Color.WHITE, shownTitle.getCurrentTextColor());
         assertEquals(ids(21, 1, 2, 3, 4, 5, 6, 7), shownTipIds());
         assertEquals("Sleep and wake", ((TextView) shownRow(0).findViewById(R.id.title_text_view)).getText().toString());
 
@@ -300,6 +311,7 @@ public class DoctorSaysFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TimelineActivity.class.getName(), intent.getComponent().getClassName());
         Activity timeline = Robolectric.buildActivity(TimelineActivity.class, intent).setup().visible().get();
+        assertEquals("Timeline", timeline.getActionBar().getTitle());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         ViewGroup weeks = timeline.findViewById(R.id.weeks_layout);

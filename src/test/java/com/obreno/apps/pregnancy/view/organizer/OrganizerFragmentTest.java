@@ -178,6 +178,7 @@ public class OrganizerFragmentTest {
         addAppointment(gone, 3, "");
         menu(R.id.view_as_list_item);
         AppointmentListActivity screen = start(AppointmentListActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         ListView list = screen.findViewById(R.id.list_view);
         assertEquals(1, list.getCount());
         assertEquals("Blood test", text(row(list, 0), R.id.type_text_view));

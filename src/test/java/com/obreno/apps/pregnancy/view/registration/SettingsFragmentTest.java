@@ -39,8 +39,11 @@ public class SettingsFragmentTest {
         prefs.putString(context, "pref_due_date", "2027.03.01");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
         drawer.performItemClick(drawer.getChildAt(6), 6, 6);
         shadowOf(Looper.getMainLooper()).idle();
+        // Opened after Tools, Settings shows the plain bar without Tools' tabs.
+        assertEquals(0, main.getActionBar().getTabCount());
         return main.findViewById(R.id.list_view);
     }
 
