@@ -346,5 +346,6 @@ public class Checklist implements Serializable {
         mdVisitQuestionsList = null;
         babyShoppingList = null;
         hospitalList = null;
+        allChecklists.clear();
     }
 }

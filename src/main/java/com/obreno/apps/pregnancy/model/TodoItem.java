@@ -65,7 +65,7 @@ public class TodoItem extends BaseModel implements Serializable {
     public int hashCode() {
         int result = super.hashCode();
         if (sourceId != null)
-            result = 31 * result + sourceId.hashCode();
+            result = sourceId.hashCode();
         return result;
 
     }

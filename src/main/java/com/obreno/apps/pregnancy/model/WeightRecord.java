@@ -73,6 +73,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         }
         catch(Exception e) {
             Log.e("Model", "Failed to load weight records", e);
+            records.clear();
         }
     }
 

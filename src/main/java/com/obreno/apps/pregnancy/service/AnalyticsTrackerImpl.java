@@ -282,7 +282,7 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
         List<Tip> tips = weeklyContent.get(section);
         for (Tip item : tips) {
             TodoItem converted = item.toTodoItem(item);
-            if (converted != null) {
+            if (converted != null && converted.equals(target)) {
                 return converted;
             }
         }

@@ -9,6 +9,7 @@ import com.obreno.apps.lvhn.pregnancy.R;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,14 @@ public class OrganizerModelTest {
         store.toggleItem(store.getCompleted().get(0));
         assertEquals(Arrays.asList(a, b), store.getPending());
         assertTrue(store.getCompleted().isEmpty());
+    }
+
+    @Test
+    public void itemsFromTheSameTipAreOneItemInHashedCollections() {
+        TodoItem stored = new TodoItem("w21-4", "Make a list", "DoctorSaysToDo", "w21-4");
+        TodoItem added = new TodoItem("w21-4", "Make a list", "DoctorSaysToDo", "w21-4");
+        assertEquals(stored, added);
+        assertTrue(new HashSet<>(Arrays.asList(stored)).contains(added));
     }
 
     @Test

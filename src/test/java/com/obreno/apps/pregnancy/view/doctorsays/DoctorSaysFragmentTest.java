@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.LaunchActivity;
 import com.obreno.apps.pregnancy.MainActivity;
@@ -35,6 +36,7 @@ import com.obreno.apps.pregnancy.model.Frequency;
 import com.obreno.apps.pregnancy.model.ListStore;
 import com.obreno.apps.pregnancy.model.Tip;
 import com.obreno.apps.pregnancy.model.TodoItem;
+import com.obreno.apps.pregnancy.service.AnalyticsTrackerImpl;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import com.obreno.apps.pregnancy.view.WebViewActivity;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -274,6 +277,23 @@ public class DoctorSaysFragmentTest {
         ListView todos = organizer.getChildAt(1).findViewById(R.id.list_view);
         assertEquals("Make a list of baby items",
                 ((TextView) todos.getChildAt(0).findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void outsideEnglishAnAddedTipIsReportedByItsOwnEnglishText() throws Exception {
+        Locale locale = Locale.getDefault();
+        Field tracker = AnalyticsTrackerImpl.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        Locale.setDefault(Locale.GERMAN);
+        tracker.set(null, null);
+        try {
+            openDoctorSays();
+            shownRow(5).findViewById(R.id.action_button).performClick();
+            assertEquals("How much weight should I gain?", Tracker.HITS.get(Tracker.HITS.size() - 1).get("&ea"));
+        } finally {
+            Locale.setDefault(locale);
+            tracker.set(null, null);
+        }
     }
 
     @Test

@@ -205,6 +205,18 @@ public class ToolsFragmentTest {
     }
 
     @Test
+    public void weightsThatFailToLoadLeaveNoHalfLoadedList() {
+        prefs.putString(context, "pref_weight_records", plist(
+                new Object[] {"date", new Date(now - DAY), "weight", 151.0},
+                new Object[] {"weight", 148.0}));
+        View page = openTool(0, WeightTrackerFragment.class);
+        assertEquals(0, rows(page));
+        page.findViewById(R.id.add_weight_button).performClick();
+        setScale(dialog("addWeight"), 70.5);
+        assertSummary(page, "70.5", "70.5", "+0");
+    }
+
+    @Test
     public void aKickSessionEndsByItselfTwoHoursAfterItsStart() throws Exception {
         prefs.putString(context, "pref_kick_counter_records", plist(
                 new Object[] {"startDate", new Date(now - 2 * 3600000 - 60000), "kicks", 4}));
