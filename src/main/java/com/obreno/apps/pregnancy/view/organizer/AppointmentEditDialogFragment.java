@@ -160,12 +160,14 @@ public class AppointmentEditDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void onDateSet(Date date) {
 		appointment.setDate(date);
+		appointment.setNotes(noteEditText.getText().toString());
 		updateViews();
 	}
 
 	@Override
 	public void onTypeSelected(String type) {
 		appointment.setType(type);
+		appointment.setNotes(noteEditText.getText().toString());
 		updateViews();
 	}
 

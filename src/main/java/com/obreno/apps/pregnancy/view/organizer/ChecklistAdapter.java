@@ -22,6 +22,7 @@ import com.obreno.apps.pregnancy.util.Assertions;
 import com.obreno.apps.pregnancy.view.ViewCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -163,8 +164,8 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         String rawPlist = preferenceStore.getStringOrDefault(context, checklist.getKey(), null);
         if (rawPlist == null) {
-            try {
-                byte[] rawData = org.apache.commons.io.IOUtils.toByteArray(context.getResources().openRawResource(checklist.getResourceId()));
+            try (InputStream stream = context.getResources().openRawResource(checklist.getResourceId())) {
+                byte[] rawData = org.apache.commons.io.IOUtils.toByteArray(stream);
                 NSArray plist = (NSArray) PropertyListParser.parse(rawData);
                 rawPlist = plist.toXMLPropertyList();
                 preferenceStore.putString(context, checklist.getKey(), rawPlist);

@@ -95,7 +95,9 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
             }
         });
 
-        // Adds one tab per page reported by the adapter, titled from the same index.
+        // Adds one tab per page reported by the adapter, titled from the same index, in place of
+        // the tabs of an earlier view of this fragment.
+        actionBar.removeAllTabs();
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             ActionBar.Tab tab = actionBar.newTab();
             tab.setText(pagerAdapter.getPageTitle(i));

@@ -213,6 +213,7 @@ public class ToDoListFragment extends BaseFragment
 
         // Persists the removals.
         adapter.saveChanges();
+        updateEmptyView();
     }
 
     private void updateEmptyView() {

@@ -109,8 +109,8 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
             }
         }
 
-        // The item is stored on the button so the delayed toggle can read it from the view's tag
-        // when it runs.
+        // The delayed toggle applies to the item this row shows when tapped, even if the row is
+        // rebound to another item before it runs.
         final ToggleButton toggleButton =
                 (ToggleButton) ViewCache.findCachedView(view, R.id.toggle_button);
                     toggleButton.setTag(item);
@@ -129,7 +129,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            onItemToggled(v);
+                                                            onItemToggled(item);
                                                         }
                                                     }, 500);
                                                 }
@@ -177,9 +177,8 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * Toggling moves the item between the pending and completed sets. It is saved before the
      * listener hears about it.
      */
-    private void onItemToggled(View view) {
+    private void onItemToggled(final TodoItem item) {
         DurationFormatter.NoOp.run();
-        final TodoItem item = (TodoItem) view.getTag();
         todoManager.toggleItem(item);
         saveChanges();
         listener.onItemChanged(item);

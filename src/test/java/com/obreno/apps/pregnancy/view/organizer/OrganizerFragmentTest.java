@@ -233,6 +233,24 @@ public class OrganizerFragmentTest {
     }
 
     @Test
+    public void twoQuickTicksTickTheTwoTappedToDos() {
+        openOrganizer();
+        main.getActionBar().getTabAt(1).select();
+        idle();
+        for (String todo : new String[]{"Pack the bag", "Paint the room", "Buy a car seat"}) {
+            menu(R.id.add_todo_item);
+            type(latest(), R.id.question_edit_text, todo);
+        }
+        ListView list = page(ToDoListFragment.class).getView().findViewById(R.id.list_view);
+        row(list, 0).findViewById(R.id.toggle_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        row(list, 1).findViewById(R.id.toggle_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, list.getCount());
+        assertEquals("Buy a car seat", text(row(list, 0), R.id.title_text_view));
+    }
+
+    @Test
     public void checklistTicksAddsEditsDeletesAndEmails() {
         openOrganizer();
         main.getActionBar().getTabAt(2).select();
@@ -310,6 +328,7 @@ public class OrganizerFragmentTest {
         menu(R.id.add_item);
         pickItem(0);
         AlertDialog edit = latest();
+        ((EditText) edit.findViewById(R.id.note_edit_text)).setText(notes);
         edit.findViewById(R.id.date_time_button).performClick();
         idle();
         AlertDialog picker = latest();
@@ -322,7 +341,7 @@ public class OrganizerFragmentTest {
         edit.findViewById(R.id.type_button).performClick();
         idle();
         pickItem(type);
-        type(edit, R.id.note_edit_text, notes);
+        ok(edit);
     }
 
     private void assertNext(String title, String date, String time, String notes) {
