@@ -331,6 +331,12 @@ public class MainActivity extends FragmentActivity implements Serializable {
         }
 
         @Override
+        public int getItemViewType(int position) {
+            // Primary rows (the first four) and secondary rows, as getView inflates them.
+            return position < 4 ? 0 : 1;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             boolean showIcon;
             boolean isPrimaryOption;
@@ -366,6 +372,8 @@ public class MainActivity extends FragmentActivity implements Serializable {
             if (isPrimaryOption || showIcon) {
                 title.setCompoundDrawablesWithIntrinsicBounds(
                         getIconForPosition(position), null, null, null);
+            } else {
+                title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
 
             return convertView;

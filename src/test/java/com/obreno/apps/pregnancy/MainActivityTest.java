@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -74,6 +75,21 @@ public class MainActivityTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("upgrade"));
         settle(main);
         assertEquals(MyBabyFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void drawerRowsScrolledIntoViewKeepTheirOwnLayout() {
+        MainActivity main = startMain().get();
+        clickHome(main);
+        ListView list = main.findViewById(R.id.left_drawer);
+        list.scrollListBy(list.getHeight());
+        list.scrollListBy(list.getHeight());
+        settle(main);
+        for (int position = 4; position < 8; position++) {
+            TextView row = (TextView) list.getChildAt(position - list.getFirstVisiblePosition());
+            assertEquals(14 * main.getResources().getDisplayMetrics().scaledDensity, row.getTextSize(), 0f);
+        }
     }
 
     @Test

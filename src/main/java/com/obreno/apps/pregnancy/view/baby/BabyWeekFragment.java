@@ -275,13 +275,13 @@ public class BabyWeekFragment extends BaseFragment {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     bubbleButtonDrawable.getIntrinsicWidth(),
                     bubbleButtonDrawable.getIntrinsicHeight());
-            // Annotation coordinates are scaled by whole-number factors, because the cast
-            // truncates. A width of 1080 gives 1080 / 320 = 3.375, truncated to 3, so an
-            // annotation x of 100 becomes a left margin of 300. The second factor divides the
-            // drawable height by 367 minus getInitialTab().
-            int textTop = (int) (screenWidth / 320);
-            int textLeft = (int) (screenHeight / (367 - getInitialTab()));
-            layoutParams.setMargins(annotation.getX() * textTop, annotation.getY() * textLeft, 0, 0);
+            // Annotation coordinates are scaled from the 320 wide space to the screen width. A
+            // width of 1080 gives 1080 / 320 = 3.375, so an annotation x of 100 becomes a left
+            // margin of 337. The second factor divides the drawable height by 367 minus
+            // getInitialTab().
+            float textTop = screenWidth / 320;
+            float textLeft = screenHeight / (367 - getInitialTab());
+            layoutParams.setMargins((int) (annotation.getX() * textTop), (int) (annotation.getY() * textLeft), 0, 0);
             layout.addView(button, layoutParams);
         }
     }

@@ -281,8 +281,8 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     @Override
     protected void onDueDateChanged() {
         super.onDueDateChanged();
-        resetToCurrentWeek();
         pagerAdapter.notifyDataSetChanged();
+        resetToCurrentWeek();
     }
 
     /**
@@ -412,7 +412,8 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
     }
 
     /**
-     * a missing week falls back to week 1 before the pager moves
+     * a missing week falls back to week 1 before the pager moves; in daily mode a week past the
+     * last page becomes the last page's week
      */
     private void setWeek(Integer week) {
         if (week == null) {
@@ -422,6 +423,9 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         pager.setCurrentItem(positionForWeek(currentWeek));
+        if (viewMode == Frequency.DAILY) {
+            currentWeek = weekForPosition(pager.getCurrentItem());
+        }
     }
 
     @Override

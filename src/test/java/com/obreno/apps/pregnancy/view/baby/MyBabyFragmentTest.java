@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,11 +69,13 @@ public class MyBabyFragmentTest {
         View page = page(main, 39).getView();
         assertImage(page, R.drawable.week39);
         List<Button> buttons = buttons(page);
-        // Robolectric's screen is 320 px wide, so the bubbles' x, y land unscaled.
+        // The bubbles' x, y scale from a 320 x 367 space by the screen's own factors, fractions kept.
         assertEquals(2, buttons.size());
         RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) buttons.get(1).getLayoutParams();
-        assertEquals(130, place.leftMargin);
-        assertEquals(230, place.topMargin);
+        float width = ReflectionHelpers.getStaticField(BabyWeekFragment.class, "screenWidth");
+        float height = ReflectionHelpers.getStaticField(BabyWeekFragment.class, "screenHeight");
+        assertEquals((int) (130 * (width / 320)), place.leftMargin);
+        assertEquals((int) (230 * (height / 367)), place.topMargin);
         TextView bubble = page.findViewById(R.id.bubble_text_view);
         tap(main, buttons.get(1));
         assertEquals(View.VISIBLE, bubble.getVisibility());

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +67,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DoctorSaysFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ViewPager pager;
 
@@ -83,7 +85,8 @@ public class DoctorSaysFragmentTest {
         PreferenceStore.getInstance().putString(RuntimeEnvironment.getApplication(), "pref_due_date",
                 PregnancyCalendar.dateFormat.format(due.getTime()));
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible();
+        main = controller.get();
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
         settle();
         pager = main.findViewById(R.id.pager);
@@ -253,6 +256,21 @@ public class DoctorSaysFragmentTest {
         assertEquals(9, pager.getCurrentItem());
         assertEquals("Doctor Says • Week 12 / DAILY", title());
         assertEquals("w12-7", shownTipIds().get(0));
+    }
+
+    @Test
+    public void aNewDueDateInDailyModeShowsItsWeek() {
+        openDoctorSays();
+        chooseMode(1);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, (40 - 25) * 7 - 3);
+        // stored and given to the calendar, as the settings' date editor does
+        PreferenceStore.getInstance().putString(main, "pref_due_date", PregnancyCalendar.dateFormat.format(due.getTime()));
+        PregnancyCalendar.getInstance().setStartDate(due.getTime());
+        controller.pause().resume();
+        settle();
+        assertEquals(22, pager.getCurrentItem());
+        assertEquals("Doctor Says • Week 25 / DAILY", title());
     }
 
     @Test
