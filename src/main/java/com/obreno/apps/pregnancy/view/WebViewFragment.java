@@ -164,8 +164,8 @@ public class WebViewFragment extends BaseFragment {
                     // in use.
                     throw new IllegalStateException("Failed to load resource: " + resourceId + " for locale: " + Locale.getDefault().getDisplayName());
                 }
-                try {
-                    String htmlString = org.apache.commons.io.IOUtils.toString(rawStream);
+                try (InputStream stream = rawStream) {
+                    String htmlString = org.apache.commons.io.IOUtils.toString(stream);
                     webView.loadDataWithBaseURL(this.baseUrl, htmlString, "text/html", "UTF-8", null);
 
                 } catch (IOException e) {
@@ -183,10 +183,11 @@ public class WebViewFragment extends BaseFragment {
                 }
 
                 // Try and load the HTML.
-                try {
-                    String htmlString = org.apache.commons.io.IOUtils.toString(rawStream);
+                try (InputStream stream = rawStream) {
+                    String htmlString = org.apache.commons.io.IOUtils.toString(stream);
                     // Without a base URL, relative links and images in this HTML cannot resolve.
-                    webView.loadData(htmlString, "text/html", "UTF-8");
+                    // Given as is, not as a URL, so '#' and '%' in the HTML stay text.
+                    webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
 
                 } catch (IOException e) {
                     Log.e("ERROR", "Failed to parse input stream from resource: " + resourceId, e);

@@ -162,7 +162,7 @@ public class MoreFragment extends BaseFragment {
     private String readTellFriendEmail() {
         InputStream resourceStream = getResources().openRawResource(
                 R.raw.tell_friend_email);
-        try {
+        try (resourceStream) {
             return IOUtils.toString(resourceStream);
         } catch (IOException e) {
             Log.e("View", "Unable to parse tell friend file", e);

@@ -122,7 +122,7 @@ public class ResetFragment extends BaseFragment {
     private String readResetInstructions() {
         InputStream resourceStream = getResources().openRawResource(
                 R.raw.reset_instructions);
-        try {
+        try (resourceStream) {
             return IOUtils.toString(resourceStream);
         } catch (IOException e) {
             Log.e("View", "Unable to parse reset instructions file", e);

@@ -269,7 +269,9 @@ public class DueDatePreference extends DialogPreference implements DatePicker.On
         // skip further handling if the user turns off the feature
         if (! dueDateSwitch.isChecked()) {
             pendingDate = null;
-            applyValue(null);
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                applyValue(null);
+            }
             onDialogClosed(which == DialogInterface.BUTTON_POSITIVE);
             return;
         }

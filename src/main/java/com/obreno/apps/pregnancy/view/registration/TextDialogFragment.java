@@ -97,7 +97,7 @@ public class TextDialogFragment extends AttributeDialogFragment {
 
 		switch (attribute) {
 			case EMAIL:
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case POSTAL_CODE:
 				// Digit keyboard for postal codes.

@@ -247,7 +247,7 @@ public class WeightEditDialog extends BaseDialogFragment implements ScaleScrollV
         // Record is non-null here, because the date button only works after onCreateDialog has run
         // updateWeightText.
         this.record.setDate(date);
-        updateWeightText();
+        this.weightText.setText(numberFormat.format(this.weight));
     }
 
     // ***** TickListener implementation ***** //
@@ -262,6 +262,6 @@ public class WeightEditDialog extends BaseDialogFragment implements ScaleScrollV
     @Override
     public void onTickSettled(int ticks) {
         double weight = ticksToWeight(ticks);
-        this.weightText.setText(String.valueOf(weight));
+        this.weightText.setText(numberFormat.format(weight));
     }
 }

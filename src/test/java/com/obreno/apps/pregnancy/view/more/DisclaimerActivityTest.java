@@ -26,7 +26,7 @@ public class DisclaimerActivityTest {
 
         assertEquals("Disclaimer", disclaimer.getActionBar().getTitle().toString());
         WebView web = disclaimer.findViewById(R.id.web_view);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Please read before you continue"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Please read before you continue"));
 
         shadowOf(disclaimer).clickMenuItem(R.id.continue_item);
         Intent next = shadowOf(disclaimer).getNextStartedActivity();

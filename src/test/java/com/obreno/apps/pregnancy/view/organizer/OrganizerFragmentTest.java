@@ -85,7 +85,7 @@ public class OrganizerFragmentTest {
         bar.getTabAt(4).select();
         idle();
         WebView web = page(WebViewFragment.class).getView().findViewById(R.id.web_view);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Medicines and treatments"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Medicines and treatments"));
     }
 
     @Test

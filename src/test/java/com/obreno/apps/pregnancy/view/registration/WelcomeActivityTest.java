@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Menu;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -82,7 +83,9 @@ public class WelcomeActivityTest {
 
     @Test
     public void emailAndPostalCodeMustBeValid() {
-        rejectsThenStores(3, "anna.example.com", "Please enter a valid email address.", "anna@example.com");
+        AlertDialog email = rejectsThenStores(3, "anna.example.com", "Please enter a valid email address.", "anna@example.com");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) email.findViewById(R.id.edit_text)).getInputType());
         rejectsThenStores(4, "1810", "Please enter a valid postal code.", "18101");
     }
 
@@ -142,7 +145,7 @@ public class WelcomeActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private void rejectsThenStores(int row, String invalid, String toast, String valid) {
+    private AlertDialog rejectsThenStores(int row, String invalid, String toast, String valid) {
         AlertDialog dialog = enterText(row, invalid);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -152,6 +155,7 @@ public class WelcomeActivityTest {
         ok(dialog);
         assertFalse(dialog.isShowing());
         assertEquals(valid, text(row, R.id.desc_text_view));
+        return dialog;
     }
 
     private void fillAllButDueDate() {

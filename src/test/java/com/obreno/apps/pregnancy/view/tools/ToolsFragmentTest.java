@@ -85,10 +85,13 @@ public class ToolsFragmentTest {
         page.findViewById(R.id.add_weight_button).performClick();
         AlertDialog dialog = dialog("addWeight");
         assertEquals("kg", text(dialog.getWindow().getDecorView(), R.id.weight_unit_text_view));
+        dragScale(dialog, 62.5);
         dialog.findViewById(R.id.date_time_button).performClick();
         AlertDialog picker = dialog("dateTime");
         ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, Calendar.OCTOBER, 1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("62.5", text(dialog.getWindow().getDecorView(), R.id.weight_text_view));
         setScale(dialog, 62.5);
         assertEquals("Add weight", text(page, R.id.add_weight_button));
         page.findViewById(R.id.add_weight_button).performClick();
@@ -318,10 +321,14 @@ public class ToolsFragmentTest {
 
     /** Drags the scale to the weight and taps OK. */
     private void setScale(AlertDialog dialog, double weight) {
-        int tick = context.getResources().getDrawable(R.drawable.bg_tickmarks_metric).getIntrinsicWidth() / 10;
-        dialog.findViewById(R.id.scroll_view).scrollTo((int) Math.round(weight * 10) * tick, 0);
+        dragScale(dialog, weight);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private void dragScale(AlertDialog dialog, double weight) {
+        int tick = context.getResources().getDrawable(R.drawable.bg_tickmarks_metric).getIntrinsicWidth() / 10;
+        dialog.findViewById(R.id.scroll_view).scrollTo((int) Math.round(weight * 10) * tick, 0);
     }
 
     private static void longPress(ListView list, int position) {
@@ -353,7 +360,7 @@ public class ToolsFragmentTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(title, web.getActionBar().getTitle());
         WebView view = web.findViewById(R.id.web_view);
-        assertTrue(shadowOf(view).getLastLoadData().data.contains(heading));
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains(heading));
     }
 
     private static String plist(Object[]... records) {
