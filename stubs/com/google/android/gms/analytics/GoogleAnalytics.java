@@ -27,7 +27,7 @@ public class GoogleAnalytics {
     }
 
     /** Dry run: hits are only kept, never sent (the stand-in never sends). */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
 

@@ -1,12 +1,11 @@
 package com.obreno.apps.pregnancy;
 
-import a.a.a.a.c;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.crashlytics.android.Crashlytics;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import com.obreno.apps.pregnancy.a.AppHost;
@@ -20,6 +19,8 @@ import com.obreno.apps.pregnancy.view.more.DisclaimerActivity;
 
 import java.util.Date;
 
+import io.fabric.sdk.android.Fabric;
+
 public class LaunchActivity extends Activity {
 
     private Registration launchDateStore;
@@ -28,7 +29,7 @@ public class LaunchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before anything else in onCreate so the steps below are covered by it.
-        c.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new Crashlytics());
         // The tracker singleton is given the application context rather than this activity.
         Context context = getApplicationContext();
         AnalyticsTracker tracker = AnalyticsTrackerImpl.getInstance();

@@ -6,7 +6,10 @@ import android.content.res.Resources;
 import android.util.SparseArray;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.UpgradeManager;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
@@ -78,11 +81,11 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
             // The UNKNOWN code is used when the key was never set.
             String genderCode = prefs.getStringOrDefault(context, "pref_baby_gender", String.valueOf(Gender.UNKNOWN.getCode()));
 
-            tracker.send(new com.google.android.gms.analytics.d.d_2().a(TrackingDimension.STARTING_WEEK.getCode(), String.valueOf(UpgradeManager.getInstance().getFirstLaunchWeek(context)))
-                    .a(TrackingDimension.CURRENT_WEEK.getCode(), String.valueOf(week))
-                    .a(TrackingDimension.CURRENT_TRIMESTER.getCode(), String.valueOf(trimester))
-                    .a(TrackingDimension.BABY_GENDER.getCode(), Gender.fromCode(Integer.valueOf(genderCode).intValue()).getLabel())
-                    .a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(TrackingDimension.STARTING_WEEK.getCode(), String.valueOf(UpgradeManager.getInstance().getFirstLaunchWeek(context)))
+                    .setCustomDimension(TrackingDimension.CURRENT_WEEK.getCode(), String.valueOf(week))
+                    .setCustomDimension(TrackingDimension.CURRENT_TRIMESTER.getCode(), String.valueOf(trimester))
+                    .setCustomDimension(TrackingDimension.BABY_GENDER.getCode(), Gender.fromCode(Integer.valueOf(genderCode).intValue()).getLabel())
+                    .build());
         }
     }
 
@@ -90,7 +93,7 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     public void sendEmptyHit() {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.d_2().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -102,11 +105,11 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     public void sendEventHit(String category, String action, String tipTodo) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.a_2()
-                    .a(category)
-                    .b(action)
-                    .c(tipTodo)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(tipTodo)
+                    .build());
         }
     }
 
@@ -114,10 +117,10 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     public void trackScreen(String screenName) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.a(screenName);
+            tracker.setScreenName(screenName);
 
             // Send the screen view for the screen name set above.
-            tracker.send(new com.google.android.gms.analytics.d.d_2().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -192,9 +195,9 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     public void trackAppEvent(TrackingDimension eventDimension) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.d_2()
-                    .a(eventDimension.getCode(), "1")
-                    .a());
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(eventDimension.getCode(), "1")
+                    .build());
         }
     }
 
@@ -223,15 +226,15 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     private void sendItemHit(String category, String id, String name, int position) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.a(category);
+            tracker.setScreenName(category);
 
-            com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                    .a(id)
-                    .b(name)
-                    .a(position);
-            tracker.send(new com.google.android.gms.analytics.d.d_2()
-                    .a(product, category)
-                    .a());
+            Product product = new Product()
+                    .setId(id)
+                    .setName(name)
+                    .setPosition(position);
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .addImpression(product, category)
+                    .build());
         }
     }
 
@@ -247,20 +250,20 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     private void sendItemEvent(String category, String id, String item, int position, String action, TrackingDimension dimension) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
-            tracker.a(category);
+            tracker.setScreenName(category);
 
-            com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2()
-                    .a(id)
-                    .b(item)
-                    .a(position);
-            com.google.android.gms.analytics.a.b event = new com.google.android.gms.analytics.a.b(action).a(category);
+            Product product = new Product()
+                    .setId(id)
+                    .setName(item)
+                    .setPosition(position);
+            ProductAction productAction = new ProductAction(action).setProductActionList(category);
 
-            com.google.android.gms.analytics.d.d_2 hit = new com.google.android.gms.analytics.d.d_2()
-                    .a(dimension.getCode(), "1")
-                    .a(product)
-                    .a(event);
-            tracker.a(category);
-            tracker.send(hit.a());
+            HitBuilders.ScreenViewBuilder hit = new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(dimension.getCode(), "1")
+                    .addProduct(product)
+                    .setProductAction(productAction);
+            tracker.setScreenName(category);
+            tracker.send(hit.build());
         }
     }
 
@@ -325,7 +328,7 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
             }
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-            analytics.a(true);
+            analytics.setDryRun(true);
 
             Tracker tracker = null;
             if (trackerId == TrackerType.PREGNANCY_TRACKER) {

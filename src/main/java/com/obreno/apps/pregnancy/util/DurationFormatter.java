@@ -3,6 +3,7 @@ package com.obreno.apps.pregnancy.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.ibm.icu.impl.duration.BasicPeriodFormatterFactory;
 import com.ibm.icu.impl.duration.Period;
 import com.obreno.apps.lvhn.pregnancy.R;
@@ -66,7 +67,7 @@ public class DurationFormatter {
                     .format(measure);
             return result;
         } catch (Throwable e) {
-            com.crashlytics.android.a_2.a(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
+            Crashlytics.log(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
                     + "Duration: " + duration
                     + " variant: " + style);
             if (fallbackFormat == FormatStyle.TIMER) {

@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ibm.icu.text.PluralRules;
 import com.ibm.icu.util.ULocale;
 import com.obreno.apps.lvhn.pregnancy.R;
@@ -135,14 +136,14 @@ public class BaseFragment extends Fragment implements Serializable {
     try {
       typeface = application.getTypeface();
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(Log.ERROR, "Typeface", "Unable to get typeface from application");
+      Crashlytics.log(Log.ERROR, "Typeface", "Unable to get typeface from application");
       return;
     }
     try {
       textView.setTypeface(typeface);
     } catch (OutOfMemoryError e) {
       typefaceFailed = true;
-      com.crashlytics.android.a_2.a(Log.ERROR, "Typeface", "Unable to set typeface: " + typeface);
+      Crashlytics.log(Log.ERROR, "Typeface", "Unable to set typeface: " + typeface);
     }
   }
 

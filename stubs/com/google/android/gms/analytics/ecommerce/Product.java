@@ -1,26 +1,26 @@
 // Stand-in for Google Analytics' Product (not served).
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class Product {
 
     private String id;
     private String name;
     private int position;
 
-    public a_2 a(String id) {
+    public Product setId(String id) {
         this.id = id;
         return this;
     }
 
-    public a_2 b(String name) {
+    public Product setName(String name) {
         this.name = name;
         return this;
     }
 
-    public a_2 a(int position) {
+    public Product setPosition(int position) {
         this.position = position;
         return this;
     }

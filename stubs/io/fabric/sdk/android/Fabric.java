@@ -1,12 +1,12 @@
 // Stand-in for Fabric (not served): starting it only logs the kits it was given.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
 
-public class c {
+public class Fabric {
 
-    public static void a(Context context, Object... kits) {
+    public static void with(Context context, Object... kits) {
         for (Object kit : kits) {
             Log.i("Fabric", "started " + kit.getClass().getName());
         }

@@ -1,19 +1,19 @@
 // Stand-in for Google Analytics' ProductAction (not served).
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class b {
+public class ProductAction {
 
     private final String action;
     private String list;
 
-    public b(String action) {
+    public ProductAction(String action) {
         this.action = action;
     }
 
-    public b a(String list) {
+    public ProductAction setProductActionList(String list) {
         this.list = list;
         return this;
     }

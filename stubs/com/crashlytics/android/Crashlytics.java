@@ -3,9 +3,9 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
+public class Crashlytics {
 
-    public static void a(int priority, String tag, String msg) {
+    public static void log(int priority, String tag, String msg) {
         Log.println(priority, tag, msg);
     }
 }
