@@ -13,6 +13,8 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.util.JsonFields;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Text labels positioned by x and y, grouped by page number.
  */
@@ -30,7 +32,7 @@ public class Annotation implements Serializable {
             return;
         }
         try {
-            NSDictionary dict = (NSDictionary)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(stream));
+            NSDictionary dict = (NSDictionary)PropertyListParser.parse(IOUtils.toByteArray(stream));
             JsonFields fields = new JsonFields(dict);
             for(String pageStr : fields.keys()) {
                 NSObject[] annotationsArray = ((NSArray)fields.getValue(pageStr)).getArray();

@@ -10,7 +10,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -39,7 +41,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
     public Appointment() {
         // Default to tomorrow, rounded up to the next five minutes
         Calendar defaultDate = Calendar.getInstance();
-        defaultDate = org.apache.commons.lang3.time.DateUtils.truncate(defaultDate, 12);
+        defaultDate = DateUtils.truncate(defaultDate, 12);
         int minutes = defaultDate.get(Calendar.MINUTE);
         // Minutes already on a multiple of five still move a full five forward: 10:15 becomes
         // 10:20, and 10:17 also becomes 10:20.
@@ -131,7 +133,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             return;
         }
         try {
-            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(stream));
+            NSArray plistArray = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(stream));
             for(int i = 0; i < plistArray.count(); i++) {
                 String title = plistArray.objectAtIndex(i).toString();
                 appointmentTypes.add(title);
@@ -152,7 +154,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             appointments.clear();
         }
         try {
-            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            NSArray plistArray = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plistData));
             for(int i = 0; i < plistArray.count(); i++) {
                 NSDictionary dict = (NSDictionary) plistArray.objectAtIndex(i);
                 Appointment appointment = new Appointment(dict);

@@ -6,6 +6,8 @@ import com.obreno.apps.pregnancy.util.JsonFields;
 import java.io.Serializable;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Identity is the guid alone: both equals and hashCode use only that field.
  */
@@ -27,8 +29,8 @@ public abstract class BaseModel implements Serializable {
 
     public NSDictionary toPlist() {
         NSDictionary config = new NSDictionary();
-        if (org.apache.commons.lang3.StringUtils.isEmpty(guid))
-            guid = java.util.UUID.randomUUID().toString();
+        if (StringUtils.isEmpty(guid))
+            guid = UUID.randomUUID().toString();
         config.put(JsonKey.guid, guid);
         return config;
     }

@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class Checklist implements Serializable {
@@ -154,7 +155,7 @@ public class Checklist implements Serializable {
         }
 
         try {
-            NSArray plistArray = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            NSArray plistArray = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plistData));
             for(int i=0;i < plistArray.count();i++) {
                 NSDictionary categoryDict = (NSDictionary)plistArray.objectAtIndex(i);
                 JsonFields fields = new JsonFields(categoryDict);

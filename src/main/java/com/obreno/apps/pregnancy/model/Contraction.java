@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Instances live in one static list shared by the whole class. loadRecords and add append without
  * sorting, so list order is insertion order.
@@ -99,7 +101,7 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
             return;
 
         try {
-            NSArray array = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plist));
+            NSArray array = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i = 0; i < array.count(); i++) {
                 NSDictionary config = (NSDictionary)array.objectAtIndex(i);
                 contractions.add(new Contraction(config));

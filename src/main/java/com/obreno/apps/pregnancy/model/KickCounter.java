@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class KickCounter extends BaseModel implements Serializable, Comparable {
     /**
      * Kept newest-first: add re-sorts in reverse start order after each insert, and loadRecords
@@ -95,7 +97,7 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
             return;
 
         try {
-            NSArray array = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plist));
+            NSArray array = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i = 0; i < array.count(); i++) {
                 NSDictionary config = (NSDictionary)array.objectAtIndex(i);
                 kickCounters.add(new KickCounter(config));

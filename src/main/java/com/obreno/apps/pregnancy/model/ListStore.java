@@ -6,8 +6,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
 
@@ -46,7 +52,7 @@ public class ListStore implements Serializable {
         return all;
     }
 
-    public com.dd.plist.NSArray toJson() {
+    public NSArray toJson() {
         return toJsonArray(allItems());
     }
 
@@ -151,12 +157,12 @@ public class ListStore implements Serializable {
         if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
 
         try {
-            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
-            com.dd.plist.NSArray list = (com.dd.plist.NSArray) obj;
+            Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
+            NSArray list = (NSArray) obj;
             for (int i=0; i<list.count(); i++) {
-                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) list.objectAtIndex(i);
+                NSDictionary g = (NSDictionary) list.objectAtIndex(i);
                 TodoItem item = new TodoItem(g);
-                if (org.apache.commons.lang3.BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
+                if (BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
                     instance.completed.add(item);
                 }
                 else {
@@ -174,15 +180,15 @@ public class ListStore implements Serializable {
         questionsInstance.clearAll();
     }
 
-    public static com.dd.plist.NSArray toJsonArray(List<TodoItem> items) {
+    public static NSArray toJsonArray(List<TodoItem> items) {
         // An empty input gives a new empty array rather than null.
-        if (items.isEmpty()) return new com.dd.plist.NSArray();
-        com.dd.plist.NSObject[] list = new com.dd.plist.NSObject[items.size()];
+        if (items.isEmpty()) return new NSArray();
+        NSObject[] list = new NSObject[items.size()];
         for (int i=0; i<items.size(); i++) {
             list[i] = items.get(i).toPlist();
         }
 
-        com.dd.plist.NSArray arr = new com.dd.plist.NSArray(list);
+        NSArray arr = new NSArray(list);
         return arr;
     }
 }

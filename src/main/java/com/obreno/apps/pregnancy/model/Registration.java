@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -245,15 +246,15 @@ public class Registration extends BaseModel {
     public NSDictionary toPlist() {
         NSDictionary config = super.toPlist();
 
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(applicationIdentifier))
+        if (!StringUtils.isEmpty(applicationIdentifier))
             config.put(KEY_GUID, applicationIdentifier);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(givenName))
+        if (!StringUtils.isEmpty(givenName))
             config.put(KEY_GIVEN_NAME, givenName);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(familyName))
+        if (!StringUtils.isEmpty(familyName))
             config.put(KEY_FAMILY_NAME, familyName);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(email))
+        if (!StringUtils.isEmpty(email))
             config.put(KEY_EMAIL, email);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(postalCode))
+        if (!StringUtils.isEmpty(postalCode))
             config.put(KEY_POSTAL_CODE, postalCode);
         if (dateOfBirth != null)
             config.put(KEY_DATE_OF_BIRTH, dateOfBirth);
@@ -262,7 +263,7 @@ public class Registration extends BaseModel {
 
         if (babyGender != null)
             config.put(KEY_BABY_GENDER, babyGender);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(babyName))
+        if (!StringUtils.isEmpty(babyName))
             config.put(KEY_BABY_NAME, babyName);
 
         return config;

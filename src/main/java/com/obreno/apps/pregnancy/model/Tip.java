@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Tips are grouped by week number in two independent static maps: cachedTipsByWeek, filled by
  * parse, and tipsByWeek, filled by load.
@@ -39,7 +42,7 @@ public class Tip implements Serializable {
     }
 
     public TodoItem toTodoItem(Tip replace) {
-        if (org.apache.commons.lang3.StringUtils.equals(tipId, replace.tipId) && todoContent != null) {
+        if (StringUtils.equals(tipId, replace.tipId) && todoContent != null) {
 
             // The analytics id passed on is the tip id itself.
             String analyticsCategory = getTodo() ? "DoctorSaysToDo": "DoctorSaysQuestion";
@@ -56,7 +59,7 @@ public class Tip implements Serializable {
 
         SparseArray<List<Tip>> resultMap = new SparseArray<List<Tip>>();
         try {
-            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
             JsonFields config = new JsonFields(keyValues);
             for (String key : config.keys()) {
                 NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
@@ -86,7 +89,7 @@ public class Tip implements Serializable {
         if (tipsByWeek.size() > 0)
             return;
         try {
-            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
             JsonFields config = new JsonFields(keyValues);
             for (String key : config.keys()) {
                 NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();

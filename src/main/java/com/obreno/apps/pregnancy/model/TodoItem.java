@@ -5,6 +5,9 @@ import com.obreno.apps.pregnancy.util.JsonFields;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Items with a sourceId are equal by sourceId alone. Items without one fall back to BaseModel's
  * guid equality.
@@ -25,15 +28,15 @@ public class TodoItem extends BaseModel implements Serializable {
         JsonFields config = new JsonFields(plist);
         todo = config.getString(JsonKey.todo);
         notes = config.getString(JsonKey.notes);
-        completed = org.apache.commons.lang3.BooleanUtils.isTrue(config.getBoolean(JsonKey.completed));
+        completed = BooleanUtils.isTrue(config.getBoolean(JsonKey.completed));
         sourceId = config.getString(JsonKey.sourceID);
         String ac = config.getString(JsonKey.analyticsCategory);
         // A stored value that fails the check keeps the "Unknown" default; analyticsId follows the
         // same rule.
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(ac))
+        if (!StringUtils.isEmpty(ac))
             analyticsCategory = ac;
         String ai = config.getString(JsonKey.analyticsId);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(ai))
+        if (!StringUtils.isEmpty(ai))
             analyticsId = ai;
     }
 
@@ -76,13 +79,13 @@ public class TodoItem extends BaseModel implements Serializable {
         // The completed key is written only when true.
         if (completed)
             config.put(JsonKey.completed, true);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(notes))
+        if (!StringUtils.isEmpty(notes))
             config.put(JsonKey.notes, notes);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(sourceId))
+        if (!StringUtils.isEmpty(sourceId))
             config.put(JsonKey.sourceID, sourceId);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsCategory))
+        if (!StringUtils.isEmpty(analyticsCategory))
             config.put(JsonKey.analyticsCategory, analyticsCategory);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsId))
+        if (!StringUtils.isEmpty(analyticsId))
             config.put(JsonKey.analyticsId, analyticsId);
         return config;
     }

@@ -8,10 +8,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.util.JsonFields;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * All records share one static list. loadAll, addRecord and sortRecords keep it in reverse date
@@ -60,10 +66,10 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         if (records.size() > 0) { return; }
 
         try {
-            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
-            com.dd.plist.NSArray dict = (com.dd.plist.NSArray) obj;
+            Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
+            NSArray dict = (NSArray) obj;
             for(int i=0; i<dict.count(); i++) {
-                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) dict.objectAtIndex(i);
+                NSDictionary g = (NSDictionary) dict.objectAtIndex(i);
                 WeightRecord wr = new WeightRecord(g);
                 records.add(wr);
             }
@@ -81,13 +87,13 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         records.clear();
     }
 
-    public static com.dd.plist.NSArray toJsonArray() {
-        com.dd.plist.NSObject[] arr = new com.dd.plist.NSObject[records.size()];
+    public static NSArray toJsonArray() {
+        NSObject[] arr = new NSObject[records.size()];
         for (int i=0; i< records.size(); i++) {
             arr[i] = records.get(i).toPlist();
         }
 
-        com.dd.plist.NSArray list = new com.dd.plist.NSArray(arr);
+        NSArray list = new NSArray(arr);
         return list;
     }
 
@@ -154,7 +160,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     /**
      * A missing weight or date leaves that field null instead of failing.
      */
-    private WeightRecord(com.dd.plist.NSDictionary listPlist) {
+    private WeightRecord(NSDictionary listPlist) {
         super(listPlist);
         JsonFields json = new JsonFields(listPlist);
 
@@ -163,8 +169,8 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     }
 
     @Override
-    public com.dd.plist.NSDictionary toPlist() {
-        com.dd.plist.NSDictionary dict = super.toPlist();
+    public NSDictionary toPlist() {
+        NSDictionary dict = super.toPlist();
 
         dict.put("weight", this.weight);
         dict.put("date", this.date);

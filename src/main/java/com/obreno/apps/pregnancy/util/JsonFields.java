@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.BooleanUtils;
+
 /**
  * Typed getters over an NSDictionary. Each returns null when the key is absent or its value is an
  * NSNull.
@@ -55,7 +57,7 @@ public class JsonFields {
         }
         // Booleans are read through the same numeric NSNumber form as integers.
         int value = ((NSNumber)e).intValue();
-        return org.apache.commons.lang3.BooleanUtils.toBoolean(value);
+        return BooleanUtils.toBoolean(value);
     }
     public NSObject getValue(String key) {
         NSObject e = json.objectForKey(key);

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.joda.time.Weeks;
@@ -116,7 +117,7 @@ public class PregnancyCalendar {
             // days.
             return ConfigFactory.getInstance().getConfig().getMaxWeeks() * 7;
         }
-        return getDaysUntil(org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE));
+        return getDaysUntil(DateUtils.truncate(new Date(), Calendar.DATE));
     }
 
     public Integer getDaysUntil(Date date) {
@@ -136,7 +137,7 @@ public class PregnancyCalendar {
      * Today plus 35 weeks and 6 days, which is 251 days ahead.
      */
     public Date getMaxDate() {
-        Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
+        Date date = DateUtils.truncate(new Date(), Calendar.DATE);
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);
         calendar.add(Calendar.WEEK_OF_YEAR, 35);
@@ -235,7 +236,7 @@ public class PregnancyCalendar {
 
     // Today, truncated to the start of the day.
     private Date getToday() {
-        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
+        return DateUtils.truncate(new Date(), Calendar.DATE);
     }
 
     public void setContext(Context context) {
@@ -248,7 +249,7 @@ public class PregnancyCalendar {
      */
     public void setStartDate(Date date) {
         if (date != null) {
-            lastPeriod = org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DATE);
+            lastPeriod = DateUtils.truncate(date, Calendar.DATE);
             conceptionDate = getConceptionDateFor(date);
         }
         else {

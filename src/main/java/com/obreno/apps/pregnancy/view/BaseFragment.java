@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,7 +74,7 @@ public class BaseFragment extends Fragment implements Serializable {
         onUpgradeReceived();
       }
     };
-    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(
+    LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(
       upgradeReceiver,
       new IntentFilter("upgrade")
     );
@@ -110,13 +112,13 @@ public class BaseFragment extends Fragment implements Serializable {
 
   @Override
   public void onDestroy() {
-    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity())
+    LocalBroadcastManager.getInstance(getHostActivity())
         .unregisterReceiver(upgradeReceiver);
     super.onDestroy();
   }
 
   protected Activity getHostActivity() {
-    android.support.v4.app.FragmentActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     assert activity != null;
     return activity;
   }

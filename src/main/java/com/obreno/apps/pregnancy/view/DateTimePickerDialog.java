@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 /**
  * Shows a date picker and an optional time picker. OK sends the chosen value to the listener, and
  * Cancel does nothing.
@@ -85,7 +87,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                 timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 
             // drop seconds and milliseconds
-            listener.onDateSet(org.apache.commons.lang3.time.DateUtils.truncate(calendar, Calendar.MINUTE).getTime());
+            listener.onDateSet(DateUtils.truncate(calendar, Calendar.MINUTE).getTime());
           }
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -3,6 +3,7 @@ package com.obreno.apps.pregnancy.view;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.obreno.apps.lvhn.pregnancy.R;
@@ -10,7 +11,7 @@ import com.obreno.apps.lvhn.pregnancy.R;
 /**
  * Hosts one WebViewFragment, chosen from the extras of the launching intent.
  */
-public class WebViewActivity extends android.support.v4.app.FragmentActivity {
+public class WebViewActivity extends FragmentActivity {
 
 
   @Override

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reusable WebViewFragment to load any URL into a WebView.
  */
@@ -165,7 +167,7 @@ public class WebViewFragment extends BaseFragment {
                     throw new IllegalStateException("Failed to load resource: " + resourceId + " for locale: " + Locale.getDefault().getDisplayName());
                 }
                 try (InputStream stream = rawStream) {
-                    String htmlString = org.apache.commons.io.IOUtils.toString(stream);
+                    String htmlString = IOUtils.toString(stream);
                     webView.loadDataWithBaseURL(this.baseUrl, htmlString, "text/html", "UTF-8", null);
 
                 } catch (IOException e) {
@@ -184,7 +186,7 @@ public class WebViewFragment extends BaseFragment {
 
                 // Try and load the HTML.
                 try (InputStream stream = rawStream) {
-                    String htmlString = org.apache.commons.io.IOUtils.toString(stream);
+                    String htmlString = IOUtils.toString(stream);
                     // Without a base URL, relative links and images in this HTML cannot resolve.
                     // Given as is, not as a URL, so '#' and '%' in the HTML stay text.
                     webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);

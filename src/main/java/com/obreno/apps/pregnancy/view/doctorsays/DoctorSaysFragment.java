@@ -245,7 +245,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                     return false;
                 }
 
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // the rfc822 type narrows the chooser to email apps
                 emailIntent.setType("message/rfc822");
                 String subject = String.format(getStringByName("midwife_email_week_subject"), currentWeek);

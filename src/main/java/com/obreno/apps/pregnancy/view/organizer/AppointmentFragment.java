@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Appointment;
 import com.obreno.apps.pregnancy.model.ListStore;
@@ -436,7 +437,7 @@ public class AppointmentFragment extends BaseFragment
      * "pref_appointments". When it returns null nothing is written and the stored value stays.
      */
     private void saveNextAppointment() {
-        com.dd.plist.NSArray arr = Appointment.toPlistArray();
+        NSArray arr = Appointment.toPlistArray();
 
         if (arr != null) {
             String serialized = arr.toXMLPropertyList();

@@ -19,8 +19,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Appointment;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -32,7 +36,7 @@ import com.obreno.apps.pregnancy.view.ViewCache;
  * Provides a list of all past or future {@link com.obreno.apps.pregnancy.model.Appointment}s.
  */
 public class AppointmentListFragment extends BaseFragment implements AppointmentEditDialogFragment.Listener {
-	private static org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.mediumDateTime();
+	private static DateTimeFormatter dateFormatter = DateTimeFormat.mediumDateTime();
 	private AppointmentListFragment.AppointmentAdapter adapter;
 	private TextView emptyTextView;
 	private ListView listView;
@@ -237,7 +241,7 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 			typeTextView.setText(appointment.getType());
 			// Both branches set the drawable, so a recycled row never keeps the notes icon from an
 			// earlier appointment.
-			if (org.apache.commons.lang3.StringUtils.isEmpty(appointment.getNotes())) {
+			if (StringUtils.isEmpty(appointment.getNotes())) {
 				dateTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			} else {
 				dateTextView.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -253,7 +257,7 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 		void reload() {
 			// The whole appointment set is written under "pref_appointments" only when the array
 			// is non-null. After that the list is always re-read.
-			com.dd.plist.NSArray array = Appointment.toPlistArray();
+			NSArray array = Appointment.toPlistArray();
 			if (array != null) {
 				String json = array.toXMLPropertyList();
 				PreferenceStore.getInstance().putString(getHostActivity(), "pref_appointments", json);

@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 class ChecklistAdapter extends BaseAdapter implements Serializable {
 
     /**
@@ -165,7 +167,7 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         String rawPlist = preferenceStore.getStringOrDefault(context, checklist.getKey(), null);
         if (rawPlist == null) {
             try (InputStream stream = context.getResources().openRawResource(checklist.getResourceId())) {
-                byte[] rawData = org.apache.commons.io.IOUtils.toByteArray(stream);
+                byte[] rawData = IOUtils.toByteArray(stream);
                 NSArray plist = (NSArray) PropertyListParser.parse(rawData);
                 rawPlist = plist.toXMLPropertyList();
                 preferenceStore.putString(context, checklist.getKey(), rawPlist);

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
      */
     public class OrganizerPagerAdapter extends FragmentStatePagerAdapter {
 
-        OrganizerPagerAdapter(android.support.v4.app.FragmentManager fm) {
+        OrganizerPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

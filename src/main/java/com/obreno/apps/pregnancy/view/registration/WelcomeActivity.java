@@ -2,6 +2,7 @@ package com.obreno.apps.pregnancy.view.registration;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
@@ -10,7 +11,7 @@ import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 /**
  * Entry activity that hosts the welcome fragment supplied by ConfigFactory.
  */
-public class WelcomeActivity extends android.support.v4.app.FragmentActivity {
+public class WelcomeActivity extends FragmentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

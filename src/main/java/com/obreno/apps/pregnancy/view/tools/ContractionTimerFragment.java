@@ -25,6 +25,8 @@ import com.obreno.apps.pregnancy.view.WebViewActivity;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Contraction timer fragment
  *
@@ -244,7 +246,7 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
                     timeFormat.format(record.getEndDate()),
                     DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
                     DurationFormatter.formatDuration(getHostActivity(),
-                            org.apache.commons.lang3.math.NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), 1));
+                            NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), 1));
             emailBody
                     .append("- ")
                     .append(line)

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.WeightRecord;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -285,7 +286,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Save the records in local storage so it is available the next session. */
     private void saveRecords() {
-        com.dd.plist.NSArray records = WeightRecord.toJsonArray();
+        NSArray records = WeightRecord.toJsonArray();
         PreferenceStore prefs = PreferenceStore.getInstance();
         if (records.count() > 0) {
             String text = records.toXMLPropertyList();
