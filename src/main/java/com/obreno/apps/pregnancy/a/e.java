@@ -8,7 +8,7 @@ import com.obreno.apps.pregnancy.service.JsonStringConverter;
 import com.obreno.apps.pregnancy.service.ReminderJsonConverter;
 import com.obreno.apps.pregnancy.view.more.MoreFragment;
 import com.obreno.apps.pregnancy.view.more.SupportMoreFragment;
-import com.obreno.apps.pregnancy.view.registration.RegistrationFragment2;
+import com.obreno.apps.pregnancy.view.registration.BaseRegistrationFragment;
 
 /**
  * ConfigFactory builds this class by its name, so renaming or moving it breaks that lookup. It
@@ -23,8 +23,8 @@ public class e extends BaseHost {
 
     @Override
     public Fragment getStartFragment() {
-        // Replaces BaseHost's RegistrationFragment with RegistrationFragment2.
-        return RegistrationFragment2.newInstance();
+        // Replaces BaseHost's RegistrationFragment with BaseRegistrationFragment.
+        return BaseRegistrationFragment.newInstance();
     }
 
     @Override

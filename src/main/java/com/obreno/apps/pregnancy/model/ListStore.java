@@ -160,8 +160,8 @@ public class ListStore implements Serializable {
             Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
             NSArray list = (NSArray) obj;
             for (int i=0; i<list.count(); i++) {
-                NSDictionary g = (NSDictionary) list.objectAtIndex(i);
-                TodoItem item = new TodoItem(g);
+                NSDictionary dict = (NSDictionary) list.objectAtIndex(i);
+                TodoItem item = new TodoItem(dict);
                 if (BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
                     instance.completed.add(item);
                 }

@@ -67,10 +67,10 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
 
         try {
             Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
-            NSArray dict = (NSArray) obj;
-            for(int i=0; i<dict.count(); i++) {
-                NSDictionary g = (NSDictionary) dict.objectAtIndex(i);
-                WeightRecord wr = new WeightRecord(g);
+            NSArray array = (NSArray) obj;
+            for(int i=0; i<array.count(); i++) {
+                NSDictionary dict = (NSDictionary) array.objectAtIndex(i);
+                WeightRecord wr = new WeightRecord(dict);
                 records.add(wr);
             }
 

@@ -244,16 +244,16 @@ public class DoctorSaysPageFragment extends BaseFragment {
                     button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             Integer index = (Integer) button.getTag();
-                            Tip entry1 = entries.get(index);
+                            Tip tappedEntry = entries.get(index);
 
-                            String category = entry1.getTodo() ? "DoctorSaysToDo" : "DoctorSaysQuestion";
-                            TodoItem item = new TodoItem(entry1.getTipId(), entry1.getTodoContent(), category,
-                                    entry1.getTipId());
+                            String category = tappedEntry.getTodo() ? "DoctorSaysToDo" : "DoctorSaysQuestion";
+                            TodoItem item = new TodoItem(tappedEntry.getTipId(), tappedEntry.getTodoContent(), category,
+                                    tappedEntry.getTipId());
                             PreferenceStore preferenceStore = PreferenceStore.getInstance();
 
                             tracker.trackTipView(item, week, index);
 
-                            if (entry1.getTodo()) {
+                            if (tappedEntry.getTodo()) {
                                 ListStore todoListStore = ListStore.forType(ListStore.ListType.TO_DO_LIST);
                                 todoListStore.addPending(item);
                                 String newCsv = todoListStore.toJson().toXMLPropertyList();

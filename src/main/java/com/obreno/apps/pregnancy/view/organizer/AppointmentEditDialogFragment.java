@@ -85,10 +85,10 @@ public class AppointmentEditDialogFragment extends BaseDialogFragment implements
 		bindViews(view);
 		// The title is chosen before updateViews, because updateViews replaces a null appointment.
 		// Reversing the order would always show the edit title.
-		int i = appointment == null ? R.string.organizer_edit_appointment_nav_title_add
+		int titleRes = appointment == null ? R.string.organizer_edit_appointment_nav_title_add
 			: R.string.organizer_edit_appointment_nav_title_edit;
 		updateViews();
-		return new AlertDialog.Builder(activity).setTitle(i)
+		return new AlertDialog.Builder(activity).setTitle(titleRes)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

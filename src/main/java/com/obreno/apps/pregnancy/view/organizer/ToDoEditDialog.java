@@ -66,12 +66,12 @@ public class ToDoEditDialog extends BaseDialogFragment {
         assert contentView != null;
         bindEditText(contentView);
 
-        String actualTItle = (todo == null && title == null)
+        String actualTitle = (todo == null && title == null)
                 ? getString(R.string.organizer_todo_nav_title_new_todo) : title;
         populateFields();
 
         return new AlertDialog.Builder(activity)
-                .setTitle(actualTItle)
+                .setTitle(actualTitle)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {

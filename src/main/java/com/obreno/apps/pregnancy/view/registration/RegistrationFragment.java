@@ -1,11 +1,11 @@
 package com.obreno.apps.pregnancy.view.registration;
 
-public class RegistrationFragment extends RegistrationFragment2 {
+public class RegistrationFragment extends BaseRegistrationFragment {
 
     /**
-     * Declared to return the base type, so callers depend only on RegistrationFragment2.
+     * Declared to return the base type, so callers depend only on BaseRegistrationFragment.
      */
-    public static RegistrationFragment2 newInstance() {
+    public static BaseRegistrationFragment newInstance() {
         return new RegistrationFragment();
     }
 }

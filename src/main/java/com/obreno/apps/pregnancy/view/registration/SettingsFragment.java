@@ -93,22 +93,22 @@ public class SettingsFragment extends BaseFragment implements AttributeDialogFra
 
 				switch (type) {
 					case DUE_DATE:
-						DialogFragment dialog2 = DatePickerDialogFragment.newInstance(SettingsFragment.this,
+						DialogFragment dateDialog = DatePickerDialogFragment.newInstance(SettingsFragment.this,
 																					  type,
 																					  profileStore);
-						dialog2.show(getHostActivity().getFragmentManager(), "editDueDate");
+						dateDialog.show(getHostActivity().getFragmentManager(), "editDueDate");
 						break;
 					case BABY_NAME:
-						DialogFragment dialog = TextDialogFragment.newInstance(SettingsFragment.this,
+						DialogFragment textDialog = TextDialogFragment.newInstance(SettingsFragment.this,
 																			   type,
 																			   profileStore);
-						dialog.show(getHostActivity().getFragmentManager(), "editText");
+						textDialog.show(getHostActivity().getFragmentManager(), "editText");
 						break;
 					case BABY_GENDER:
-						DialogFragment dialog3 = GenderDialogFragment.newInstance(SettingsFragment.this,
+						DialogFragment genderDialog = GenderDialogFragment.newInstance(SettingsFragment.this,
 																				  type,
 																				  profileStore);
-						dialog3.show(getHostActivity().getFragmentManager(), "editGender");
+						genderDialog.show(getHostActivity().getFragmentManager(), "editGender");
 						break;
 				}
 			}

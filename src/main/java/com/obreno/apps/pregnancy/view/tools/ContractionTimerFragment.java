@@ -207,8 +207,8 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
     private void loadRecords() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // An absent key yields null, which is what saveRecords leaves when there are no records.
-        String plist2 = preferenceStore.getStringOrDefault(getHostActivity(), "pref_contraction_records", null);
-        Contraction.loadRecords(plist2);
+        String plist = preferenceStore.getStringOrDefault(getHostActivity(), "pref_contraction_records", null);
+        Contraction.loadRecords(plist);
     }
 
     private void restoreActiveRecord() {
@@ -222,13 +222,13 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
 
     private void saveRecords() {
         // Save
-        NSArray plist2 = Contraction.toPlistArray();
+        NSArray records = Contraction.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // When count() is not positive, the key is removed instead of stored, so the next load reads
         // the null default.
-        if (plist2.count() > 0) {
-            String json = plist2.toXMLPropertyList();
-            preferenceStore.putString(getHostActivity(), "pref_contraction_records", json);
+        if (records.count() > 0) {
+            String plist = records.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_contraction_records", plist);
         } else {
             preferenceStore.remove(getHostActivity(), "pref_contraction_records");
         }

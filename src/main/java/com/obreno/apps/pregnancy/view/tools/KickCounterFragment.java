@@ -236,13 +236,13 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     private void saveRecords() {
-        NSArray plist2 = KickCounter.toPlistArray();
+        NSArray records = KickCounter.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // When count() is not positive, the key is removed, so loadRecords later reads the null
         // default.
-        if (plist2.count() > 0) {
-            String json = plist2.toXMLPropertyList();
-            preferenceStore.putString(getHostActivity(), "pref_kick_counter_records", json);
+        if (records.count() > 0) {
+            String plist = records.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_kick_counter_records", plist);
         } else {
             preferenceStore.remove(getHostActivity(), "pref_kick_counter_records");
         }
@@ -250,8 +250,8 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
 
     private void loadRecords() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        String plist2 = preferenceStore.getStringOrDefault(getHostActivity(), "pref_kick_counter_records", null);
-        KickCounter.loadRecords(plist2);
+        String plist = preferenceStore.getStringOrDefault(getHostActivity(), "pref_kick_counter_records", null);
+        KickCounter.loadRecords(plist);
     }
 
     private void restoreActiveRecord() {

@@ -41,17 +41,17 @@ import org.json.JSONObject;
  * Continue is enabled only while the required fields are filled in. Submitting posts the profile,
  * saves it locally and restarts into MainActivity.
  */
-public class RegistrationFragment2 extends BaseFragment implements AttributeDialogFragment.OnDateSavedListener {
+public class BaseRegistrationFragment extends BaseFragment implements AttributeDialogFragment.OnDateSavedListener {
 	private Registration profileStore;
 	private RegistrationAdapter adapter;
 	private List<AttributeType> registrationFields;
 	private MenuItem continueItem;
 
-	public static RegistrationFragment2 newInstance() {
-		return new RegistrationFragment2();
+	public static BaseRegistrationFragment newInstance() {
+		return new BaseRegistrationFragment();
 	}
 
-	public RegistrationFragment2() {
+	public BaseRegistrationFragment() {
 		// The config list drives both the adapter rows and the click handling, so a row's position
 		// is also its index in this list.
 		registrationFields = ConfigFactory.getInstance().getConfig().getRegistrationFields();
@@ -116,17 +116,17 @@ public class RegistrationFragment2 extends BaseFragment implements AttributeDial
 					case FAMILY_NAME:
 					case EMAIL:
 					case POSTAL_CODE:
-						DialogFragment dialog = TextDialogFragment.newInstance(RegistrationFragment2.this, type, profileStore);
-						dialog.show(getHostActivity().getFragmentManager(), "editText");
+						DialogFragment textDialog = TextDialogFragment.newInstance(BaseRegistrationFragment.this, type, profileStore);
+						textDialog.show(getHostActivity().getFragmentManager(), "editText");
 						break;
 					case DUE_DATE:
 					case DATE_OF_BIRTH:
-						DialogFragment dialog2 = DatePickerDialogFragment.newInstance(RegistrationFragment2.this, type, profileStore);
-						dialog2.show(getHostActivity().getFragmentManager(), "editDueDate");
+						DialogFragment dateDialog = DatePickerDialogFragment.newInstance(BaseRegistrationFragment.this, type, profileStore);
+						dateDialog.show(getHostActivity().getFragmentManager(), "editDueDate");
 						break;
 					case BABY_GENDER:
-						DialogFragment dialog3 = GenderDialogFragment.newInstance(RegistrationFragment2.this, type, profileStore);
-						dialog3.show(getHostActivity().getFragmentManager(), "editGender");
+						DialogFragment genderDialog = GenderDialogFragment.newInstance(BaseRegistrationFragment.this, type, profileStore);
+						genderDialog.show(getHostActivity().getFragmentManager(), "editGender");
 						break;
 				}
 			}
