@@ -56,9 +56,9 @@ public class LaunchActivity extends Activity {
             startActivity(intent);
         }
 
-        // startActivity returns before the target activity is created, so the start date and
+        // startActivity returns before the target activity is created, so the due date and
         // weight unit are set before it runs.
-        syncStartDate();
+        syncDueDate();
         saveWeightUnitPreference();
     }
 
@@ -68,10 +68,10 @@ public class LaunchActivity extends Activity {
         setVisible(true);
     }
 
-    private void syncStartDate() {
+    private void syncDueDate() {
         Date dueDate = launchDateStore.getDueDate();
         if (dueDate != null) {
-            PregnancyCalendar.getInstance().setStartDate(dueDate);
+            PregnancyCalendar.getInstance().setDueDate(dueDate);
         }
     }
 

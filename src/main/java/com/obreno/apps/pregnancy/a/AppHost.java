@@ -20,7 +20,7 @@ public interface AppHost {
 
     void attachActivity(Activity activity);
 
-    AnalyticsTracker getService();
+    AnalyticsTracker getAnalyticsTracker();
 
     ExtraService getExtraService();
 

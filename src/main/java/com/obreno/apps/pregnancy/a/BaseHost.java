@@ -25,12 +25,12 @@ abstract class BaseHost implements AppHost {
     }
 
     @Override
-    public abstract AnalyticsTracker getService();
+    public abstract AnalyticsTracker getAnalyticsTracker();
 
     @Override
     public void attachActivity(Activity activity) {
         // getService must not return null here. The passed activity becomes the tracker's context.
-        AnalyticsTracker tracker = getService();
+        AnalyticsTracker tracker = getAnalyticsTracker();
         tracker.setContext(activity);
     }
 

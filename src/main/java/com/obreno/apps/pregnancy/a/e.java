@@ -17,7 +17,7 @@ import com.obreno.apps.pregnancy.view.registration.BaseRegistrationFragment;
 public class e extends BaseHost {
 
     @Override
-    public AnalyticsTracker getService() {
+    public AnalyticsTracker getAnalyticsTracker() {
         return AnalyticsTrackerImpl.getInstance();
     }
 

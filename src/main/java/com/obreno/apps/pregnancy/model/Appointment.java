@@ -53,7 +53,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         // loadTypes must have supplied at least one type first, or get(0) throws.
         type = appointmentTypes.get(0);
         // Only this constructor reports MD_VISIT; building from stored data reports nothing.
-        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.MD_VISIT);
+        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.MD_VISIT);
     }
 
     public Appointment(NSDictionary jsonObject) {
@@ -115,10 +115,10 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         // the first match is the earliest one.
         Calendar calDate = Calendar.getInstance();
         calDate.add(Calendar.HOUR, -2);
-        Date box = calDate.getTime();
+        Date cutoff = calDate.getTime();
 
         for(Appointment appointmentModel : appointments) {
-            if(appointmentModel.date.before(box)) {
+            if(appointmentModel.date.before(cutoff)) {
                 continue;
             }
 
@@ -208,12 +208,12 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
 
     public static List<Appointment> getFutureAppointments() {
         List<Appointment> items = new ArrayList<Appointment>();
-        Date box = new Date();
+        Date now = new Date();
         if(appointments != null) {
             for (Appointment item : appointments) {
                 // An appointment dated exactly now counts as past, so for one instant each
                 // appointment lands in only one of the two lists.
-                if (item.date.after(box)) {
+                if (item.date.after(now)) {
                     items.add(item);
                 }
             }
@@ -223,10 +223,10 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
 
     public static List<Appointment> getPastAppointments() {
         List<Appointment> items = new ArrayList<Appointment>();
-        Date box = new Date();
+        Date now = new Date();
         if(appointments != null) {
             for (Appointment item : appointments) {
-                if (!item.date.after(box)) {
+                if (!item.date.after(now)) {
                     items.add(item);
                 }
             }

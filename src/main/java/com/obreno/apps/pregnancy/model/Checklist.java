@@ -40,7 +40,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 tracker.trackItemView(item, section);
             }
         }
@@ -50,7 +50,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 // Completed items report as a click, others as a removal.
                 if(item.isCompleted()) {
                     tracker.trackItemClick(item, section);
@@ -65,7 +65,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 tracker.trackItemClick(item, section);
             }
         }

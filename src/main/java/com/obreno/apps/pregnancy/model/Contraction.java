@@ -161,7 +161,7 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
     public static void add(Contraction contraction) {
         // Every add also fires an analytics event.
         contractions.add(contraction);
-        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.CONTRACTION);
+        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.CONTRACTION);
     }
 
     public static void remove(Contraction contraction) {

@@ -20,14 +20,14 @@ public enum Gender implements Serializable {
         this.label = label;
     }
 
-    public static Gender fromCode(int statusCode) {
-        for(Gender statusType : values()) {
-            if(statusType.getCode() == statusCode) {
-                return statusType;
+    public static Gender fromCode(int code) {
+        for(Gender gender : values()) {
+            if(gender.getCode() == code) {
+                return gender;
             }
         }
         // A code that matches no constant throws instead of falling back to UNKNOWN.
-        throw new Resources.NotFoundException("Unable to find gender for id: " + statusCode);
+        throw new Resources.NotFoundException("Unable to find gender for id: " + code);
     }
 
     public int getCode() {

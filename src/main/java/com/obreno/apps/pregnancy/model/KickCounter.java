@@ -137,7 +137,7 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
         kickCounters.add(kickCounter);
         // Re-sorting keeps the list newest-first, which getActive relies on.
         Collections.sort(kickCounters, Collections.reverseOrder());
-        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.KICK);
+        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.KICK);
     }
 
     public static void remove(KickCounter kickCounter) {

@@ -104,7 +104,7 @@ public class ListStore implements Serializable {
         // An item held by neither list is not reported.
         if (index == -1) return;
 
-        AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+        AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
         // Only a change to completed is tracked; un-completing an item sends nothing.
         if (item.isCompleted()) {
             tracker.trackAddItem(item, index);

@@ -100,7 +100,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     public static List<WeightRecord> getAll() {
         return records;
     }
-    public static Double getLatestWeight() {
+    public static Double getStartingWeight() {
         WeightRecord lastRecord = getLastRecord();
 
         if (lastRecord == null) return null;
@@ -119,17 +119,17 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         else
             return 125.0;
     }
-    public static Double getFirstWeight() {
+    public static Double getCurrentWeight() {
         if (records.isEmpty()) return null;
         return records.get(0).weight;
     }
     public static Double getTotalChange() {
-        Double start = WeightRecord.getFirstWeight();
-        Double last = WeightRecord.getLatestWeight();
-        if (start == null || last == null) return null;
-        // Start minus last. For example, 70.0 and 65.0 give 5.0, so the value is positive when the
-        // last weight is lower.
-        return start - last;
+        Double current = WeightRecord.getCurrentWeight();
+        Double starting = WeightRecord.getStartingWeight();
+        if (current == null || starting == null) return null;
+        // Current minus starting. For example, 70.0 and 65.0 give 5.0, so the value is positive
+        // when the weight has gone up.
+        return current - starting;
     }
 
     public static void addRecord(WeightRecord record) {
@@ -137,7 +137,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         // Re-sorted on every insert so getChangeFromPrevious keeps comparing neighbours by date.
         Collections.sort(records, Collections.reverseOrder());
 
-        ConfigFactory.getInstance().getService()
+        ConfigFactory.getInstance().getAnalyticsTracker()
                 .trackAppEvent(AnalyticsTracker.TrackingDimension.WEIGHT);
     }
     public static void sortRecords() {

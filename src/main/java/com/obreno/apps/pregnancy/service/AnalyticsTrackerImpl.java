@@ -98,17 +98,17 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
     }
 
     @Override
-    public void trackEvent(String category, String action, String tipTodo) {
+    public void trackEvent(String category, String action, String label) {
 
     }
 
-    public void sendEventHit(String category, String action, String tipTodo) {
+    public void sendEventHit(String category, String action, String label) {
         Tracker tracker = getTracker(TrackerType.PREGNANCY_TRACKER);
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory(category)
                     .setAction(action)
-                    .setLabel(tipTodo)
+                    .setLabel(label)
                     .build());
         }
     }

@@ -24,9 +24,9 @@ public class ProfilePrefsWriter {
         Date dueDate = registration.getDueDate();
         if (dueDate != null) {
             // Stored as yyyy.MM.dd text, the same form PreferenceStore.putDate writes. The
-            // calendar start date is updated from the due date as well.
+            // calendar's due date is updated as well.
             prefs.putString(context, "pref_due_date", createDateFormat().format(dueDate));
-            PregnancyCalendar.getInstance().setStartDate(dueDate);
+            PregnancyCalendar.getInstance().setDueDate(dueDate);
         }
         Gender gender = registration.getBabyGender();
         if (gender != null) {

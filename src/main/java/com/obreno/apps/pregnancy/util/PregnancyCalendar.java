@@ -23,8 +23,8 @@ import org.joda.time.Days;
 import org.joda.time.Weeks;
 
 /**
- * One shared instance. Call setContext before the text methods and setStartDate before date
- * queries; without a start date most week queries return null.
+ * One shared instance. Call setContext before the text methods and setDueDate before date
+ * queries; without a due date most week queries return null.
  */
 public class PregnancyCalendar {
     private static PregnancyCalendar instance = new PregnancyCalendar();
@@ -101,19 +101,19 @@ public class PregnancyCalendar {
         return getTrimester(week);
     }
     public Integer getCurrentWeek() {
-        if (lastPeriod == null) { return null; }
+        if (dueDate == null) { return null; }
         return weeksSince(getToday());
     }
 
     public Integer weeksSince(Date date) {
-        if (lastPeriod == null) { return null; }
-        // Whole weeks between conceptionDate (start date minus 40 weeks) and the given date.
+        if (dueDate == null) { return null; }
+        // Whole weeks between conceptionDate (due date minus 40 weeks) and the given date.
         return Weeks.weeksBetween(new DateTime(conceptionDate), new DateTime(date)).getWeeks();
     }
 
-    public Integer getDaysRemaining() {
-        if (lastPeriod == null) {
-            // With no start date, the full term is assumed. For example, maxWeeks 42 gives 294
+    public Integer getDaysSinceConception() {
+        if (dueDate == null) {
+            // With no due date, the full term is assumed. For example, maxWeeks 42 gives 294
             // days.
             return ConfigFactory.getInstance().getConfig().getMaxWeeks() * 7;
         }
@@ -128,9 +128,9 @@ public class PregnancyCalendar {
         return getDaysIntoWeek(getToday());
     }
 
-    public Integer getDaysPregnant() {
-        if (lastPeriod == null) { return 0; }
-        return Days.daysBetween(new DateTime(getToday()), new DateTime(lastPeriod)).getDays();
+    public Integer getDaysToGo() {
+        if (dueDate == null) { return 0; }
+        return Days.daysBetween(new DateTime(getToday()), new DateTime(dueDate)).getDays();
     }
 
     /**
@@ -199,11 +199,11 @@ public class PregnancyCalendar {
     }
 
 
-    private Date lastPeriod;
+    private Date dueDate;
     private Date conceptionDate;
 
     private Integer getDaysIntoWeek(Date day) {
-        if (lastPeriod == null) { return null; }
+        if (dueDate == null) { return null; }
 
         int days = Days.daysBetween(new DateTime(conceptionDate), new DateTime(day)).getDays();
         Integer week = weeksSince(day);
@@ -244,16 +244,16 @@ public class PregnancyCalendar {
     }
 
     /**
-     * lastPeriod is cut to the start of the day, but conceptionDate is derived from the date as
+     * dueDate is cut to the start of the day, but conceptionDate is derived from the date as
      * passed, time included. A null date clears both.
      */
-    public void setStartDate(Date date) {
+    public void setDueDate(Date date) {
         if (date != null) {
-            lastPeriod = DateUtils.truncate(date, Calendar.DATE);
+            dueDate = DateUtils.truncate(date, Calendar.DATE);
             conceptionDate = getConceptionDateFor(date);
         }
         else {
-            lastPeriod = null;
+            dueDate = null;
             conceptionDate = null;
         }
     }

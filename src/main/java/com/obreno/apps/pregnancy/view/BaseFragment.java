@@ -90,7 +90,7 @@ public class BaseFragment extends Fragment implements Serializable {
     onDataLoaded();
     refreshContent();
 
-    AnalyticsTracker analyticsTracker = ConfigFactory.getInstance().getService();
+    AnalyticsTracker analyticsTracker = ConfigFactory.getInstance().getAnalyticsTracker();
     analyticsTracker.sendEmptyHit();
     analyticsTracker.trackScreen(getTrackingName());
   }

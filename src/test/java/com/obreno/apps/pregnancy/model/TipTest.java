@@ -25,7 +25,7 @@ public class TipTest {
 
     @After
     public void clearStartDate() {
-        PregnancyCalendar.getInstance().setStartDate(null);
+        PregnancyCalendar.getInstance().setDueDate(null);
     }
 
     /** Daily mode: the current week shows its days up to today, latest first; other weeks all 7. */
@@ -36,7 +36,7 @@ public class TipTest {
         for (int[] c : daysIntoWeekAndShown) {
             Calendar due = Calendar.getInstance();
             due.add(Calendar.DATE, (40 - 10) * 7 - c[0]);
-            PregnancyCalendar.getInstance().setStartDate(DateUtils.truncate(due.getTime(), Calendar.DATE));
+            PregnancyCalendar.getInstance().setDueDate(DateUtils.truncate(due.getTime(), Calendar.DATE));
             assertEquals("w10-" + c[1] + " of " + c[1], firstAndCount(10));
             assertEquals("w9-7 of 7", firstAndCount(9));
         }

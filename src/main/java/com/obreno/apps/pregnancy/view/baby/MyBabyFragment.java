@@ -334,7 +334,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
             return;
         }
         Integer trimester = calendar.getCurrentTrimester();
-        Integer daysLeft = calendar.getDaysPregnant();
+        Integer daysLeft = calendar.getDaysToGo();
         firstInfoText.setText(calendar.getGreeting(babyName, babyGender));
 
         // Allow localized override for trimester text.
@@ -349,7 +349,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
             // Use the standard trimester name.
             trimesterDisplayName = getStringByName("common_trimester" + trimester);
         }
-        // The plural form and the second format argument both use the getDaysPregnant() value.
+        // The plural form and the second format argument both use the getDaysToGo() value.
         secondInfoText.setText(String.format(getPluralString("baby_cal_x_days_to_go", daysLeft), trimesterDisplayName, daysLeft));
 
         // Leave the info bar alone when the upgrade should be shown.

@@ -46,7 +46,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
     public DoctorSaysPageFragment() {
         // the constructor takes no arguments because the platform recreates fragments through it;
         // the week travels in the arguments
-        tracker = ConfigFactory.getInstance().getService();
+        tracker = ConfigFactory.getInstance().getAnalyticsTracker();
     }
 
     static DoctorSaysPageFragment newInstance(int week) {

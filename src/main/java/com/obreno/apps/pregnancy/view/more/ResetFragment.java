@@ -86,8 +86,8 @@ public class ResetFragment extends BaseFragment {
 
         Registration.clearPrefs(
                 getHostActivity(), preferenceStore);
-        // A null start date leaves the calendar with no pregnancy date set.
-        PregnancyCalendar.getInstance().setStartDate(null);
+        // A null due date leaves the calendar with no pregnancy date set.
+        PregnancyCalendar.getInstance().setDueDate(null);
 
         Activity activity = getHostActivity();
         preferenceStore.remove(activity, "pref_appointments");

@@ -30,7 +30,7 @@ import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Dialog preference holding a due date as a "yyyy.MM.dd" string. Applying a value also sets the
- * PregnancyCalendar start date.
+ * PregnancyCalendar due date.
  */
 public class DueDatePreference extends DialogPreference implements DatePicker.OnDateChangedListener {
     private Context context;
@@ -213,7 +213,7 @@ public class DueDatePreference extends DialogPreference implements DatePicker.On
             super.onRestoreInstanceState(s.getSuperState());
             persistedValue = s.dateValue;
         }
-        // Re-persists the restored value and refreshes the summary and start date.
+        // Re-persists the restored value and refreshes the summary and due date.
         applyValue(persistedValue);
     }
 
@@ -247,15 +247,15 @@ public class DueDatePreference extends DialogPreference implements DatePicker.On
 
     private void updateSummary(String value) {
         // Persisted before the summary changes. null clears both the summary and the calendar's
-        // start date.
+        // due date.
         persistString(value);
         if (value == null) {
             setSummary(null);
-            PregnancyCalendar.getInstance().setStartDate(null);
+            PregnancyCalendar.getInstance().setDueDate(null);
         } else {
             final Date due = DateUtils.truncate(getDueDateCalendar().getTime(), Calendar.DAY_OF_MONTH);
             setSummary(getDisplayFormat().format(due));
-            PregnancyCalendar.getInstance().setStartDate(due);
+            PregnancyCalendar.getInstance().setDueDate(due);
         }
     }
 

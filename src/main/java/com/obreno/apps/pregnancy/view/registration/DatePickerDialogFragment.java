@@ -55,10 +55,10 @@ public class DatePickerDialogFragment extends AttributeDialogFragment {
                     final Date date = DateUtils.truncate(calendarTime.getTime(), Calendar.DAY_OF_MONTH);
                     record.setValue(date, attribute);
 
-                    // A due date also becomes the PregnancyCalendar start date, as it does in
+                    // A due date also becomes the PregnancyCalendar due date, as it does in
                     // DueDatePreference.
                     if (attribute == AttributeType.DUE_DATE) {
-                        PregnancyCalendar.getInstance().setStartDate(date);
+                        PregnancyCalendar.getInstance().setDueDate(date);
                     }
                     listener.onDateSaved();
                 }

@@ -141,7 +141,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
                     showUpgradeDialog();
                 } else {
                     // Until any weight exists, the dialog title asks for a starting weight.
-                    int title = WeightRecord.getLatestWeight() == null
+                    int title = WeightRecord.getStartingWeight() == null
                             ? R.string.tools_edit_weight_add_starting_weight_nav_title
                             : R.string.tools_edit_weight_add_weight_nav_title;
                     // A null record tells the dialog to create a new one.
@@ -253,8 +253,8 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Repaint the summary data. */
     private void updateSummary() {
-        setWeightText(this.startingWeightText, WeightRecord.getLatestWeight());
-        setWeightText(this.currentWeightText, WeightRecord.getFirstWeight());
+        setWeightText(this.startingWeightText, WeightRecord.getStartingWeight());
+        setWeightText(this.currentWeightText, WeightRecord.getCurrentWeight());
         setChangeText(this.changeText, WeightRecord.getTotalChange());
         updateAddButton();
     }
@@ -277,7 +277,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
     }
 
     private void updateAddButton() {
-        if (WeightRecord.getLatestWeight() == null) {
+        if (WeightRecord.getStartingWeight() == null) {
             this.addButton.setText(R.string.tools_weight_tracker_add_starting_weight_button);
         } else {
             this.addButton.setText(R.string.tools_weight_tracker_add_button);
@@ -326,9 +326,9 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     @Override
     public double getDefaultWeight() {
-        // The dialog's starting value is the first weight if one exists, otherwise the goal
+        // The dialog's starting value is the current weight if one exists, otherwise the goal
         // weight.
-        Double weight = WeightRecord.getFirstWeight();
+        Double weight = WeightRecord.getCurrentWeight();
         if (weight == null) {
             return WeightRecord.getGoalWeight();
         }

@@ -129,7 +129,7 @@ public class MyBabyFragmentTest {
     @Test
     public void pageImageFollowsTheWeekAndGender() {
         PregnancyCalendar calendar = PregnancyCalendar.getInstance();
-        calendar.setStartDate(daysFromToday(7 * 20 + 3));
+        calendar.setDueDate(daysFromToday(7 * 20 + 3));
         assertEquals(Integer.valueOf(19), calendar.getCurrentWeek());
         assertEquals("week19", calendar.getWeekResourceKey(19, Gender.FEMALE));
         assertEquals("week11_f", calendar.getWeekResourceKey(11, Gender.FEMALE));
@@ -154,7 +154,7 @@ public class MyBabyFragmentTest {
         String[] expected = {"20 weeks", "20 weeks and 1 day", "20 weeks and 3 days", "1 day", "2 days"};
         int[] daysPregnant = {140, 141, 143, 1, 2};
         for (int i = 0; i < expected.length; i++) {
-            calendar.setStartDate(daysFromToday(280 - daysPregnant[i]));
+            calendar.setDueDate(daysFromToday(280 - daysPregnant[i]));
             assertEquals(expected[i], calendar.getAgeText());
         }
     }

@@ -266,7 +266,7 @@ public class DoctorSaysFragmentTest {
         due.add(Calendar.DATE, (40 - 25) * 7 - 3);
         // stored and given to the calendar, as the settings' date editor does
         PreferenceStore.getInstance().putString(main, "pref_due_date", PregnancyCalendar.dateFormat.format(due.getTime()));
-        PregnancyCalendar.getInstance().setStartDate(due.getTime());
+        PregnancyCalendar.getInstance().setDueDate(due.getTime());
         controller.pause().resume();
         settle();
         assertEquals(22, pager.getCurrentItem());
