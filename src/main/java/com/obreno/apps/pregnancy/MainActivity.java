@@ -191,10 +191,10 @@ public class MainActivity extends FragmentActivity implements Serializable {
         Fragment fragment = createFragment(position);
 
         // Insert the fragment into the content frame
-        FragmentManager transaction = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         assert fragment != null;
-        transaction.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 
         // Highlight the selected item, update the title, and close the drawer
         drawerList.setItemChecked(position, true);

@@ -140,7 +140,7 @@ public class BabyWeekFragment extends BaseFragment {
 
         // Hides the bubble text at once, without a fade, before it is pointed at the first
         // button's annotation.
-        loadPreferences(false);
+        hideBubbleText(false);
 
         if (bubbleButtons.size() > 0) {
             Button firstButton = bubbleButtons.get(0);
@@ -192,8 +192,8 @@ public class BabyWeekFragment extends BaseFragment {
 
     // Fades out the bubble buttons and the bubble text
     void startHideAnimation() {
-        AnimatorSet showSet = createHideAnimation();
-        showSet.start();
+        AnimatorSet hideSet = createHideAnimation();
+        hideSet.start();
     }
 
     /**
@@ -224,7 +224,7 @@ public class BabyWeekFragment extends BaseFragment {
         bubbleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadPreferences(true);
+                hideBubbleText(true);
             }
         });
     }
@@ -250,7 +250,7 @@ public class BabyWeekFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (isCurrentBubbleVisible(button)) {
                         // If the current bubble is being clicked, just hide it.
-                        loadPreferences(true);
+                        hideBubbleText(true);
                     } else {
                         // The bubble is hidden. If it already holds this button's text, it is
                         // still placed at this button and can fade in at once. Otherwise the
@@ -279,9 +279,9 @@ public class BabyWeekFragment extends BaseFragment {
             // width of 1080 gives 1080 / 320 = 3.375, so an annotation x of 100 becomes a left
             // margin of 337. The second factor divides the drawable height by 367 minus
             // getInitialTab().
-            float textTop = screenWidth / 320;
-            float textLeft = screenHeight / (367 - getInitialTab());
-            layoutParams.setMargins((int) (annotation.getX() * textTop), (int) (annotation.getY() * textLeft), 0, 0);
+            float scaleX = screenWidth / 320;
+            float scaleY = screenHeight / (367 - getInitialTab());
+            layoutParams.setMargins((int) (annotation.getX() * scaleX), (int) (annotation.getY() * scaleY), 0, 0);
             layout.addView(button, layoutParams);
         }
     }
@@ -293,7 +293,7 @@ public class BabyWeekFragment extends BaseFragment {
     // Hides the visible bubble text, otherwise toggles the info views if there are buttons present
     private void onRootClick() {
         if (bubbleText.getVisibility() == View.VISIBLE)
-            loadPreferences(true);
+            hideBubbleText(true);
         else if (bubbleButtons.size() > 0) {
             // The first button's visibility stands for all of them, since they are always shown
             // and hidden together.
@@ -363,7 +363,7 @@ public class BabyWeekFragment extends BaseFragment {
      * When animated, visibility switches to INVISIBLE only at the end, so the fade stays visible.
      * Alpha is left at 0 afterwards, and fadeInBubble always restarts from 0.
      */
-    private void loadPreferences(boolean animated) {
+    private void hideBubbleText(boolean animated) {
         if (animated) {
             ObjectAnimator alpha = ObjectAnimator.ofFloat(bubbleText, "alpha", 1f, 0f);
             alpha.setDuration(500);

@@ -151,13 +151,13 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
 
             }
 
-            // At 1, the current page's hide animation starts. At 0, the pager has settled: the
-            // static week is recorded and the page's show animation plays.
+            // When a drag starts, the current page's hide animation starts. When idle, the pager
+            // has settled: the static week is recorded and the page's show animation plays.
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
                 // Start the animation.
-                if (position == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 
                     // We are becoming invisible so hide the content.
                     int currentPage = pager.getCurrentItem();
@@ -166,7 +166,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
                     if (fragment != null) {
                         fragment.startHideAnimation();
                     }
-                } else if (position == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     // Start the animation.
                     int currentPage = pager.getCurrentItem();

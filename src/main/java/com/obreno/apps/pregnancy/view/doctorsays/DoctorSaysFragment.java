@@ -72,11 +72,11 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         // lists are loaded here so each page can disable the button of a tip already on its list
-        storeItemList(ListStore.ListType.TO_DO_LIST);
-        storeItemList(ListStore.ListType.APPOINTMENT_QUESTIONS);
+        loadItemList(ListStore.ListType.TO_DO_LIST);
+        loadItemList(ListStore.ListType.APPOINTMENT_QUESTIONS);
     }
 
-    private void storeItemList(ListStore.ListType listType) {
+    private void loadItemList(ListStore.ListType listType) {
         ListStore.load(listType, PreferenceStore.getInstance().getStringOrDefault(getHostActivity(), listType.getKey(), null));
     }
 

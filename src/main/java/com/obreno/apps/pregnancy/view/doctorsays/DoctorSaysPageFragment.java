@@ -256,13 +256,13 @@ public class DoctorSaysPageFragment extends BaseFragment {
                             if (tappedEntry.getTodo()) {
                                 ListStore todoListStore = ListStore.forType(ListStore.ListType.TO_DO_LIST);
                                 todoListStore.addPending(item);
-                                String newCsv = todoListStore.toJson().toXMLPropertyList();
-                                preferenceStore.putString(getHostActivity(), "pref_todo_list", newCsv);
+                                String plist = todoListStore.toJson().toXMLPropertyList();
+                                preferenceStore.putString(getHostActivity(), "pref_todo_list", plist);
                             } else {
                                 ListStore apptListStore = ListStore.forType(ListStore.ListType.APPOINTMENT_QUESTIONS);
                                 apptListStore.addPending(item);
-                                String newCsv = apptListStore.toJson().toXMLPropertyList();
-                                preferenceStore.putString(getHostActivity(), "pref_appointment_questions", newCsv);
+                                String plist = apptListStore.toJson().toXMLPropertyList();
+                                preferenceStore.putString(getHostActivity(), "pref_appointment_questions", plist);
                             }
 
                             // disabled right after adding, so one tap cannot add the same tip

@@ -64,11 +64,11 @@ public class MoreFragment extends BaseFragment {
         assert disclaimerMenuItem != null;
         disclaimerMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                Intent aboutIntent = new Intent(getHostActivity(), WebViewActivity.class);
-                aboutIntent.putExtra("title",
+                Intent disclaimerIntent = new Intent(getHostActivity(), WebViewActivity.class);
+                disclaimerIntent.putExtra("title",
                         getString(R.string.more_disclaimer_page_title));
-                aboutIntent.putExtra("resource", R.raw.disclaimer);
-                startActivity(aboutIntent);
+                disclaimerIntent.putExtra("resource", R.raw.disclaimer);
+                startActivity(disclaimerIntent);
                 // Returning false leaves the item unconsumed, so the normal options-item handling
                 // still runs after the page is opened.
                 return false;

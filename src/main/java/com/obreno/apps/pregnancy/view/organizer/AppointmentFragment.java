@@ -100,7 +100,7 @@ public class AppointmentFragment extends BaseFragment
 
     /**
      * Reloads the type list from the raw resource and the appointments from the
-     * "pref_appointments" preference. saveNextAppointment writes the same key.
+     * "pref_appointments" preference. saveAppointments writes the same key.
      */
     protected void loadAppointmentTypes() {
         Resources res = getResources();
@@ -436,7 +436,7 @@ public class AppointmentFragment extends BaseFragment
      * Stores every appointment from toPlistArray, not only the next one, under
      * "pref_appointments". When it returns null nothing is written and the stored value stays.
      */
-    private void saveNextAppointment() {
+    private void saveAppointments() {
         NSArray arr = Appointment.toPlistArray();
 
         if (arr != null) {
@@ -451,7 +451,7 @@ public class AppointmentFragment extends BaseFragment
         // A failure is only logged, and the summary is refreshed either way.
         try {
             Appointment.addAppointment(appointment);
-            saveNextAppointment();
+            saveAppointments();
         } catch (Exception e) {
             Log.e(TAG, "Unable to save appointment", e);
         }

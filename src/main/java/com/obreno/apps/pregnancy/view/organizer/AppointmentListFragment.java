@@ -259,8 +259,8 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 			// is non-null. After that the list is always re-read.
 			NSArray array = Appointment.toPlistArray();
 			if (array != null) {
-				String json = array.toXMLPropertyList();
-				PreferenceStore.getInstance().putString(getHostActivity(), "pref_appointments", json);
+				String plist = array.toXMLPropertyList();
+				PreferenceStore.getInstance().putString(getHostActivity(), "pref_appointments", plist);
 			}
 			appointments = currentAppointments();
 			notifyDataSetChanged();

@@ -205,8 +205,8 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         String sectionTitle = (String) items.get(position);
         textView.setText(sectionTitle);
 
-        Checklist copy = Checklist.getChecklist(checklist);
-        Checklist.Section section = copy.getSection(sectionTitle);
+        Checklist list = Checklist.getChecklist(checklist);
+        Checklist.Section section = list.getSection(sectionTitle);
         // Fills titleFormat with the checked count first and the item count second. The result
         // follows the section name after one space.
         String todoStats = String.format(titleFormat, section.getCheckedCount(), section.getItemCount());

@@ -86,12 +86,12 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
             }
 
             @Override
-            public void onPageScrolled(int first, float second, int third) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
             @Override
-            public void onPageScrollStateChanged(int first) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
         });
@@ -150,11 +150,11 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Listeners receive the spinner position, not an item id.
                 adapter.notifyDataSetChanged();
                 for (OnCategorySelectedListener listener : categoryListeners) {
-                    listener.onCategorySelected(i);
+                    listener.onCategorySelected(position);
                 }
             }
 
@@ -185,7 +185,7 @@ public class OrganizerFragment extends BaseFragment implements ActionBar.TabList
 
     interface OnCategorySelectedListener {
 
-        void onCategorySelected(int i);
+        void onCategorySelected(int position);
     }
 
     /**

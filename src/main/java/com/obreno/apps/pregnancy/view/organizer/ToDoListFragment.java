@@ -40,7 +40,7 @@ public class ToDoListFragment extends BaseFragment
      * False shows pending items and true shows completed ones. It must match the adapter's
      * setShowCompleted.
      */
-    private boolean selectionMode = false;
+    private boolean showCompleted = false;
 
     public static ToDoListFragment newInstance() {
         return new ToDoListFragment();
@@ -51,10 +51,10 @@ public class ToDoListFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // The adapter starts in the pending view because selectionMode is still false.
+        // The adapter starts in the pending view because showCompleted is still false.
         adapter = new TodoListAdapter(getHostActivity(),
                 ListStore.ListType.TO_DO_LIST,
-                selectionMode,
+                showCompleted,
                 this);
     }
 
@@ -110,7 +110,7 @@ public class ToDoListFragment extends BaseFragment
      * This is the same list the adapter shows, so ListView positions index into it.
      */
     private List<TodoItem> getTodoItems() {
-        return selectionMode ? getTodoRepository().getCompleted() : getTodoRepository().getPending();
+        return showCompleted ? getTodoRepository().getCompleted() : getTodoRepository().getPending();
     }
 
     private ListStore getTodoRepository() {
@@ -146,8 +146,8 @@ public class ToDoListFragment extends BaseFragment
 
             @Override
             public void onItemCheckedStateChanged(ActionMode actionMode,
-                                                  int i,
-                                                  long l,
+                                                  int position,
+                                                  long id,
                                                   boolean selected) {
                 int selectedCount = listView.getCheckedItemCount();
                 String title = String.valueOf(selectedCount);
@@ -183,16 +183,16 @@ public class ToDoListFragment extends BaseFragment
      * Ids are used as indexes into getTodoItems(), and ids not below its size are skipped. All
      * items are collected before any removal so that removals cannot shift later lookups.
      */
-    private void deleteRows(long[] skip) {
+    private void deleteRows(long[] checkedItemIds) {
         ListStore todoList = getTodoRepository();
 
-        if (skip.length == 0) {
+        if (checkedItemIds.length == 0) {
             return;
         }
 
         List<TodoItem> realItems = getTodoItems();
-        List<TodoItem> filteredItems = new ArrayList<TodoItem>(skip.length);
-        for (long i : skip) {
+        List<TodoItem> filteredItems = new ArrayList<TodoItem>(checkedItemIds.length);
+        for (long i : checkedItemIds) {
             if (i < realItems.size()) {
                 TodoItem item = realItems.get((int) i);
                 if (item != null) {
@@ -204,7 +204,7 @@ public class ToDoListFragment extends BaseFragment
         // Removes from the completed or the pending list, matching the list the ids were taken
         // from.
         for (TodoItem item : filteredItems) {
-            if (selectionMode) {
+            if (showCompleted) {
                 todoList.removeCompleted(item);
             } else {
                 todoList.removePending(item);
@@ -268,8 +268,8 @@ public class ToDoListFragment extends BaseFragment
         // Guards calls that arrive before the adapter is created. Position 0 selects pending and
         // any other position selects completed.
         if (adapter != null) {
-            selectionMode = (position != 0);
-            adapter.setShowCompleted(selectionMode);
+            showCompleted = (position != 0);
+            adapter.setShowCompleted(showCompleted);
             updateEmptyView();
         }
     }

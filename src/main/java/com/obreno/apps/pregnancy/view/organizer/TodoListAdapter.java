@@ -76,8 +76,8 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * gives it to ListStore before fetching the manager for that profile.
      */
     private void loadTodos() {
-        PreferenceStore cache = PreferenceStore.getInstance();
-        String data = cache.getStringOrDefault(context, profile.getKey(), null);
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        String data = preferenceStore.getStringOrDefault(context, profile.getKey(), null);
         ListStore.load(profile, data);
         this.todoManager = ListStore.forType(profile);
     }
@@ -166,9 +166,9 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      */
     void saveChanges() {
         DurationFormatter.NoOp.run();
-        PreferenceStore cache = PreferenceStore.getInstance();
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
         String data = todoManager.toJson().toXMLPropertyList();
-        cache.putString(context, profile.getKey(), data);
+        preferenceStore.putString(context, profile.getKey(), data);
 
         this.notifyDataSetChanged();
     }

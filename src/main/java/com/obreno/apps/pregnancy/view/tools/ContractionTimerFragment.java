@@ -117,14 +117,14 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
     }
 
     @Override
-    protected Long getActiveStartTime() {
+    protected Long getActiveDuration() {
         // The active record's duration is what the timer shows. Null tells TimerFragment that no
         // contraction is in progress.
         return activeRecord != null ? activeRecord.getDuration() : null;
     }
 
     @Override
-    protected Long getStoredStartTime() {
+    protected Long getStoredDuration() {
         Contraction latestContraction = Contraction.getLatest();
         // zeroWhenIdle stays false here, so when idle the screen keeps showing the latest
         // contraction's duration.

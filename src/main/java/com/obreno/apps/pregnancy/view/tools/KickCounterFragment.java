@@ -172,7 +172,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     @Override
-    protected Long getActiveStartTime() {
+    protected Long getActiveDuration() {
         // Null means no kick session is running.
         return activeRecord != null ? activeRecord.getDuration() : null;
     }
@@ -300,7 +300,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     @Override
-    protected Long getStoredStartTime() {
+    protected Long getStoredDuration() {
         // Never consulted, because zeroWhenIdle is true here and an idle kick counter always shows
         // zero.
         return null;

@@ -34,7 +34,7 @@ public abstract class TimerFragment extends BaseFragment {
     protected transient TextView timerText;
 
     /**
-     * When true, the idle display shows zero. When false, it shows getStoredStartTime, or zero if
+     * When true, the idle display shows zero. When false, it shows getStoredDuration, or zero if
      * that is null.
      */
     protected boolean zeroWhenIdle = false;
@@ -42,9 +42,9 @@ public abstract class TimerFragment extends BaseFragment {
     /**
      * The value shown while running. Null means no session is active.
      */
-    protected abstract Long getActiveStartTime();
+    protected abstract Long getActiveDuration();
 
-    protected abstract Long getStoredStartTime();
+    protected abstract Long getStoredDuration();
 
     protected abstract View createListHeader();
 
@@ -68,11 +68,11 @@ public abstract class TimerFragment extends BaseFragment {
         timerText = (TextView) rootView.findViewById(R.id.timer_text_view);
         toggleButton = (ToggleButton) rootView.findViewById(R.id.timer_toggle_button);
         // Every start and stop passes through here: setChecked from startTimer, stopTimer or
-        // updateDisplay calls back into loadPreferences.
+        // updateDisplay calls back into onToggleChanged.
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                loadPreferences(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                onToggleChanged(isChecked);
             }
         });
 
@@ -132,13 +132,13 @@ public abstract class TimerFragment extends BaseFragment {
         updateDisplay();
     }
 
-    private void loadPreferences(boolean checked) {
+    private void onToggleChanged(boolean checked) {
         if (checked) {
             // With a session already active, only the ticker may be missing, for example after
             // onPause. startTimer is called only when no session exists.
-            Long startTime = getActiveStartTime();
+            Long duration = getActiveDuration();
 
-            if (startTime == null) {
+            if (duration == null) {
                 startTimer();
             } else if (ticker == null) {
                 scheduleTicker();
@@ -201,11 +201,11 @@ public abstract class TimerFragment extends BaseFragment {
     private void refreshDisplay() {
         updateDisplay();
 
-        Long startTime = getActiveStartTime();
+        Long duration = getActiveDuration();
 
         // Once the session ends, the ticker stops itself. onTimerTick still runs for this last
         // tick.
-        if (startTime == null) {
+        if (duration == null) {
             cancelTicker();
         }
 
@@ -216,18 +216,18 @@ public abstract class TimerFragment extends BaseFragment {
     }
 
     private void updateDisplay() {
-        Long startTime = getActiveStartTime();
+        Long duration = getActiveDuration();
 
-        if (startTime != null) {
+        if (duration != null) {
             // Checking an unchecked toggle fires the listener and starts the ticker for a session
             // restored from storage.
             toggleButton.setChecked(true);
-            timerText.setText(DurationFormatter.formatTimer(startTime));
+            timerText.setText(DurationFormatter.formatTimer(duration));
         } else if (!zeroWhenIdle) {
-            Long storedStartTime = getStoredStartTime();
+            Long storedDuration = getStoredDuration();
 
-            if (storedStartTime != null) {
-                timerText.setText(DurationFormatter.formatTimer(storedStartTime));
+            if (storedDuration != null) {
+                timerText.setText(DurationFormatter.formatTimer(storedDuration));
             } else {
                 timerText.setText(DurationFormatter.formatTimer(0));
             }
