@@ -243,33 +243,27 @@ public class MainActivity extends FragmentActivity implements Serializable {
         MainTab tab = tabs[position];
         switch (tab) {
             case BABY:
-                MyBabyFragment myBabyFragment = MyBabyFragment.newInstance();
-                fragment = myBabyFragment;
+                fragment = MyBabyFragment.newInstance();
                 break;
             case DOCTOR_SAYS:
-                DoctorSaysFragment doctorSaysFragment = DoctorSaysFragment.newInstance();
-                fragment = doctorSaysFragment;
+                fragment = DoctorSaysFragment.newInstance();
                 break;
             case ORGANIZER:
-                OrganizerFragment organizerFragment = OrganizerFragment.newInstance();
-                fragment = organizerFragment;
+                fragment = OrganizerFragment.newInstance();
 
                 break;
             case TOOLS:
-                ToolsFragment toolsFragment = ToolsFragment.newInstance();
-                fragment = toolsFragment;
+                fragment = ToolsFragment.newInstance();
                 break;
             case MORE:
                 // The More screen comes from the config rather than a fixed class.
                 fragment = ConfigFactory.getInstance().getMoreScreen();
                 break;
             case SETTINGS:
-                SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                fragment = settingsFragment;
+                fragment = SettingsFragment.newInstance();
                 break;
             case RESET:
-                ResetFragment resetFragment = ResetFragment.newInstance();
-                fragment = resetFragment;
+                fragment = ResetFragment.newInstance();
 
                 break;
             case HOSPITAL_APPOINTMENT:
@@ -293,8 +287,7 @@ public class MainActivity extends FragmentActivity implements Serializable {
         String[] titles = new String[numTabs];
 
         for (int i = 0; i < numTabs; i++) {
-            String tabName = getTitleForPosition(i);
-            titles[i] = tabName;
+            titles[i] = getTitleForPosition(i);
         }
 
         return titles;

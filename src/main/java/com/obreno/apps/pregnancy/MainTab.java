@@ -9,10 +9,10 @@ import com.obreno.apps.lvhn.pregnancy.R;
  * Declaration order here does not set drawer order. The config's tab array does.
  */
 public enum MainTab {
-    BABY(R.string.tabbar_baby, Integer.valueOf(R.drawable.tabbar_mybaby)),
-    DOCTOR_SAYS(R.string.tabbar_midwife, Integer.valueOf(R.drawable.tabbar_doctorsays)),
-    ORGANIZER(R.string.tabbar_organizer, Integer.valueOf(R.drawable.tabbar_organizer)),
-    TOOLS(R.string.tabbar_tools, Integer.valueOf(R.drawable.tabbar_tools)),
+    BABY(R.string.tabbar_baby, R.drawable.tabbar_mybaby),
+    DOCTOR_SAYS(R.string.tabbar_midwife, R.drawable.tabbar_doctorsays),
+    ORGANIZER(R.string.tabbar_organizer, R.drawable.tabbar_organizer),
+    TOOLS(R.string.tabbar_tools, R.drawable.tabbar_tools),
     /**
      * The icon is a nullable Integer so that tabs without an icon can pass null. getIcon then
      * returns null.
@@ -24,7 +24,7 @@ public enum MainTab {
     /**
      * The drawer's upgrade icon row uses this icon.
      */
-    BUY(R.string.upgrade_callout_button_title, Integer.valueOf(R.drawable.ic_action_upgrade_drawer));
+    BUY(R.string.upgrade_callout_button_title, R.drawable.ic_action_upgrade_drawer);
 
     private int titleResId;
     private Integer iconResId;
@@ -40,7 +40,7 @@ public enum MainTab {
 
     public Drawable getIcon(Context context) {
         if (iconResId != null) {
-            return context.getResources().getDrawable(iconResId.intValue());
+            return context.getResources().getDrawable(iconResId);
         }
 
         return null;

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import com.dd.plist.NSArray;
@@ -157,12 +156,11 @@ public class ListStore implements Serializable {
         if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
 
         try {
-            Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
-            NSArray list = (NSArray) obj;
+            NSArray list = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(json));
             for (int i=0; i<list.count(); i++) {
                 NSDictionary dict = (NSDictionary) list.objectAtIndex(i);
                 TodoItem item = new TodoItem(dict);
-                if (BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
+                if (item.isCompleted()) {
                     instance.completed.add(item);
                 }
                 else {
@@ -188,7 +186,6 @@ public class ListStore implements Serializable {
             list[i] = items.get(i).toPlist();
         }
 
-        NSArray arr = new NSArray(list);
-        return arr;
+        return new NSArray(list);
     }
 }

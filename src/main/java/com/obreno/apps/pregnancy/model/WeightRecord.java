@@ -66,8 +66,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         if (records.size() > 0) { return; }
 
         try {
-            Object obj = PropertyListParser.parse(IOUtils.toByteArray(json));
-            NSArray array = (NSArray) obj;
+            NSArray array = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(json));
             for(int i=0; i<array.count(); i++) {
                 NSDictionary dict = (NSDictionary) array.objectAtIndex(i);
                 WeightRecord wr = new WeightRecord(dict);
@@ -93,8 +92,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
             arr[i] = records.get(i).toPlist();
         }
 
-        NSArray list = new NSArray(arr);
-        return list;
+        return new NSArray(arr);
     }
 
     public static List<WeightRecord> getAll() {

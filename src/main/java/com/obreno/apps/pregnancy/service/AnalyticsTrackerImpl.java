@@ -84,7 +84,7 @@ public class AnalyticsTrackerImpl implements AnalyticsTracker {
             tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(TrackingDimension.STARTING_WEEK.getCode(), String.valueOf(UpgradeManager.getInstance().getFirstLaunchWeek(context)))
                     .setCustomDimension(TrackingDimension.CURRENT_WEEK.getCode(), String.valueOf(week))
                     .setCustomDimension(TrackingDimension.CURRENT_TRIMESTER.getCode(), String.valueOf(trimester))
-                    .setCustomDimension(TrackingDimension.BABY_GENDER.getCode(), Gender.fromCode(Integer.valueOf(genderCode).intValue()).getLabel())
+                    .setCustomDimension(TrackingDimension.BABY_GENDER.getCode(), Gender.fromCode(Integer.parseInt(genderCode)).getLabel())
                     .build());
         }
     }

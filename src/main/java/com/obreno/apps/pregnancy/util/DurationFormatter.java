@@ -59,13 +59,12 @@ public class DurationFormatter {
                 measure = Period.at(parts.seconds, SECOND);
             }
 
-            String result = BasicPeriodFormatterFactory.getDefault()
+            return BasicPeriodFormatterFactory.getDefault()
                     .setDisplayPastFuture(false)
                     .setSeparatorVariant(1)
                     .setUnitVariant(style)
                     .getFormatter()
                     .format(measure);
-            return result;
         } catch (Throwable e) {
             Crashlytics.log(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
                     + "Duration: " + duration

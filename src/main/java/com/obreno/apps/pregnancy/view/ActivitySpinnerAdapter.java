@@ -50,11 +50,11 @@ public class ActivitySpinnerAdapter extends BaseAdapter implements SpinnerAdapte
     // The recycled view is ignored, and every call inflates a new row.
     view = layoutInflater.inflate(R.layout.actionbar_spinner_view, viewGroup, false);
 
-    TextView titleTextView = (TextView) ViewCache.findCachedView(view, R.id.title_text_view);
+    TextView titleTextView = ViewCache.findCachedView(view, R.id.title_text_view);
     // titleRes is set as a string resource id, not as text.
     titleTextView.setText(titleRes);
 
-    TextView subtitleTextView = (TextView) ViewCache.findCachedView(view, R.id.subtitle_text_view);
+    TextView subtitleTextView = ViewCache.findCachedView(view, R.id.subtitle_text_view);
     subtitleTextView.setText(items[position].toUpperCase());
 
     return view;
@@ -64,7 +64,7 @@ public class ActivitySpinnerAdapter extends BaseAdapter implements SpinnerAdapte
   public View getDropDownView(int position, View view, ViewGroup viewGroup) {
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     view = layoutInflater.inflate(R.layout.list_item_spinner, viewGroup, false);
-    TextView textView = (TextView) ViewCache.findCachedView(view, R.id.title_text_view);
+    TextView textView = ViewCache.findCachedView(view, R.id.title_text_view);
     textView.setText(items[position]);
     return view;
   }

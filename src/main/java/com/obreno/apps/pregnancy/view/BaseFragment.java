@@ -204,11 +204,11 @@ public class BaseFragment extends Fragment implements Serializable {
     babyGender = Gender.fromCode(
       Integer.valueOf(preferenceStore.getStringOrDefault(activity,
         "pref_baby_gender", String.valueOf(Gender.UNKNOWN.getCode()))));
-    babyName = preferenceStore.getStringOrDefault(activity, "pref_baby_name", (String) null);
+    babyName = preferenceStore.getStringOrDefault(activity, "pref_baby_name", null);
 
     // A missing due date leaves dueDate unchanged. An unparseable one is logged and also leaves
     // dueDate unchanged.
-    String dueDateString = preferenceStore.getStringOrDefault(activity, "pref_due_date", (String) null);
+    String dueDateString = preferenceStore.getStringOrDefault(activity, "pref_due_date", null);
     if (dueDateString != null) {
       try {
         Date loadedDate = PregnancyCalendar.dateFormat.parse(dueDateString);

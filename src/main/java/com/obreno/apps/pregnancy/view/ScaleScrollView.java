@@ -132,8 +132,7 @@ public class ScaleScrollView extends HorizontalScrollView {
 
   private int getSnapTarget() {
     int currentX = getScrollX();
-    int alignToTick = alignToTick(currentX);
-    return alignToTick;
+    return alignToTick(currentX);
   }
 
   private int toTickIndex(int position) {

@@ -90,7 +90,7 @@ public class WeekPickerDialog extends BaseDialogFragment {
       }
       // Positions start at 0 and weeks at 1, so position 0 is week 1.
       int week = i + 1;
-      Button button = (Button) ViewCache.findCachedView(view, R.id.action_button);
+      Button button = ViewCache.findCachedView(view, R.id.action_button);
       button.setText(String.valueOf(week));
       // The click handler reads the week from the clicked view's tag.
       button.setTag(week);

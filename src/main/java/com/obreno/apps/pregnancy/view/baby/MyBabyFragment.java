@@ -195,7 +195,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
                         // The dialog opens each time the pager settles on the last free week. For
                         // example, with a maximum of 12, settling on page 11 gives week 12 and
                         // shows it.
-                        if (week.intValue() == highestWeek) {
+                        if (week == highestWeek) {
 
                             // Show the dialog.
                             showUpgradeDialog();

@@ -136,7 +136,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                     // if upgrade is shown, show the upgrade prompt when the last free week is selected
                     if (shouldShowUpgrade()) {
                         int endWeek = getAppState().getConfig().getMaxWeek();
-                        if (currentWeek.intValue() == endWeek) {
+                        if (currentWeek == endWeek) {
                             showUpgradeDialog();
                         }
                     }

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -148,7 +147,6 @@ public class MoreFragment extends BaseFragment {
     }
 
     private Intent createStoreIntent(String uriFormat) {
-        int buildVersion = Build.VERSION.SDK_INT;
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format("%s?id=%s", uriFormat, getHostActivity().getPackageName())));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT

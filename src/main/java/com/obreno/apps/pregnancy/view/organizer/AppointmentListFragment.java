@@ -148,7 +148,7 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 		for (long itemId : itemIds) {
 			// IDs are positions into the current list. Any ID at or beyond its size is skipped,
 			// and so are null entries.
-			if (itemId < (long) currentAppts.size()) {
+			if (itemId < currentAppts.size()) {
 				Appointment appointment = currentAppts.get((int) itemId);
 				if (appointment != null) {
 					targets.add(appointment);
@@ -234,8 +234,8 @@ public class AppointmentListFragment extends BaseFragment implements Appointment
 					.inflate(R.layout.list_item_appointment, parent, false);
 				assert convertView != null;
 			}
-			TextView dateTextView = (TextView) ViewCache.findCachedView(convertView, R.id.date_text_view);
-			TextView typeTextView = (TextView) ViewCache.findCachedView(convertView, R.id.type_text_view);
+			TextView dateTextView = ViewCache.findCachedView(convertView, R.id.date_text_view);
+			TextView typeTextView = ViewCache.findCachedView(convertView, R.id.type_text_view);
 			Appointment appointment = appointments.get(position);
 			dateTextView.setText(dateFormatter.print(new DateTime(appointment.getDate())));
 			typeTextView.setText(appointment.getType());

@@ -120,10 +120,10 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         }
 
         List<Object> items = getChecklistItems(checklist);
-        TextView titleTextView = (TextView) ViewCache.findCachedView(convertView, R.id.title_text_view);
+        TextView titleTextView = ViewCache.findCachedView(convertView, R.id.title_text_view);
 
         if (!isSection(position)) {
-            ToggleButton toggleButton = (ToggleButton) ViewCache.findCachedView(convertView, R.id.toggle_button);
+            ToggleButton toggleButton = ViewCache.findCachedView(convertView, R.id.toggle_button);
 
             TodoItem item = (TodoItem) items.get(position);
             toggleButton.setTag(item);

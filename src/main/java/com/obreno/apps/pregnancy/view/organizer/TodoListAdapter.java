@@ -112,7 +112,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
         // The delayed toggle applies to the item this row shows when tapped, even if the row is
         // rebound to another item before it runs.
         final ToggleButton toggleButton =
-                (ToggleButton) ViewCache.findCachedView(view, R.id.toggle_button);
+                ViewCache.findCachedView(view, R.id.toggle_button);
                     toggleButton.setTag(item);
         toggleButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -138,10 +138,10 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
         );
         toggleButton.setChecked(item.isCompleted());
 
-        TextView title = (TextView) ViewCache.findCachedView(view, R.id.title_text_view);
+        TextView title = ViewCache.findCachedView(view, R.id.title_text_view);
         title.setText(item.getTodo());
         if (! StringUtils.isEmpty(item.getNotes())) {
-            TextView note = (TextView) ViewCache.findCachedView(view, R.id.desc_text_view);
+            TextView note = ViewCache.findCachedView(view, R.id.desc_text_view);
             note.setText(item.getNotes());
         }
         return view;

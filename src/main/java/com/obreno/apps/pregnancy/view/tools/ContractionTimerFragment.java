@@ -304,16 +304,16 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
 
             Contraction record = records.get(position);
 
-            TextView startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_time_text_view);
+            TextView startTimeTextView = ViewCache.findCachedView(view, R.id.start_time_text_view);
             startTimeTextView.setText(timeFormat.format(record.getStartDate()));
 
-            TextView endTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.end_time_text_view);
+            TextView endTimeTextView = ViewCache.findCachedView(view, R.id.end_time_text_view);
             endTimeTextView.setText(timeFormat.format(record.getEndDate()));
 
-            TextView durationTextView = (TextView) ViewCache.findCachedView(view, R.id.duration_text_view);
+            TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
             durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1,
                     DurationFormatter.FormatStyle.CONTRACTION_DURATION));
-            TextView frequencyTextView = (TextView) ViewCache.findCachedView(view, R.id.frequency_text_view);
+            TextView frequencyTextView = ViewCache.findCachedView(view, R.id.frequency_text_view);
 
             Long interval = record.getIntervalFromPrevious();
             // A record with no interval from a previous one shows a frequency of zero.

@@ -353,16 +353,16 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
 
             KickCounter record = records.get(position);
 
-            TextView startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_date_text_view);
+            TextView startTimeTextView = ViewCache.findCachedView(view, R.id.start_date_text_view);
             startTimeTextView.setText(dateFormat.format(record.getStartDate()));
 
-            startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_time_text_view);
+            startTimeTextView = ViewCache.findCachedView(view, R.id.start_time_text_view);
             startTimeTextView.setText(timeFormat.format(record.getStartDate()));
 
-            TextView durationTextView = (TextView) ViewCache.findCachedView(view, R.id.duration_text_view);
+            TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
             durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1));
 
-            TextView kicksTextView = (TextView) ViewCache.findCachedView(view, R.id.kicks_text_view);
+            TextView kicksTextView = ViewCache.findCachedView(view, R.id.kicks_text_view);
             kicksTextView.setText(numberFormat.format(record.getKicks()));
             return view;
         }

@@ -228,16 +228,14 @@ public class WeightEditDialog extends BaseDialogFragment implements ScaleScrollV
 
     /** Convert a tick number to a numeric weight, with one-tenth weight precision. */
     private double ticksToWeight(int ticks) {
-        double w = ticks;
         // For example, 653 ticks gives 65.3.
-        return w / 10.0;
+        return ticks / 10.0;
     }
 
     /** Convert a weight to a tick number. */
     private int weightToTicks(double weight) {
         // The cast truncates toward zero, so 65.37 becomes 653 and converts back as 65.3.
-        int value = (int) (weight * 10.0);
-        return value;
+        return (int) (weight * 10.0);
     }
 
     // ***** DateTimePickerDialog.DateListener implementation ***** //

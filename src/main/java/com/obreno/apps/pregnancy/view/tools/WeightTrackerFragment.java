@@ -405,21 +405,21 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
             WeightRecord record = this.records.get(position);
 
             // Weight date.
-            TextView textView = (TextView) ViewCache.findCachedView(convertView, R.id.date_text_view);
+            TextView textView = ViewCache.findCachedView(convertView, R.id.date_text_view);
             textView.setText(dateFormat.format(record.getDate()));
 
             // Pregnancy week of this record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.week_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.week_text_view);
             Integer weekNum = record.getPregnancyWeek();
             // A missing pregnancy week displays "--".
             textView.setText(weekNum != null ? String.format(getString(R.string.common_W), weekNum) : "--");
 
             // Weight of this record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.weight_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.weight_text_view);
             setWeightText(textView, record.getWeight());
 
             // Change from previous record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.change_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.change_text_view);
             setChangeText(textView, record.getChangeFromPrevious());
 
             return convertView;
