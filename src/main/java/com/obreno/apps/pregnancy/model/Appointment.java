@@ -41,7 +41,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
     public Appointment() {
         // Default to tomorrow, rounded up to the next five minutes
         Calendar defaultDate = Calendar.getInstance();
-        defaultDate = DateUtils.truncate(defaultDate, 12);
+        defaultDate = DateUtils.truncate(defaultDate, Calendar.MINUTE);
         int minutes = defaultDate.get(Calendar.MINUTE);
         // Minutes already on a multiple of five still move a full five forward: 10:15 becomes
         // 10:20, and 10:17 also becomes 10:20.

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.ibm.icu.impl.duration.BasicPeriodFormatterFactory;
 import com.ibm.icu.impl.duration.Period;
+import com.ibm.icu.impl.duration.impl.DataRecord.ESeparatorVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 
 import java.util.Locale;
@@ -61,7 +62,7 @@ public class DurationFormatter {
 
             return BasicPeriodFormatterFactory.getDefault()
                     .setDisplayPastFuture(false)
-                    .setSeparatorVariant(1)
+                    .setSeparatorVariant(ESeparatorVariant.SHORT)
                     .setUnitVariant(style)
                     .getFormatter()
                     .format(measure);

@@ -403,7 +403,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         @Override
         public int getItemPosition(Object object) {
             // every page is reported gone, so pages built for the other mode or week are replaced
-            return -2; // POSITION_NONE, force refresh
+            return POSITION_NONE; // force refresh
         }
     }
 

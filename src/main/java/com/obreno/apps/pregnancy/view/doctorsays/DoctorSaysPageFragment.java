@@ -2,6 +2,7 @@ package com.obreno.apps.pregnancy.view.doctorsays;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -210,7 +211,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
                 // needed for the ClickableSpan to receive taps
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
                 // transparent, so tapping the link leaves no highlight
-                contentView.setHighlightColor(0);
+                contentView.setHighlightColor(Color.TRANSPARENT);
             } else {
                 contentView.setText(entry.getContent());
             }

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSArray;
+import com.ibm.icu.impl.duration.impl.DataRecord.EUnitVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Contraction;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -244,9 +245,9 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
             String line = String.format(getString(R.string.tools_contraction_timer_email_item_format),
                     timeFormat.format(record.getStartDate()),
                     timeFormat.format(record.getEndDate()),
-                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
+                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM),
                     DurationFormatter.formatDuration(getHostActivity(),
-                            NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), 1));
+                            NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), EUnitVariant.MEDIUM));
             emailBody
                     .append("- ")
                     .append(line)
@@ -311,14 +312,14 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
             endTimeTextView.setText(timeFormat.format(record.getEndDate()));
 
             TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
-            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1,
+            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM,
                     DurationFormatter.FormatStyle.CONTRACTION_DURATION));
             TextView frequencyTextView = ViewCache.findCachedView(view, R.id.frequency_text_view);
 
             Long interval = record.getIntervalFromPrevious();
             // A record with no interval from a previous one shows a frequency of zero.
             long frequency = null != interval ? interval : 0;
-            frequencyTextView.setText(DurationFormatter.formatDuration(getHostActivity(), frequency, 1,
+            frequencyTextView.setText(DurationFormatter.formatDuration(getHostActivity(), frequency, EUnitVariant.MEDIUM,
                     DurationFormatter.FormatStyle.CONTRACTION_FREQUENCY));
 
             return view;

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSArray;
+import com.ibm.icu.impl.duration.impl.DataRecord.EUnitVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.KickCounter;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -289,7 +290,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
         for (KickCounter record : KickCounter.getCompleted()) {
             String line = String.format(getString(R.string.tools_kick_counter_email_item_format),
                     dateTimeFormat.format(record.getStartDate()),
-                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
+                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM),
                     record.getKicks());
             emailBody
                     .append("- ")
@@ -360,7 +361,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
             startTimeTextView.setText(timeFormat.format(record.getStartDate()));
 
             TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
-            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1));
+            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM));
 
             TextView kicksTextView = ViewCache.findCachedView(view, R.id.kicks_text_view);
             kicksTextView.setText(numberFormat.format(record.getKicks()));
