@@ -28,11 +28,11 @@ public abstract class BaseModel implements Serializable {
     }
 
     public NSDictionary toPlist() {
-        NSDictionary config = new NSDictionary();
+        NSDictionary dict = new NSDictionary();
         if (StringUtils.isEmpty(guid))
             guid = UUID.randomUUID().toString();
-        config.put(JsonKey.guid, guid);
-        return config;
+        dict.put(JsonKey.guid, guid);
+        return dict;
     }
 
     @Override

@@ -49,20 +49,20 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
      */
     protected Contraction(NSDictionary plist) {
         super(plist);
-        JsonFields config = new JsonFields(plist);
-        startDate = config.getDate(JsonKey.startDate);
-        endDate = config.getDate(JsonKey.endDate);
+        JsonFields fields = new JsonFields(plist);
+        startDate = fields.getDate(JsonKey.startDate);
+        endDate = fields.getDate(JsonKey.endDate);
     }
 
     @Override
     public NSDictionary toPlist() {
-        NSDictionary config = super.toPlist();
-        config.put(JsonKey.startDate, startDate);
+        NSDictionary dict = super.toPlist();
+        dict.put(JsonKey.startDate, startDate);
         // The end key is left out while active, so an active contraction saves and reloads as
         // active.
         if (endDate != null)
-            config.put(JsonKey.endDate, endDate);
-        return config;
+            dict.put(JsonKey.endDate, endDate);
+        return dict;
     }
 
     public int compareByStart(Contraction another) {
@@ -103,8 +103,8 @@ public class Contraction extends BaseModel implements Serializable, Comparable {
         try {
             NSArray array = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i = 0; i < array.count(); i++) {
-                NSDictionary config = (NSDictionary)array.objectAtIndex(i);
-                contractions.add(new Contraction(config));
+                NSDictionary dict = (NSDictionary)array.objectAtIndex(i);
+                contractions.add(new Contraction(dict));
             }
         } catch (Exception e) {
             Log.e("Model", "Failed to load contraction records", e);

@@ -39,22 +39,22 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
 
     public KickCounter(NSDictionary plist) {
         super(plist);
-        JsonFields config = new JsonFields(plist);
-        startDate = config.getDate(JsonKey.startDate);
-        endDate = config.getDate(JsonKey.endDate);
-        kicks = config.getInt(JsonKey.kicks);
+        JsonFields fields = new JsonFields(plist);
+        startDate = fields.getDate(JsonKey.startDate);
+        endDate = fields.getDate(JsonKey.endDate);
+        kicks = fields.getInt(JsonKey.kicks);
     }
 
     @Override
     public NSDictionary toPlist() {
-        NSDictionary config = super.toPlist();
-        config.put(JsonKey.startDate, startDate);
+        NSDictionary dict = super.toPlist();
+        dict.put(JsonKey.startDate, startDate);
         if (endDate != null)
-            config.put(JsonKey.endDate, endDate);
+            dict.put(JsonKey.endDate, endDate);
         // kicks is always written, even when zero.
-        config.put(JsonKey.kicks, kicks);
+        dict.put(JsonKey.kicks, kicks);
 
-        return config;
+        return dict;
     }
 
     public int compareByStart(KickCounter another) {
@@ -99,8 +99,8 @@ public class KickCounter extends BaseModel implements Serializable, Comparable {
         try {
             NSArray array = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i = 0; i < array.count(); i++) {
-                NSDictionary config = (NSDictionary)array.objectAtIndex(i);
-                kickCounters.add(new KickCounter(config));
+                NSDictionary dict = (NSDictionary)array.objectAtIndex(i);
+                kickCounters.add(new KickCounter(dict));
             }
             // Sorting happens only when every entry parsed. On failure the entries added so far
             // stay, unsorted.

@@ -244,29 +244,29 @@ public class Registration extends BaseModel {
     }
 
     public NSDictionary toPlist() {
-        NSDictionary config = super.toPlist();
+        NSDictionary dict = super.toPlist();
 
         if (!StringUtils.isEmpty(applicationIdentifier))
-            config.put(KEY_GUID, applicationIdentifier);
+            dict.put(KEY_GUID, applicationIdentifier);
         if (!StringUtils.isEmpty(givenName))
-            config.put(KEY_GIVEN_NAME, givenName);
+            dict.put(KEY_GIVEN_NAME, givenName);
         if (!StringUtils.isEmpty(familyName))
-            config.put(KEY_FAMILY_NAME, familyName);
+            dict.put(KEY_FAMILY_NAME, familyName);
         if (!StringUtils.isEmpty(email))
-            config.put(KEY_EMAIL, email);
+            dict.put(KEY_EMAIL, email);
         if (!StringUtils.isEmpty(postalCode))
-            config.put(KEY_POSTAL_CODE, postalCode);
+            dict.put(KEY_POSTAL_CODE, postalCode);
         if (dateOfBirth != null)
-            config.put(KEY_DATE_OF_BIRTH, dateOfBirth);
+            dict.put(KEY_DATE_OF_BIRTH, dateOfBirth);
         // dueDate is always passed, even when it is null.
-        config.put(KEY_DUE_DATE, dueDate);
+        dict.put(KEY_DUE_DATE, dueDate);
 
         if (babyGender != null)
-            config.put(KEY_BABY_GENDER, babyGender);
+            dict.put(KEY_BABY_GENDER, babyGender);
         if (!StringUtils.isEmpty(babyName))
-            config.put(KEY_BABY_NAME, babyName);
+            dict.put(KEY_BABY_NAME, babyName);
 
-        return config;
+        return dict;
     }
 
     public String getApplicationIdentifier() {

@@ -31,14 +31,14 @@ public class Tip implements Serializable {
     private Boolean todo, mdVisit;
     private String detailUrl;
 
-    private Tip(JsonFields config) {
-        tipId = config.getString(JsonKeys.tipID);
-        title = config.getString(JsonKeys.title);
-        content = config.getString(JsonKeys.content);
-        todoContent = config.getString(JsonKeys.todoContent);
-        todo = config.getBoolean(JsonKeys.todo);
-        mdVisit = config.getBoolean(JsonKeys.mdVisit);
-        detailUrl = config.getString(JsonKeys.detailURL);
+    private Tip(JsonFields fields) {
+        tipId = fields.getString(JsonKeys.tipID);
+        title = fields.getString(JsonKeys.title);
+        content = fields.getString(JsonKeys.content);
+        todoContent = fields.getString(JsonKeys.todoContent);
+        todo = fields.getBoolean(JsonKeys.todo);
+        mdVisit = fields.getBoolean(JsonKeys.mdVisit);
+        detailUrl = fields.getString(JsonKeys.detailURL);
     }
 
     public TodoItem toTodoItem(Tip replace) {
@@ -60,16 +60,16 @@ public class Tip implements Serializable {
         SparseArray<List<Tip>> resultMap = new SparseArray<List<Tip>>();
         try {
             NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
-            JsonFields config = new JsonFields(keyValues);
-            for (String key : config.keys()) {
-                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
+            JsonFields fields = new JsonFields(keyValues);
+            for (String key : fields.keys()) {
+                NSObject[] plistTips = ((NSArray)fields.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
                 for (NSObject plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
+                    JsonFields entryFields = new JsonFields((NSDictionary)plistTip);
                     // Entries that carry a promoApp key are dropped whatever its value. load keeps
                     // them.
-                    if (!entryConfig.keys().contains(JsonKeys.promoApp))
-                        tips.add(new Tip(entryConfig));
+                    if (!entryFields.keys().contains(JsonKeys.promoApp))
+                        tips.add(new Tip(entryFields));
                 }
                 // Every top-level key must be an integer week number. Otherwise
                 // NumberFormatException is thrown and rethrown below as RuntimeException.
@@ -90,13 +90,13 @@ public class Tip implements Serializable {
             return;
         try {
             NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
-            JsonFields config = new JsonFields(keyValues);
-            for (String key : config.keys()) {
-                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
+            JsonFields fields = new JsonFields(keyValues);
+            for (String key : fields.keys()) {
+                NSObject[] plistTips = ((NSArray)fields.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
                 for (NSObject plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
-                    tips.add(new Tip(entryConfig));
+                    JsonFields entryFields = new JsonFields((NSDictionary)plistTip);
+                    tips.add(new Tip(entryFields));
                 }
                 // Each week's list is reversed, so getTipsForWeek hides entries from the end of
                 // the stored order.

@@ -25,17 +25,17 @@ public class TodoItem extends BaseModel implements Serializable {
 
     public TodoItem(NSDictionary plist) {
         super(plist);
-        JsonFields config = new JsonFields(plist);
-        todo = config.getString(JsonKey.todo);
-        notes = config.getString(JsonKey.notes);
-        completed = BooleanUtils.isTrue(config.getBoolean(JsonKey.completed));
-        sourceId = config.getString(JsonKey.sourceID);
-        String ac = config.getString(JsonKey.analyticsCategory);
+        JsonFields fields = new JsonFields(plist);
+        todo = fields.getString(JsonKey.todo);
+        notes = fields.getString(JsonKey.notes);
+        completed = BooleanUtils.isTrue(fields.getBoolean(JsonKey.completed));
+        sourceId = fields.getString(JsonKey.sourceID);
+        String ac = fields.getString(JsonKey.analyticsCategory);
         // A stored value that fails the check keeps the "Unknown" default; analyticsId follows the
         // same rule.
         if (!StringUtils.isEmpty(ac))
             analyticsCategory = ac;
-        String ai = config.getString(JsonKey.analyticsId);
+        String ai = fields.getString(JsonKey.analyticsId);
         if (!StringUtils.isEmpty(ai))
             analyticsId = ai;
     }
@@ -74,20 +74,20 @@ public class TodoItem extends BaseModel implements Serializable {
     }
 
     public NSDictionary toPlist() {
-        NSDictionary config = super.toPlist();
-        config.put(JsonKey.todo, todo);
+        NSDictionary dict = super.toPlist();
+        dict.put(JsonKey.todo, todo);
         // The completed key is written only when true.
         if (completed)
-            config.put(JsonKey.completed, true);
+            dict.put(JsonKey.completed, true);
         if (!StringUtils.isEmpty(notes))
-            config.put(JsonKey.notes, notes);
+            dict.put(JsonKey.notes, notes);
         if (!StringUtils.isEmpty(sourceId))
-            config.put(JsonKey.sourceID, sourceId);
+            dict.put(JsonKey.sourceID, sourceId);
         if (!StringUtils.isEmpty(analyticsCategory))
-            config.put(JsonKey.analyticsCategory, analyticsCategory);
+            dict.put(JsonKey.analyticsCategory, analyticsCategory);
         if (!StringUtils.isEmpty(analyticsId))
-            config.put(JsonKey.analyticsId, analyticsId);
-        return config;
+            dict.put(JsonKey.analyticsId, analyticsId);
+        return dict;
     }
 
     public String getTodo() {

@@ -18,59 +18,59 @@ import org.apache.commons.lang3.BooleanUtils;
  * NSNull.
  */
 public class JsonFields {
-    private NSDictionary json;
-    public JsonFields(NSDictionary json) {
-        this.json = json;
+    private NSDictionary dict;
+    public JsonFields(NSDictionary dict) {
+        this.dict = dict;
     }
 
     public Set<String> keys() {
-        return new HashSet<>(Arrays.asList(json.allKeys()));
+        return new HashSet<>(Arrays.asList(dict.allKeys()));
     }
 
     public String getString(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
-        return e.toString();
+        return value.toString();
     }
     public Integer getInt(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
         // Any other value is cast without a type check, so a value of the wrong type throws
         // ClassCastException.
-        return ((NSNumber)e).intValue();
+        return ((NSNumber)value).intValue();
     }
     public Date getDate(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
-        return ((NSDate)e).getDate();
+        return ((NSDate)value).getDate();
     }
     public Boolean getBoolean(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
         // Booleans are read through the same numeric NSNumber form as integers.
-        int value = ((NSNumber)e).intValue();
-        return BooleanUtils.toBoolean(value);
+        int number = ((NSNumber)value).intValue();
+        return BooleanUtils.toBoolean(number);
     }
     public NSObject getValue(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
-        return e;
+        return value;
     }
     public Double getDouble(String key) {
-        NSObject e = json.objectForKey(key);
-        if (e == null || e instanceof NSNull) {
+        NSObject value = dict.objectForKey(key);
+        if (value == null || value instanceof NSNull) {
             return null;
         }
-        return ((NSNumber)e).doubleValue();
+        return ((NSNumber)value).doubleValue();
     }
 }
