@@ -146,8 +146,4 @@ public class DurationFormatter {
         public long minutes;
         public long seconds;
     }
-
-    public static class NoOp {
-        public static void run() {}
-    }
 }

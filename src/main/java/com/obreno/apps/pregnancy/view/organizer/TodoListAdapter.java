@@ -13,7 +13,6 @@ import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.ListStore;
 import com.obreno.apps.pregnancy.model.TodoItem;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
-import com.obreno.apps.pregnancy.util.DurationFormatter;
 import com.obreno.apps.pregnancy.view.ViewCache;
 
 import java.io.Serializable;
@@ -165,7 +164,6 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * rows.
      */
     void saveChanges() {
-        DurationFormatter.NoOp.run();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         String data = todoManager.toJson().toXMLPropertyList();
         preferenceStore.putString(context, profile.getKey(), data);
@@ -178,7 +176,6 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * listener hears about it.
      */
     private void onItemToggled(final TodoItem item) {
-        DurationFormatter.NoOp.run();
         todoManager.toggleItem(item);
         saveChanges();
         listener.onItemChanged(item);
