@@ -149,7 +149,7 @@ public class Checklist implements Serializable {
      * Appends to any existing content rather than replacing it, and initChecklist calls it only
      * for a fresh instance. Null data leaves the list empty and unregistered.
      */
-    public void loadChecklist(ChecklistType type, String plistData, String lableText) {
+    public void loadChecklist(ChecklistType type, String plistData, String labelText) {
         if(plistData == null) {
             return;
         }
@@ -176,7 +176,7 @@ public class Checklist implements Serializable {
                     }
                     // Only symptom items receive the label text.
                     if( type == ChecklistType.MDVISIT_SYMPTOMS) {
-                        listItem.setLabel(lableText);
+                        listItem.setLabel(labelText);
                     }
                     listItems.add(listItem);
                     items.add(listItem);
@@ -310,30 +310,30 @@ public class Checklist implements Serializable {
      * Creates and loads a list only when none exists, so later calls ignore new data until
      * resetAll. With null data an empty list is still stored.
      */
-    public static void initChecklist(ChecklistType type, String plistData, String lableText) {
+    public static void initChecklist(ChecklistType type, String plistData, String labelText) {
         switch (type) {
             case MDVISIT_SYMPTOMS:
                 if(mdVisitSymptomsList == null) {
                     mdVisitSymptomsList = new Checklist();
-                    mdVisitSymptomsList.loadChecklist(type, plistData, lableText);
+                    mdVisitSymptomsList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case MDVISIT_QUESTIONS:
                 if(mdVisitQuestionsList == null) {
                     mdVisitQuestionsList = new Checklist();
-                    mdVisitQuestionsList.loadChecklist(type, plistData, lableText);
+                    mdVisitQuestionsList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case BABY_SHOPPING:
                 if(babyShoppingList == null) {
                     babyShoppingList = new Checklist();
-                    babyShoppingList.loadChecklist(type, plistData, lableText);
+                    babyShoppingList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case HOSPITAL:
                 if(hospitalList == null) {
                     hospitalList = new Checklist();
-                    hospitalList.loadChecklist(type, plistData, lableText);
+                    hospitalList.loadChecklist(type, plistData, labelText);
                 }
                 break;
         }

@@ -55,12 +55,12 @@ public class ListStore implements Serializable {
         return toJsonArray(allItems());
     }
 
-    public boolean hasItem(String questionId) {
-        return findItem(questionId) != null;
+    public boolean hasItem(String sourceId) {
+        return findItem(sourceId) != null;
     }
-    public boolean hasPending(String questionId) {
-        if (StringUtils.isEmpty(questionId)) return false;
-        return (findPending(questionId) != null);
+    public boolean hasPending(String sourceId) {
+        if (StringUtils.isEmpty(sourceId)) return false;
+        return (findPending(sourceId) != null);
     }
     public boolean containsItem(TodoItem item) {
         return (pending.contains(item) || completed.contains(item));
@@ -120,10 +120,10 @@ public class ListStore implements Serializable {
 
         return null;
     }
-    private TodoItem findPending(String questionId) {
+    private TodoItem findPending(String sourceId) {
         for (TodoItem item: pending) {
             if (!StringUtils.isEmpty(item.getSourceId())
-                    && item.getSourceId().equals(questionId))
+                    && item.getSourceId().equals(sourceId))
                 return item;
         }
 

@@ -41,8 +41,8 @@ public class Tip implements Serializable {
         detailUrl = fields.getString(JsonKeys.detailURL);
     }
 
-    public TodoItem toTodoItem(Tip replace) {
-        if (StringUtils.equals(tipId, replace.tipId) && todoContent != null) {
+    public TodoItem toTodoItem(Tip other) {
+        if (StringUtils.equals(tipId, other.tipId) && todoContent != null) {
 
             // The analytics id passed on is the tip id itself.
             String analyticsCategory = getTodo() ? "DoctorSaysToDo": "DoctorSaysQuestion";
