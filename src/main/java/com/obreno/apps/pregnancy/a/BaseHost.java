@@ -29,7 +29,7 @@ abstract class BaseHost implements AppHost {
 
     @Override
     public void attachActivity(Activity activity) {
-        // getService must not return null here. The passed activity becomes the tracker's context.
+        // getAnalyticsTracker must not return null here. The passed activity becomes the tracker's context.
         AnalyticsTracker tracker = getAnalyticsTracker();
         tracker.setContext(activity);
     }
