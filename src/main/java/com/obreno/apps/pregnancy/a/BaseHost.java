@@ -29,7 +29,8 @@ abstract class BaseHost implements AppHost {
 
     @Override
     public void attachActivity(Activity activity) {
-        // getAnalyticsTracker must not return null here. The passed activity becomes the tracker's context.
+        // getAnalyticsTracker must not return null here. The passed activity becomes the tracker's
+        // context.
         AnalyticsTracker tracker = getAnalyticsTracker();
         tracker.setContext(activity);
     }

@@ -122,8 +122,8 @@ public class Tip implements Serializable {
         // throws NullPointerException.
         List<Tip> results = new ArrayList<Tip>(tipsByWeek.get(week));
         if (currentWeek != null && week == currentWeek) {
-            // For currentWeek 20 and getDaysSinceConception() 143: 7 - (143 - 140) - 1 = 3, so the first
-            // three tips are hidden. A value of zero or less hides nothing.
+            // For currentWeek 20 and getDaysSinceConception() 143: 7 - (143 - 140) - 1 = 3, so the
+            // first three tips are hidden. A value of zero or less hides nothing.
             int daysToHide = 7 - (pc.getDaysSinceConception()- (currentWeek * 7)) -1;
             List<Tip> hiddenResults = new ArrayList<Tip>();
             int i = 0;
