@@ -238,7 +238,7 @@ public class Checklist implements Serializable {
         public NSDictionary toPlist() {
             NSDictionary dict = new NSDictionary();
             dict.put("category", title);
-            dict.put("list", ListStore.toJsonArray(items));
+            dict.put("list", ListStore.toPlistArray(items));
             return dict;
         }
     }

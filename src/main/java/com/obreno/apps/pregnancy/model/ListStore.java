@@ -43,7 +43,7 @@ public class ListStore implements Serializable {
 
     /**
      * Pending items come first, then completed ones. This order sets the index reported to
-     * analytics and the order toJson writes.
+     * analytics and the order toPlistArray writes.
      */
     private List<TodoItem> allItems(){
         List<TodoItem> all = new ArrayList<>(pending);
@@ -51,8 +51,8 @@ public class ListStore implements Serializable {
         return all;
     }
 
-    public NSArray toJson() {
-        return toJsonArray(allItems());
+    public NSArray toPlistArray() {
+        return toPlistArray(allItems());
     }
 
     public boolean hasItem(String sourceId) {
@@ -147,16 +147,16 @@ public class ListStore implements Serializable {
 
 
     /**
-     * This only fills an empty instance. A null json, or an instance that already holds items,
+     * This only fills an empty instance. A null plist, or an instance that already holds items,
      * leaves it unchanged, so a second load does not duplicate entries.
      */
-    public static void load(ListType listType, String json) {
-        if (json == null) return;
+    public static void load(ListType listType, String plist) {
+        if (plist == null) return;
         ListStore instance = forType(listType);
         if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
 
         try {
-            NSArray list = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(json));
+            NSArray list = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i=0; i<list.count(); i++) {
                 NSDictionary dict = (NSDictionary) list.objectAtIndex(i);
                 TodoItem item = new TodoItem(dict);
@@ -178,7 +178,7 @@ public class ListStore implements Serializable {
         questionsInstance.clearAll();
     }
 
-    public static NSArray toJsonArray(List<TodoItem> items) {
+    public static NSArray toPlistArray(List<TodoItem> items) {
         // An empty input gives a new empty array rather than null.
         if (items.isEmpty()) return new NSArray();
         NSObject[] list = new NSObject[items.size()];

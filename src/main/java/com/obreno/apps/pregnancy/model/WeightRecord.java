@@ -60,13 +60,13 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     }
 
 
-    public static void loadAll(String json) {
-        if (json == null) return;
+    public static void loadAll(String plist) {
+        if (plist == null) return;
         // Loads only into an empty list, so repeated calls do not duplicate records.
         if (records.size() > 0) { return; }
 
         try {
-            NSArray array = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(json));
+            NSArray array = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plist));
             for(int i=0; i<array.count(); i++) {
                 NSDictionary dict = (NSDictionary) array.objectAtIndex(i);
                 WeightRecord wr = new WeightRecord(dict);
@@ -86,7 +86,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         records.clear();
     }
 
-    public static NSArray toJsonArray() {
+    public static NSArray toPlistArray() {
         NSObject[] arr = new NSObject[records.size()];
         for (int i=0; i< records.size(); i++) {
             arr[i] = records.get(i).toPlist();
@@ -160,10 +160,10 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
      */
     private WeightRecord(NSDictionary listPlist) {
         super(listPlist);
-        JsonFields json = new JsonFields(listPlist);
+        JsonFields fields = new JsonFields(listPlist);
 
-        this.weight = json.getDouble("weight");
-        this.date = json.getDate("date");
+        this.weight = fields.getDouble("weight");
+        this.date = fields.getDate("date");
     }
 
     @Override

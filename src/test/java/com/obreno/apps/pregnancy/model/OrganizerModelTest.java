@@ -39,7 +39,7 @@ public class OrganizerModelTest {
         store.toggleItem(b);
         assertEquals(Arrays.asList(a), store.getPending());
         assertEquals(Arrays.asList(b), store.getCompleted());
-        String saved = store.toJson().toXMLPropertyList();
+        String saved = store.toPlistArray().toXMLPropertyList();
 
         ListStore.reset();
         ListStore.load(ListStore.ListType.TO_DO_LIST, saved);

@@ -257,12 +257,12 @@ public class DoctorSaysPageFragment extends BaseFragment {
                             if (tappedEntry.getTodo()) {
                                 ListStore todoListStore = ListStore.forType(ListStore.ListType.TO_DO_LIST);
                                 todoListStore.addPending(item);
-                                String plist = todoListStore.toJson().toXMLPropertyList();
+                                String plist = todoListStore.toPlistArray().toXMLPropertyList();
                                 preferenceStore.putString(getHostActivity(), "pref_todo_list", plist);
                             } else {
                                 ListStore apptListStore = ListStore.forType(ListStore.ListType.APPOINTMENT_QUESTIONS);
                                 apptListStore.addPending(item);
-                                String plist = apptListStore.toJson().toXMLPropertyList();
+                                String plist = apptListStore.toPlistArray().toXMLPropertyList();
                                 preferenceStore.putString(getHostActivity(), "pref_appointment_questions", plist);
                             }
 

@@ -87,7 +87,7 @@ public class AppointmentQuestionIdeasFragment extends BaseFragment implements Ch
 	private void saveQuestions() {
 		Activity activity = getHostActivity();
 		PreferenceStore.getInstance().putString(activity, "pref_appointment_questions",
-			questionStore().toJson().toXMLPropertyList());
+			questionStore().toPlistArray().toXMLPropertyList());
 	}
 
 	private ListStore questionStore() {

@@ -71,7 +71,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
     }
 
     /**
-     * Reads the stored JSON under the profile's key, with null when nothing is stored yet, and
+     * Reads the stored plist under the profile's key, with null when nothing is stored yet, and
      * gives it to ListStore before fetching the manager for that profile.
      */
     private void loadTodos() {
@@ -160,12 +160,12 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
     }
 
     /**
-     * Writes the whole list as JSON under the same key that loadTodos reads, then redraws the
+     * Writes the whole list as plist under the same key that loadTodos reads, then redraws the
      * rows.
      */
     void saveChanges() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        String data = todoManager.toJson().toXMLPropertyList();
+        String data = todoManager.toPlistArray().toXMLPropertyList();
         preferenceStore.putString(context, profile.getKey(), data);
 
         this.notifyDataSetChanged();

@@ -192,7 +192,7 @@ public class SettingsFragment extends BaseFragment implements AttributeDialogFra
 										case 0: //  "Convert existing weights and toggle"
 											WeightRecord.loadAll(prefs.getStringOrDefault(getHostActivity(), "pref_weight_records", null));
 											WeightRecord.convertUnits(value);
-											prefs.putString(getHostActivity(), "pref_weight_records", WeightRecord.toJsonArray().toXMLPropertyList());
+											prefs.putString(getHostActivity(), "pref_weight_records", WeightRecord.toPlistArray().toXMLPropertyList());
 										case 1:  //  "Toggle only, do not convert"
 											prefs.putBoolean(getHostActivity(), "pref_weight_unit_metric", value);
 									}

@@ -286,7 +286,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Save the records in local storage so it is available the next session. */
     private void saveRecords() {
-        NSArray records = WeightRecord.toJsonArray();
+        NSArray records = WeightRecord.toPlistArray();
         PreferenceStore prefs = PreferenceStore.getInstance();
         if (records.count() > 0) {
             String text = records.toXMLPropertyList();

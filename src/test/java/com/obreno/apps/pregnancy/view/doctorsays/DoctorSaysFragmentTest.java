@@ -318,7 +318,7 @@ public class DoctorSaysFragmentTest {
     public void aTipAlreadyOnItsListKeepsItsButtonDisabled() {
         TodoItem stored = new TodoItem("w21-4", "Make a list of baby items", "DoctorSaysToDo", "w21-4");
         PreferenceStore.getInstance().putString(RuntimeEnvironment.getApplication(), "pref_todo_list",
-                ListStore.toJsonArray(Collections.singletonList(stored)).toXMLPropertyList());
+                ListStore.toPlistArray(Collections.singletonList(stored)).toXMLPropertyList());
         openDoctorSays();
         assertFalse(shownRow(3).findViewById(R.id.action_button).isEnabled());
         assertTrue(shownRow(5).findViewById(R.id.action_button).isEnabled());
