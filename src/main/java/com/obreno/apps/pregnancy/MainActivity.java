@@ -191,10 +191,10 @@ public class MainActivity extends FragmentActivity implements Serializable {
         Fragment fragment = createFragment(position);
 
         // Insert the fragment into the content frame
-        FragmentManager transaction = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         assert fragment != null;
-        transaction.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 
         // Highlight the selected item, update the title, and close the drawer
         drawerList.setItemChecked(position, true);
@@ -243,33 +243,27 @@ public class MainActivity extends FragmentActivity implements Serializable {
         MainTab tab = tabs[position];
         switch (tab) {
             case BABY:
-                MyBabyFragment myBabyFragment = MyBabyFragment.newInstance();
-                fragment = myBabyFragment;
+                fragment = MyBabyFragment.newInstance();
                 break;
             case DOCTOR_SAYS:
-                DoctorSaysFragment doctorSaysFragment = DoctorSaysFragment.newInstance();
-                fragment = doctorSaysFragment;
+                fragment = DoctorSaysFragment.newInstance();
                 break;
             case ORGANIZER:
-                OrganizerFragment organizerFragment = OrganizerFragment.newInstance();
-                fragment = organizerFragment;
+                fragment = OrganizerFragment.newInstance();
 
                 break;
             case TOOLS:
-                ToolsFragment toolsFragment = ToolsFragment.newInstance();
-                fragment = toolsFragment;
+                fragment = ToolsFragment.newInstance();
                 break;
             case MORE:
                 // The More screen comes from the config rather than a fixed class.
                 fragment = ConfigFactory.getInstance().getMoreScreen();
                 break;
             case SETTINGS:
-                SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                fragment = settingsFragment;
+                fragment = SettingsFragment.newInstance();
                 break;
             case RESET:
-                ResetFragment resetFragment = ResetFragment.newInstance();
-                fragment = resetFragment;
+                fragment = ResetFragment.newInstance();
 
                 break;
             case HOSPITAL_APPOINTMENT:
@@ -293,8 +287,7 @@ public class MainActivity extends FragmentActivity implements Serializable {
         String[] titles = new String[numTabs];
 
         for (int i = 0; i < numTabs; i++) {
-            String tabName = getTitleForPosition(i);
-            titles[i] = tabName;
+            titles[i] = getTitleForPosition(i);
         }
 
         return titles;

@@ -10,7 +10,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -39,7 +41,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
     public Appointment() {
         // Default to tomorrow, rounded up to the next five minutes
         Calendar defaultDate = Calendar.getInstance();
-        defaultDate = org.apache.commons.lang3.time.DateUtils.truncate(defaultDate, 12);
+        defaultDate = DateUtils.truncate(defaultDate, Calendar.MINUTE);
         int minutes = defaultDate.get(Calendar.MINUTE);
         // Minutes already on a multiple of five still move a full five forward: 10:15 becomes
         // 10:20, and 10:17 also becomes 10:20.
@@ -51,7 +53,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         // loadTypes must have supplied at least one type first, or get(0) throws.
         type = appointmentTypes.get(0);
         // Only this constructor reports MD_VISIT; building from stored data reports nothing.
-        ConfigFactory.getInstance().getService().trackAppEvent(AnalyticsTracker.TrackingDimension.MD_VISIT);
+        ConfigFactory.getInstance().getAnalyticsTracker().trackAppEvent(AnalyticsTracker.TrackingDimension.MD_VISIT);
     }
 
     public Appointment(NSDictionary jsonObject) {
@@ -113,10 +115,10 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
         // the first match is the earliest one.
         Calendar calDate = Calendar.getInstance();
         calDate.add(Calendar.HOUR, -2);
-        Date box = calDate.getTime();
+        Date cutoff = calDate.getTime();
 
         for(Appointment appointmentModel : appointments) {
-            if(appointmentModel.date.before(box)) {
+            if(appointmentModel.date.before(cutoff)) {
                 continue;
             }
 
@@ -131,7 +133,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             return;
         }
         try {
-            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(stream));
+            NSArray plistArray = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(stream));
             for(int i = 0; i < plistArray.count(); i++) {
                 String title = plistArray.objectAtIndex(i).toString();
                 appointmentTypes.add(title);
@@ -152,7 +154,7 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
             appointments.clear();
         }
         try {
-            NSArray plistArray = (NSArray) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            NSArray plistArray = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plistData));
             for(int i = 0; i < plistArray.count(); i++) {
                 NSDictionary dict = (NSDictionary) plistArray.objectAtIndex(i);
                 Appointment appointment = new Appointment(dict);
@@ -206,12 +208,12 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
 
     public static List<Appointment> getFutureAppointments() {
         List<Appointment> items = new ArrayList<Appointment>();
-        Date box = new Date();
+        Date now = new Date();
         if(appointments != null) {
             for (Appointment item : appointments) {
                 // An appointment dated exactly now counts as past, so for one instant each
                 // appointment lands in only one of the two lists.
-                if (item.date.after(box)) {
+                if (item.date.after(now)) {
                     items.add(item);
                 }
             }
@@ -221,10 +223,10 @@ public class Appointment extends BaseModel implements Serializable,Comparable {
 
     public static List<Appointment> getPastAppointments() {
         List<Appointment> items = new ArrayList<Appointment>();
-        Date box = new Date();
+        Date now = new Date();
         if(appointments != null) {
             for (Appointment item : appointments) {
-                if (!item.date.after(box)) {
+                if (!item.date.after(now)) {
                     items.add(item);
                 }
             }

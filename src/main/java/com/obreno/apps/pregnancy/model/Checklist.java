@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class Checklist implements Serializable {
@@ -39,7 +40,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 tracker.trackItemView(item, section);
             }
         }
@@ -49,7 +50,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 // Completed items report as a click, others as a removal.
                 if(item.isCompleted()) {
                     tracker.trackItemClick(item, section);
@@ -64,7 +65,7 @@ public class Checklist implements Serializable {
         for(Checklist checklist : allChecklists) {
             int section = checklist.findItemIndex(item);
             if(section != -1) {
-                AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+                AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
                 tracker.trackItemClick(item, section);
             }
         }
@@ -148,13 +149,13 @@ public class Checklist implements Serializable {
      * Appends to any existing content rather than replacing it, and initChecklist calls it only
      * for a fresh instance. Null data leaves the list empty and unregistered.
      */
-    public void loadChecklist(ChecklistType type, String plistData, String lableText) {
+    public void loadChecklist(ChecklistType type, String plistData, String labelText) {
         if(plistData == null) {
             return;
         }
 
         try {
-            NSArray plistArray = (NSArray)PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(plistData));
+            NSArray plistArray = (NSArray)PropertyListParser.parse(IOUtils.toByteArray(plistData));
             for(int i=0;i < plistArray.count();i++) {
                 NSDictionary categoryDict = (NSDictionary)plistArray.objectAtIndex(i);
                 JsonFields fields = new JsonFields(categoryDict);
@@ -175,7 +176,7 @@ public class Checklist implements Serializable {
                     }
                     // Only symptom items receive the label text.
                     if( type == ChecklistType.MDVISIT_SYMPTOMS) {
-                        listItem.setLabel(lableText);
+                        listItem.setLabel(labelText);
                     }
                     listItems.add(listItem);
                     items.add(listItem);
@@ -237,7 +238,7 @@ public class Checklist implements Serializable {
         public NSDictionary toPlist() {
             NSDictionary dict = new NSDictionary();
             dict.put("category", title);
-            dict.put("list", ListStore.toJsonArray(items));
+            dict.put("list", ListStore.toPlistArray(items));
             return dict;
         }
     }
@@ -309,30 +310,30 @@ public class Checklist implements Serializable {
      * Creates and loads a list only when none exists, so later calls ignore new data until
      * resetAll. With null data an empty list is still stored.
      */
-    public static void initChecklist(ChecklistType type, String plistData, String lableText) {
+    public static void initChecklist(ChecklistType type, String plistData, String labelText) {
         switch (type) {
             case MDVISIT_SYMPTOMS:
                 if(mdVisitSymptomsList == null) {
                     mdVisitSymptomsList = new Checklist();
-                    mdVisitSymptomsList.loadChecklist(type, plistData, lableText);
+                    mdVisitSymptomsList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case MDVISIT_QUESTIONS:
                 if(mdVisitQuestionsList == null) {
                     mdVisitQuestionsList = new Checklist();
-                    mdVisitQuestionsList.loadChecklist(type, plistData, lableText);
+                    mdVisitQuestionsList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case BABY_SHOPPING:
                 if(babyShoppingList == null) {
                     babyShoppingList = new Checklist();
-                    babyShoppingList.loadChecklist(type, plistData, lableText);
+                    babyShoppingList.loadChecklist(type, plistData, labelText);
                 }
                 break;
             case HOSPITAL:
                 if(hospitalList == null) {
                     hospitalList = new Checklist();
-                    hospitalList.loadChecklist(type, plistData, lableText);
+                    hospitalList.loadChecklist(type, plistData, labelText);
                 }
                 break;
         }

@@ -6,8 +6,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
 
@@ -38,7 +43,7 @@ public class ListStore implements Serializable {
 
     /**
      * Pending items come first, then completed ones. This order sets the index reported to
-     * analytics and the order toJson writes.
+     * analytics and the order toPlistArray writes.
      */
     private List<TodoItem> allItems(){
         List<TodoItem> all = new ArrayList<>(pending);
@@ -46,16 +51,16 @@ public class ListStore implements Serializable {
         return all;
     }
 
-    public com.dd.plist.NSArray toJson() {
-        return toJsonArray(allItems());
+    public NSArray toPlistArray() {
+        return toPlistArray(allItems());
     }
 
-    public boolean hasItem(String questionId) {
-        return findItem(questionId) != null;
+    public boolean hasItem(String sourceId) {
+        return findItem(sourceId) != null;
     }
-    public boolean hasPending(String questionId) {
-        if (StringUtils.isEmpty(questionId)) return false;
-        return (findPending(questionId) != null);
+    public boolean hasPending(String sourceId) {
+        if (StringUtils.isEmpty(sourceId)) return false;
+        return (findPending(sourceId) != null);
     }
     public boolean containsItem(TodoItem item) {
         return (pending.contains(item) || completed.contains(item));
@@ -98,7 +103,7 @@ public class ListStore implements Serializable {
         // An item held by neither list is not reported.
         if (index == -1) return;
 
-        AnalyticsTracker tracker = ConfigFactory.getInstance().getService();
+        AnalyticsTracker tracker = ConfigFactory.getInstance().getAnalyticsTracker();
         // Only a change to completed is tracked; un-completing an item sends nothing.
         if (item.isCompleted()) {
             tracker.trackAddItem(item, index);
@@ -115,10 +120,10 @@ public class ListStore implements Serializable {
 
         return null;
     }
-    private TodoItem findPending(String questionId) {
+    private TodoItem findPending(String sourceId) {
         for (TodoItem item: pending) {
             if (!StringUtils.isEmpty(item.getSourceId())
-                    && item.getSourceId().equals(questionId))
+                    && item.getSourceId().equals(sourceId))
                 return item;
         }
 
@@ -142,21 +147,20 @@ public class ListStore implements Serializable {
 
 
     /**
-     * This only fills an empty instance. A null json, or an instance that already holds items,
+     * This only fills an empty instance. A null plist, or an instance that already holds items,
      * leaves it unchanged, so a second load does not duplicate entries.
      */
-    public static void load(ListType listType, String json) {
-        if (json == null) return;
+    public static void load(ListType listType, String plist) {
+        if (plist == null) return;
         ListStore instance = forType(listType);
         if (instance.pending.size() > 0 || instance.completed.size() > 0) { return; }
 
         try {
-            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
-            com.dd.plist.NSArray list = (com.dd.plist.NSArray) obj;
+            NSArray list = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plist));
             for (int i=0; i<list.count(); i++) {
-                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) list.objectAtIndex(i);
-                TodoItem item = new TodoItem(g);
-                if (org.apache.commons.lang3.BooleanUtils.isTrue(Boolean.valueOf(item.isCompleted()))) {
+                NSDictionary dict = (NSDictionary) list.objectAtIndex(i);
+                TodoItem item = new TodoItem(dict);
+                if (item.isCompleted()) {
                     instance.completed.add(item);
                 }
                 else {
@@ -174,15 +178,14 @@ public class ListStore implements Serializable {
         questionsInstance.clearAll();
     }
 
-    public static com.dd.plist.NSArray toJsonArray(List<TodoItem> items) {
+    public static NSArray toPlistArray(List<TodoItem> items) {
         // An empty input gives a new empty array rather than null.
-        if (items.isEmpty()) return new com.dd.plist.NSArray();
-        com.dd.plist.NSObject[] list = new com.dd.plist.NSObject[items.size()];
+        if (items.isEmpty()) return new NSArray();
+        NSObject[] list = new NSObject[items.size()];
         for (int i=0; i<items.size(); i++) {
             list[i] = items.get(i).toPlist();
         }
 
-        com.dd.plist.NSArray arr = new com.dd.plist.NSArray(list);
-        return arr;
+        return new NSArray(list);
     }
 }

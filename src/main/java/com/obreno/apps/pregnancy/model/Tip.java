@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Tips are grouped by week number in two independent static maps: cachedTipsByWeek, filled by
  * parse, and tipsByWeek, filled by load.
@@ -28,18 +31,18 @@ public class Tip implements Serializable {
     private Boolean todo, mdVisit;
     private String detailUrl;
 
-    private Tip(JsonFields config) {
-        tipId = config.getString(JsonKeys.tipID);
-        title = config.getString(JsonKeys.title);
-        content = config.getString(JsonKeys.content);
-        todoContent = config.getString(JsonKeys.todoContent);
-        todo = config.getBoolean(JsonKeys.todo);
-        mdVisit = config.getBoolean(JsonKeys.mdVisit);
-        detailUrl = config.getString(JsonKeys.detailURL);
+    private Tip(JsonFields fields) {
+        tipId = fields.getString(JsonKeys.tipID);
+        title = fields.getString(JsonKeys.title);
+        content = fields.getString(JsonKeys.content);
+        todoContent = fields.getString(JsonKeys.todoContent);
+        todo = fields.getBoolean(JsonKeys.todo);
+        mdVisit = fields.getBoolean(JsonKeys.mdVisit);
+        detailUrl = fields.getString(JsonKeys.detailURL);
     }
 
-    public TodoItem toTodoItem(Tip replace) {
-        if (org.apache.commons.lang3.StringUtils.equals(tipId, replace.tipId) && todoContent != null) {
+    public TodoItem toTodoItem(Tip other) {
+        if (StringUtils.equals(tipId, other.tipId) && todoContent != null) {
 
             // The analytics id passed on is the tip id itself.
             String analyticsCategory = getTodo() ? "DoctorSaysToDo": "DoctorSaysQuestion";
@@ -56,17 +59,17 @@ public class Tip implements Serializable {
 
         SparseArray<List<Tip>> resultMap = new SparseArray<List<Tip>>();
         try {
-            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
-            JsonFields config = new JsonFields(keyValues);
-            for (String key : config.keys()) {
-                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
+            JsonFields fields = new JsonFields(keyValues);
+            for (String key : fields.keys()) {
+                NSObject[] plistTips = ((NSArray)fields.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
                 for (NSObject plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
+                    JsonFields entryFields = new JsonFields((NSDictionary)plistTip);
                     // Entries that carry a promoApp key are dropped whatever its value. load keeps
                     // them.
-                    if (!entryConfig.keys().contains(JsonKeys.promoApp))
-                        tips.add(new Tip(entryConfig));
+                    if (!entryFields.keys().contains(JsonKeys.promoApp))
+                        tips.add(new Tip(entryFields));
                 }
                 // Every top-level key must be an integer week number. Otherwise
                 // NumberFormatException is thrown and rethrown below as RuntimeException.
@@ -86,14 +89,14 @@ public class Tip implements Serializable {
         if (tipsByWeek.size() > 0)
             return;
         try {
-            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(jsonStream));
-            JsonFields config = new JsonFields(keyValues);
-            for (String key : config.keys()) {
-                NSObject[] plistTips = ((NSArray)config.getValue(key)).getArray();
+            NSDictionary keyValues = (NSDictionary) PropertyListParser.parse(IOUtils.toByteArray(jsonStream));
+            JsonFields fields = new JsonFields(keyValues);
+            for (String key : fields.keys()) {
+                NSObject[] plistTips = ((NSArray)fields.getValue(key)).getArray();
                 List<Tip> tips = new ArrayList<Tip>();
                 for (NSObject plistTip : plistTips) {
-                    JsonFields entryConfig = new JsonFields((NSDictionary)plistTip);
-                    tips.add(new Tip(entryConfig));
+                    JsonFields entryFields = new JsonFields((NSDictionary)plistTip);
+                    tips.add(new Tip(entryFields));
                 }
                 // Each week's list is reversed, so getTipsForWeek hides entries from the end of
                 // the stored order.
@@ -119,9 +122,9 @@ public class Tip implements Serializable {
         // throws NullPointerException.
         List<Tip> results = new ArrayList<Tip>(tipsByWeek.get(week));
         if (currentWeek != null && week == currentWeek) {
-            // For currentWeek 20 and getDaysRemaining() 143: 7 - (143 - 140) - 1 = 3, so the first
-            // three tips are hidden. A value of zero or less hides nothing.
-            int daysToHide = 7 - (pc.getDaysRemaining()- (currentWeek * 7)) -1;
+            // For currentWeek 20 and getDaysSinceConception() 143: 7 - (143 - 140) - 1 = 3, so the
+            // first three tips are hidden. A value of zero or less hides nothing.
+            int daysToHide = 7 - (pc.getDaysSinceConception()- (currentWeek * 7)) -1;
             List<Tip> hiddenResults = new ArrayList<Tip>();
             int i = 0;
             for (Tip result : results) {

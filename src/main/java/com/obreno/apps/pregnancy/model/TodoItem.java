@@ -5,6 +5,9 @@ import com.obreno.apps.pregnancy.util.JsonFields;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Items with a sourceId are equal by sourceId alone. Items without one fall back to BaseModel's
  * guid equality.
@@ -22,18 +25,18 @@ public class TodoItem extends BaseModel implements Serializable {
 
     public TodoItem(NSDictionary plist) {
         super(plist);
-        JsonFields config = new JsonFields(plist);
-        todo = config.getString(JsonKey.todo);
-        notes = config.getString(JsonKey.notes);
-        completed = org.apache.commons.lang3.BooleanUtils.isTrue(config.getBoolean(JsonKey.completed));
-        sourceId = config.getString(JsonKey.sourceID);
-        String ac = config.getString(JsonKey.analyticsCategory);
+        JsonFields fields = new JsonFields(plist);
+        todo = fields.getString(JsonKey.todo);
+        notes = fields.getString(JsonKey.notes);
+        completed = BooleanUtils.isTrue(fields.getBoolean(JsonKey.completed));
+        sourceId = fields.getString(JsonKey.sourceID);
+        String ac = fields.getString(JsonKey.analyticsCategory);
         // A stored value that fails the check keeps the "Unknown" default; analyticsId follows the
         // same rule.
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(ac))
+        if (!StringUtils.isEmpty(ac))
             analyticsCategory = ac;
-        String ai = config.getString(JsonKey.analyticsId);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(ai))
+        String ai = fields.getString(JsonKey.analyticsId);
+        if (!StringUtils.isEmpty(ai))
             analyticsId = ai;
     }
 
@@ -71,20 +74,20 @@ public class TodoItem extends BaseModel implements Serializable {
     }
 
     public NSDictionary toPlist() {
-        NSDictionary config = super.toPlist();
-        config.put(JsonKey.todo, todo);
+        NSDictionary dict = super.toPlist();
+        dict.put(JsonKey.todo, todo);
         // The completed key is written only when true.
         if (completed)
-            config.put(JsonKey.completed, true);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(notes))
-            config.put(JsonKey.notes, notes);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(sourceId))
-            config.put(JsonKey.sourceID, sourceId);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsCategory))
-            config.put(JsonKey.analyticsCategory, analyticsCategory);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(analyticsId))
-            config.put(JsonKey.analyticsId, analyticsId);
-        return config;
+            dict.put(JsonKey.completed, true);
+        if (!StringUtils.isEmpty(notes))
+            dict.put(JsonKey.notes, notes);
+        if (!StringUtils.isEmpty(sourceId))
+            dict.put(JsonKey.sourceID, sourceId);
+        if (!StringUtils.isEmpty(analyticsCategory))
+            dict.put(JsonKey.analyticsCategory, analyticsCategory);
+        if (!StringUtils.isEmpty(analyticsId))
+            dict.put(JsonKey.analyticsId, analyticsId);
+        return dict;
     }
 
     public String getTodo() {

@@ -8,10 +8,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import com.obreno.apps.pregnancy.a.ConfigFactory;
 import com.obreno.apps.pregnancy.util.JsonFields;
 import com.obreno.apps.pregnancy.util.PregnancyCalendar;
 import com.obreno.apps.pregnancy.service.AnalyticsTracker;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * All records share one static list. loadAll, addRecord and sortRecords keep it in reverse date
@@ -54,17 +60,16 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     }
 
 
-    public static void loadAll(String json) {
-        if (json == null) return;
+    public static void loadAll(String plist) {
+        if (plist == null) return;
         // Loads only into an empty list, so repeated calls do not duplicate records.
         if (records.size() > 0) { return; }
 
         try {
-            Object obj = com.dd.plist.PropertyListParser.parse(org.apache.commons.io.IOUtils.toByteArray(json));
-            com.dd.plist.NSArray dict = (com.dd.plist.NSArray) obj;
-            for(int i=0; i<dict.count(); i++) {
-                com.dd.plist.NSDictionary g = (com.dd.plist.NSDictionary) dict.objectAtIndex(i);
-                WeightRecord wr = new WeightRecord(g);
+            NSArray array = (NSArray) PropertyListParser.parse(IOUtils.toByteArray(plist));
+            for(int i=0; i<array.count(); i++) {
+                NSDictionary dict = (NSDictionary) array.objectAtIndex(i);
+                WeightRecord wr = new WeightRecord(dict);
                 records.add(wr);
             }
 
@@ -81,20 +86,19 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         records.clear();
     }
 
-    public static com.dd.plist.NSArray toJsonArray() {
-        com.dd.plist.NSObject[] arr = new com.dd.plist.NSObject[records.size()];
+    public static NSArray toPlistArray() {
+        NSObject[] arr = new NSObject[records.size()];
         for (int i=0; i< records.size(); i++) {
             arr[i] = records.get(i).toPlist();
         }
 
-        com.dd.plist.NSArray list = new com.dd.plist.NSArray(arr);
-        return list;
+        return new NSArray(arr);
     }
 
     public static List<WeightRecord> getAll() {
         return records;
     }
-    public static Double getLatestWeight() {
+    public static Double getStartingWeight() {
         WeightRecord lastRecord = getLastRecord();
 
         if (lastRecord == null) return null;
@@ -113,17 +117,17 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         else
             return 125.0;
     }
-    public static Double getFirstWeight() {
+    public static Double getCurrentWeight() {
         if (records.isEmpty()) return null;
         return records.get(0).weight;
     }
     public static Double getTotalChange() {
-        Double start = WeightRecord.getFirstWeight();
-        Double last = WeightRecord.getLatestWeight();
-        if (start == null || last == null) return null;
-        // Start minus last. For example, 70.0 and 65.0 give 5.0, so the value is positive when the
-        // last weight is lower.
-        return start - last;
+        Double current = WeightRecord.getCurrentWeight();
+        Double starting = WeightRecord.getStartingWeight();
+        if (current == null || starting == null) return null;
+        // Current minus starting. For example, 70.0 and 65.0 give 5.0, so the value is positive
+        // when the weight has gone up.
+        return current - starting;
     }
 
     public static void addRecord(WeightRecord record) {
@@ -131,7 +135,7 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
         // Re-sorted on every insert so getChangeFromPrevious keeps comparing neighbours by date.
         Collections.sort(records, Collections.reverseOrder());
 
-        ConfigFactory.getInstance().getService()
+        ConfigFactory.getInstance().getAnalyticsTracker()
                 .trackAppEvent(AnalyticsTracker.TrackingDimension.WEIGHT);
     }
     public static void sortRecords() {
@@ -154,17 +158,17 @@ public class WeightRecord extends BaseModel implements Serializable, Comparable 
     /**
      * A missing weight or date leaves that field null instead of failing.
      */
-    private WeightRecord(com.dd.plist.NSDictionary listPlist) {
+    private WeightRecord(NSDictionary listPlist) {
         super(listPlist);
-        JsonFields json = new JsonFields(listPlist);
+        JsonFields fields = new JsonFields(listPlist);
 
-        this.weight = json.getDouble("weight");
-        this.date = json.getDate("date");
+        this.weight = fields.getDouble("weight");
+        this.date = fields.getDate("date");
     }
 
     @Override
-    public com.dd.plist.NSDictionary toPlist() {
-        com.dd.plist.NSDictionary dict = super.toPlist();
+    public NSDictionary toPlist() {
+        NSDictionary dict = super.toPlist();
 
         dict.put("weight", this.weight);
         dict.put("date", this.date);

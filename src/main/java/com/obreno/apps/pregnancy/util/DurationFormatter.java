@@ -3,8 +3,10 @@ package com.obreno.apps.pregnancy.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.ibm.icu.impl.duration.BasicPeriodFormatterFactory;
 import com.ibm.icu.impl.duration.Period;
+import com.ibm.icu.impl.duration.impl.DataRecord.ESeparatorVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 
 import java.util.Locale;
@@ -58,15 +60,14 @@ public class DurationFormatter {
                 measure = Period.at(parts.seconds, SECOND);
             }
 
-            String result = BasicPeriodFormatterFactory.getDefault()
+            return BasicPeriodFormatterFactory.getDefault()
                     .setDisplayPastFuture(false)
-                    .setSeparatorVariant(1)
+                    .setSeparatorVariant(ESeparatorVariant.SHORT)
                     .setUnitVariant(style)
                     .getFormatter()
                     .format(measure);
-            return result;
         } catch (Throwable e) {
-            com.crashlytics.android.a_2.a(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
+            Crashlytics.log(Log.ERROR, "ICU", "Locale: " + Locale.getDefault().getDisplayName()
                     + "Duration: " + duration
                     + " variant: " + style);
             if (fallbackFormat == FormatStyle.TIMER) {
@@ -144,9 +145,5 @@ public class DurationFormatter {
         public long hours;
         public long minutes;
         public long seconds;
-    }
-
-    public static class NoOp {
-        public static void run() {}
     }
 }

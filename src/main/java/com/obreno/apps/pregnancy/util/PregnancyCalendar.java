@@ -17,13 +17,14 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.joda.time.Weeks;
 
 /**
- * One shared instance. Call setContext before the text methods and setStartDate before date
- * queries; without a start date most week queries return null.
+ * One shared instance. Call setContext before the text methods and setDueDate before date
+ * queries; without a due date most week queries return null.
  */
 public class PregnancyCalendar {
     private static PregnancyCalendar instance = new PregnancyCalendar();
@@ -100,23 +101,23 @@ public class PregnancyCalendar {
         return getTrimester(week);
     }
     public Integer getCurrentWeek() {
-        if (lastPeriod == null) { return null; }
+        if (dueDate == null) { return null; }
         return weeksSince(getToday());
     }
 
     public Integer weeksSince(Date date) {
-        if (lastPeriod == null) { return null; }
-        // Whole weeks between conceptionDate (start date minus 40 weeks) and the given date.
+        if (dueDate == null) { return null; }
+        // Whole weeks between conceptionDate (due date minus 40 weeks) and the given date.
         return Weeks.weeksBetween(new DateTime(conceptionDate), new DateTime(date)).getWeeks();
     }
 
-    public Integer getDaysRemaining() {
-        if (lastPeriod == null) {
-            // With no start date, the full term is assumed. For example, maxWeeks 42 gives 294
+    public Integer getDaysSinceConception() {
+        if (dueDate == null) {
+            // With no due date, the full term is assumed. For example, maxWeeks 42 gives 294
             // days.
             return ConfigFactory.getInstance().getConfig().getMaxWeeks() * 7;
         }
-        return getDaysUntil(org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE));
+        return getDaysUntil(DateUtils.truncate(new Date(), Calendar.DATE));
     }
 
     public Integer getDaysUntil(Date date) {
@@ -127,16 +128,16 @@ public class PregnancyCalendar {
         return getDaysIntoWeek(getToday());
     }
 
-    public Integer getDaysPregnant() {
-        if (lastPeriod == null) { return 0; }
-        return Days.daysBetween(new DateTime(getToday()), new DateTime(lastPeriod)).getDays();
+    public Integer getDaysToGo() {
+        if (dueDate == null) { return 0; }
+        return Days.daysBetween(new DateTime(getToday()), new DateTime(dueDate)).getDays();
     }
 
     /**
      * Today plus 35 weeks and 6 days, which is 251 days ahead.
      */
     public Date getMaxDate() {
-        Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
+        Date date = DateUtils.truncate(new Date(), Calendar.DATE);
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);
         calendar.add(Calendar.WEEK_OF_YEAR, 35);
@@ -198,11 +199,11 @@ public class PregnancyCalendar {
     }
 
 
-    private Date lastPeriod;
+    private Date dueDate;
     private Date conceptionDate;
 
     private Integer getDaysIntoWeek(Date day) {
-        if (lastPeriod == null) { return null; }
+        if (dueDate == null) { return null; }
 
         int days = Days.daysBetween(new DateTime(conceptionDate), new DateTime(day)).getDays();
         Integer week = weeksSince(day);
@@ -235,7 +236,7 @@ public class PregnancyCalendar {
 
     // Today, truncated to the start of the day.
     private Date getToday() {
-        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
+        return DateUtils.truncate(new Date(), Calendar.DATE);
     }
 
     public void setContext(Context context) {
@@ -243,16 +244,16 @@ public class PregnancyCalendar {
     }
 
     /**
-     * lastPeriod is cut to the start of the day, but conceptionDate is derived from the date as
+     * dueDate is cut to the start of the day, but conceptionDate is derived from the date as
      * passed, time included. A null date clears both.
      */
-    public void setStartDate(Date date) {
+    public void setDueDate(Date date) {
         if (date != null) {
-            lastPeriod = org.apache.commons.lang3.time.DateUtils.truncate(date, Calendar.DATE);
+            dueDate = DateUtils.truncate(date, Calendar.DATE);
             conceptionDate = getConceptionDateFor(date);
         }
         else {
-            lastPeriod = null;
+            dueDate = null;
             conceptionDate = null;
         }
     }

@@ -14,12 +14,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.ibm.icu.text.PluralRules;
 import com.ibm.icu.util.ULocale;
 import com.obreno.apps.lvhn.pregnancy.R;
@@ -71,7 +74,7 @@ public class BaseFragment extends Fragment implements Serializable {
         onUpgradeReceived();
       }
     };
-    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(
+    LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(
       upgradeReceiver,
       new IntentFilter("upgrade")
     );
@@ -87,7 +90,7 @@ public class BaseFragment extends Fragment implements Serializable {
     onDataLoaded();
     refreshContent();
 
-    AnalyticsTracker analyticsTracker = ConfigFactory.getInstance().getService();
+    AnalyticsTracker analyticsTracker = ConfigFactory.getInstance().getAnalyticsTracker();
     analyticsTracker.sendEmptyHit();
     analyticsTracker.trackScreen(getTrackingName());
   }
@@ -109,13 +112,13 @@ public class BaseFragment extends Fragment implements Serializable {
 
   @Override
   public void onDestroy() {
-    android.support.v4.content.LocalBroadcastManager.getInstance(getHostActivity())
+    LocalBroadcastManager.getInstance(getHostActivity())
         .unregisterReceiver(upgradeReceiver);
     super.onDestroy();
   }
 
   protected Activity getHostActivity() {
-    android.support.v4.app.FragmentActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     assert activity != null;
     return activity;
   }
@@ -135,14 +138,14 @@ public class BaseFragment extends Fragment implements Serializable {
     try {
       typeface = application.getTypeface();
     } catch (Exception e) {
-      com.crashlytics.android.a_2.a(Log.ERROR, "Typeface", "Unable to get typeface from application");
+      Crashlytics.log(Log.ERROR, "Typeface", "Unable to get typeface from application");
       return;
     }
     try {
       textView.setTypeface(typeface);
     } catch (OutOfMemoryError e) {
       typefaceFailed = true;
-      com.crashlytics.android.a_2.a(Log.ERROR, "Typeface", "Unable to set typeface: " + typeface);
+      Crashlytics.log(Log.ERROR, "Typeface", "Unable to set typeface: " + typeface);
     }
   }
 
@@ -201,11 +204,11 @@ public class BaseFragment extends Fragment implements Serializable {
     babyGender = Gender.fromCode(
       Integer.valueOf(preferenceStore.getStringOrDefault(activity,
         "pref_baby_gender", String.valueOf(Gender.UNKNOWN.getCode()))));
-    babyName = preferenceStore.getStringOrDefault(activity, "pref_baby_name", (String) null);
+    babyName = preferenceStore.getStringOrDefault(activity, "pref_baby_name", null);
 
     // A missing due date leaves dueDate unchanged. An unparseable one is logged and also leaves
     // dueDate unchanged.
-    String dueDateString = preferenceStore.getStringOrDefault(activity, "pref_due_date", (String) null);
+    String dueDateString = preferenceStore.getStringOrDefault(activity, "pref_due_date", null);
     if (dueDateString != null) {
       try {
         Date loadedDate = PregnancyCalendar.dateFormat.parse(dueDateString);

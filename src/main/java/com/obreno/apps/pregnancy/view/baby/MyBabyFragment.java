@@ -151,13 +151,13 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
 
             }
 
-            // At 1, the current page's hide animation starts. At 0, the pager has settled: the
-            // static week is recorded and the page's show animation plays.
+            // When a drag starts, the current page's hide animation starts. When idle, the pager
+            // has settled: the static week is recorded and the page's show animation plays.
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
                 // Start the animation.
-                if (position == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 
                     // We are becoming invisible so hide the content.
                     int currentPage = pager.getCurrentItem();
@@ -166,7 +166,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
                     if (fragment != null) {
                         fragment.startHideAnimation();
                     }
-                } else if (position == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     // Start the animation.
                     int currentPage = pager.getCurrentItem();
@@ -195,7 +195,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
                         // The dialog opens each time the pager settles on the last free week. For
                         // example, with a maximum of 12, settling on page 11 gives week 12 and
                         // shows it.
-                        if (week.intValue() == highestWeek) {
+                        if (week == highestWeek) {
 
                             // Show the dialog.
                             showUpgradeDialog();
@@ -334,7 +334,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
             return;
         }
         Integer trimester = calendar.getCurrentTrimester();
-        Integer daysLeft = calendar.getDaysPregnant();
+        Integer daysLeft = calendar.getDaysToGo();
         firstInfoText.setText(calendar.getGreeting(babyName, babyGender));
 
         // Allow localized override for trimester text.
@@ -349,7 +349,7 @@ public class MyBabyFragment extends BaseFragment implements WeekPickerDialog.Wee
             // Use the standard trimester name.
             trimesterDisplayName = getStringByName("common_trimester" + trimester);
         }
-        // The plural form and the second format argument both use the getDaysPregnant() value.
+        // The plural form and the second format argument both use the getDaysToGo() value.
         secondInfoText.setText(String.format(getPluralString("baby_cal_x_days_to_go", daysLeft), trimesterDisplayName, daysLeft));
 
         // Leave the info bar alone when the upgrade should be shown.

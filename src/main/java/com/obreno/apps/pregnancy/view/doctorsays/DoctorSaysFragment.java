@@ -72,11 +72,11 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         }
 
         // lists are loaded here so each page can disable the button of a tip already on its list
-        storeItemList(ListStore.ListType.TO_DO_LIST);
-        storeItemList(ListStore.ListType.APPOINTMENT_QUESTIONS);
+        loadItemList(ListStore.ListType.TO_DO_LIST);
+        loadItemList(ListStore.ListType.APPOINTMENT_QUESTIONS);
     }
 
-    private void storeItemList(ListStore.ListType listType) {
+    private void loadItemList(ListStore.ListType listType) {
         ListStore.load(listType, PreferenceStore.getInstance().getStringOrDefault(getHostActivity(), listType.getKey(), null));
     }
 
@@ -136,7 +136,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                     // if upgrade is shown, show the upgrade prompt when the last free week is selected
                     if (shouldShowUpgrade()) {
                         int endWeek = getAppState().getConfig().getMaxWeek();
-                        if (currentWeek.intValue() == endWeek) {
+                        if (currentWeek == endWeek) {
                             showUpgradeDialog();
                         }
                     }
@@ -245,7 +245,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
                     return false;
                 }
 
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // the rfc822 type narrows the chooser to email apps
                 emailIntent.setType("message/rfc822");
                 String subject = String.format(getStringByName("midwife_email_week_subject"), currentWeek);
@@ -403,7 +403,7 @@ public class DoctorSaysFragment extends BaseFragment implements WeekPickerDialog
         @Override
         public int getItemPosition(Object object) {
             // every page is reported gone, so pages built for the other mode or week are replaced
-            return -2; // POSITION_NONE, force refresh
+            return POSITION_NONE; // force refresh
         }
     }
 

@@ -2,6 +2,7 @@ package com.obreno.apps.pregnancy.view.doctorsays;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -46,7 +47,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
     public DoctorSaysPageFragment() {
         // the constructor takes no arguments because the platform recreates fragments through it;
         // the week travels in the arguments
-        tracker = ConfigFactory.getInstance().getService();
+        tracker = ConfigFactory.getInstance().getAnalyticsTracker();
     }
 
     static DoctorSaysPageFragment newInstance(int week) {
@@ -210,7 +211,7 @@ public class DoctorSaysPageFragment extends BaseFragment {
                 // needed for the ClickableSpan to receive taps
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
                 // transparent, so tapping the link leaves no highlight
-                contentView.setHighlightColor(0);
+                contentView.setHighlightColor(Color.TRANSPARENT);
             } else {
                 contentView.setText(entry.getContent());
             }
@@ -244,25 +245,25 @@ public class DoctorSaysPageFragment extends BaseFragment {
                     button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             Integer index = (Integer) button.getTag();
-                            Tip entry1 = entries.get(index);
+                            Tip tappedEntry = entries.get(index);
 
-                            String category = entry1.getTodo() ? "DoctorSaysToDo" : "DoctorSaysQuestion";
-                            TodoItem item = new TodoItem(entry1.getTipId(), entry1.getTodoContent(), category,
-                                    entry1.getTipId());
+                            String category = tappedEntry.getTodo() ? "DoctorSaysToDo" : "DoctorSaysQuestion";
+                            TodoItem item = new TodoItem(tappedEntry.getTipId(), tappedEntry.getTodoContent(), category,
+                                    tappedEntry.getTipId());
                             PreferenceStore preferenceStore = PreferenceStore.getInstance();
 
                             tracker.trackTipView(item, week, index);
 
-                            if (entry1.getTodo()) {
+                            if (tappedEntry.getTodo()) {
                                 ListStore todoListStore = ListStore.forType(ListStore.ListType.TO_DO_LIST);
                                 todoListStore.addPending(item);
-                                String newCsv = todoListStore.toJson().toXMLPropertyList();
-                                preferenceStore.putString(getHostActivity(), "pref_todo_list", newCsv);
+                                String plist = todoListStore.toPlistArray().toXMLPropertyList();
+                                preferenceStore.putString(getHostActivity(), "pref_todo_list", plist);
                             } else {
                                 ListStore apptListStore = ListStore.forType(ListStore.ListType.APPOINTMENT_QUESTIONS);
                                 apptListStore.addPending(item);
-                                String newCsv = apptListStore.toJson().toXMLPropertyList();
-                                preferenceStore.putString(getHostActivity(), "pref_appointment_questions", newCsv);
+                                String plist = apptListStore.toPlistArray().toXMLPropertyList();
+                                preferenceStore.putString(getHostActivity(), "pref_appointment_questions", plist);
                             }
 
                             // disabled right after adding, so one tap cannot add the same tip

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -64,11 +63,11 @@ public class MoreFragment extends BaseFragment {
         assert disclaimerMenuItem != null;
         disclaimerMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                Intent aboutIntent = new Intent(getHostActivity(), WebViewActivity.class);
-                aboutIntent.putExtra("title",
+                Intent disclaimerIntent = new Intent(getHostActivity(), WebViewActivity.class);
+                disclaimerIntent.putExtra("title",
                         getString(R.string.more_disclaimer_page_title));
-                aboutIntent.putExtra("resource", R.raw.disclaimer);
-                startActivity(aboutIntent);
+                disclaimerIntent.putExtra("resource", R.raw.disclaimer);
+                startActivity(disclaimerIntent);
                 // Returning false leaves the item unconsumed, so the normal options-item handling
                 // still runs after the page is opened.
                 return false;
@@ -148,7 +147,6 @@ public class MoreFragment extends BaseFragment {
     }
 
     private Intent createStoreIntent(String uriFormat) {
-        int buildVersion = Build.VERSION.SDK_INT;
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format("%s?id=%s", uriFormat, getHostActivity().getPackageName())));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Appointment;
 import com.obreno.apps.pregnancy.model.ListStore;
@@ -99,7 +100,7 @@ public class AppointmentFragment extends BaseFragment
 
     /**
      * Reloads the type list from the raw resource and the appointments from the
-     * "pref_appointments" preference. saveNextAppointment writes the same key.
+     * "pref_appointments" preference. saveAppointments writes the same key.
      */
     protected void loadAppointmentTypes() {
         Resources res = getResources();
@@ -435,8 +436,8 @@ public class AppointmentFragment extends BaseFragment
      * Stores every appointment from toPlistArray, not only the next one, under
      * "pref_appointments". When it returns null nothing is written and the stored value stays.
      */
-    private void saveNextAppointment() {
-        com.dd.plist.NSArray arr = Appointment.toPlistArray();
+    private void saveAppointments() {
+        NSArray arr = Appointment.toPlistArray();
 
         if (arr != null) {
             String serialized = arr.toXMLPropertyList();
@@ -450,7 +451,7 @@ public class AppointmentFragment extends BaseFragment
         // A failure is only logged, and the summary is refreshed either way.
         try {
             Appointment.addAppointment(appointment);
-            saveNextAppointment();
+            saveAppointments();
         } catch (Exception e) {
             Log.e(TAG, "Unable to save appointment", e);
         }

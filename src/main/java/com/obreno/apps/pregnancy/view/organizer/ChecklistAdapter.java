@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 class ChecklistAdapter extends BaseAdapter implements Serializable {
 
     /**
@@ -118,10 +120,10 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         }
 
         List<Object> items = getChecklistItems(checklist);
-        TextView titleTextView = (TextView) ViewCache.findCachedView(convertView, R.id.title_text_view);
+        TextView titleTextView = ViewCache.findCachedView(convertView, R.id.title_text_view);
 
         if (!isSection(position)) {
-            ToggleButton toggleButton = (ToggleButton) ViewCache.findCachedView(convertView, R.id.toggle_button);
+            ToggleButton toggleButton = ViewCache.findCachedView(convertView, R.id.toggle_button);
 
             TodoItem item = (TodoItem) items.get(position);
             toggleButton.setTag(item);
@@ -165,7 +167,7 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         String rawPlist = preferenceStore.getStringOrDefault(context, checklist.getKey(), null);
         if (rawPlist == null) {
             try (InputStream stream = context.getResources().openRawResource(checklist.getResourceId())) {
-                byte[] rawData = org.apache.commons.io.IOUtils.toByteArray(stream);
+                byte[] rawData = IOUtils.toByteArray(stream);
                 NSArray plist = (NSArray) PropertyListParser.parse(rawData);
                 rawPlist = plist.toXMLPropertyList();
                 preferenceStore.putString(context, checklist.getKey(), rawPlist);
@@ -203,8 +205,8 @@ class ChecklistAdapter extends BaseAdapter implements Serializable {
         String sectionTitle = (String) items.get(position);
         textView.setText(sectionTitle);
 
-        Checklist copy = Checklist.getChecklist(checklist);
-        Checklist.Section section = copy.getSection(sectionTitle);
+        Checklist list = Checklist.getChecklist(checklist);
+        Checklist.Section section = list.getSection(sectionTitle);
         // Fills titleFormat with the checked count first and the item count second. The result
         // follows the section name after one space.
         String todoStats = String.format(titleFormat, section.getCheckedCount(), section.getItemCount());

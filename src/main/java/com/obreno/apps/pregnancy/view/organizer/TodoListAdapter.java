@@ -13,7 +13,6 @@ import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.ListStore;
 import com.obreno.apps.pregnancy.model.TodoItem;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
-import com.obreno.apps.pregnancy.util.DurationFormatter;
 import com.obreno.apps.pregnancy.view.ViewCache;
 
 import java.io.Serializable;
@@ -72,12 +71,12 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
     }
 
     /**
-     * Reads the stored JSON under the profile's key, with null when nothing is stored yet, and
+     * Reads the stored plist under the profile's key, with null when nothing is stored yet, and
      * gives it to ListStore before fetching the manager for that profile.
      */
     private void loadTodos() {
-        PreferenceStore cache = PreferenceStore.getInstance();
-        String data = cache.getStringOrDefault(context, profile.getKey(), null);
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        String data = preferenceStore.getStringOrDefault(context, profile.getKey(), null);
         ListStore.load(profile, data);
         this.todoManager = ListStore.forType(profile);
     }
@@ -112,7 +111,7 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
         // The delayed toggle applies to the item this row shows when tapped, even if the row is
         // rebound to another item before it runs.
         final ToggleButton toggleButton =
-                (ToggleButton) ViewCache.findCachedView(view, R.id.toggle_button);
+                ViewCache.findCachedView(view, R.id.toggle_button);
                     toggleButton.setTag(item);
         toggleButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -138,10 +137,10 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
         );
         toggleButton.setChecked(item.isCompleted());
 
-        TextView title = (TextView) ViewCache.findCachedView(view, R.id.title_text_view);
+        TextView title = ViewCache.findCachedView(view, R.id.title_text_view);
         title.setText(item.getTodo());
         if (! StringUtils.isEmpty(item.getNotes())) {
-            TextView note = (TextView) ViewCache.findCachedView(view, R.id.desc_text_view);
+            TextView note = ViewCache.findCachedView(view, R.id.desc_text_view);
             note.setText(item.getNotes());
         }
         return view;
@@ -161,14 +160,13 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
     }
 
     /**
-     * Writes the whole list as JSON under the same key that loadTodos reads, then redraws the
+     * Writes the whole list as plist under the same key that loadTodos reads, then redraws the
      * rows.
      */
     void saveChanges() {
-        DurationFormatter.NoOp.run();
-        PreferenceStore cache = PreferenceStore.getInstance();
-        String data = todoManager.toJson().toXMLPropertyList();
-        cache.putString(context, profile.getKey(), data);
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        String data = todoManager.toPlistArray().toXMLPropertyList();
+        preferenceStore.putString(context, profile.getKey(), data);
 
         this.notifyDataSetChanged();
     }
@@ -178,7 +176,6 @@ class TodoListAdapter extends BaseAdapter implements Serializable {
      * listener hears about it.
      */
     private void onItemToggled(final TodoItem item) {
-        DurationFormatter.NoOp.run();
         todoManager.toggleItem(item);
         saveChanges();
         listener.onItemChanged(item);

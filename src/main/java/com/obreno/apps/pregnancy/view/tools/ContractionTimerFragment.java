@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSArray;
+import com.ibm.icu.impl.duration.impl.DataRecord.EUnitVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.Contraction;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -24,6 +25,8 @@ import com.obreno.apps.pregnancy.view.WebViewActivity;
 
 import java.io.Serializable;
 import java.util.List;
+
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Contraction timer fragment
@@ -115,14 +118,14 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
     }
 
     @Override
-    protected Long getActiveStartTime() {
+    protected Long getActiveDuration() {
         // The active record's duration is what the timer shows. Null tells TimerFragment that no
         // contraction is in progress.
         return activeRecord != null ? activeRecord.getDuration() : null;
     }
 
     @Override
-    protected Long getStoredStartTime() {
+    protected Long getStoredDuration() {
         Contraction latestContraction = Contraction.getLatest();
         // zeroWhenIdle stays false here, so when idle the screen keeps showing the latest
         // contraction's duration.
@@ -205,8 +208,8 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
     private void loadRecords() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // An absent key yields null, which is what saveRecords leaves when there are no records.
-        String plist2 = preferenceStore.getStringOrDefault(getHostActivity(), "pref_contraction_records", null);
-        Contraction.loadRecords(plist2);
+        String plist = preferenceStore.getStringOrDefault(getHostActivity(), "pref_contraction_records", null);
+        Contraction.loadRecords(plist);
     }
 
     private void restoreActiveRecord() {
@@ -220,13 +223,13 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
 
     private void saveRecords() {
         // Save
-        NSArray plist2 = Contraction.toPlistArray();
+        NSArray records = Contraction.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // When count() is not positive, the key is removed instead of stored, so the next load reads
         // the null default.
-        if (plist2.count() > 0) {
-            String json = plist2.toXMLPropertyList();
-            preferenceStore.putString(getHostActivity(), "pref_contraction_records", json);
+        if (records.count() > 0) {
+            String plist = records.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_contraction_records", plist);
         } else {
             preferenceStore.remove(getHostActivity(), "pref_contraction_records");
         }
@@ -242,9 +245,9 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
             String line = String.format(getString(R.string.tools_contraction_timer_email_item_format),
                     timeFormat.format(record.getStartDate()),
                     timeFormat.format(record.getEndDate()),
-                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
+                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM),
                     DurationFormatter.formatDuration(getHostActivity(),
-                            org.apache.commons.lang3.math.NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), 1));
+                            NumberUtils.toLong(String.valueOf(record.getIntervalFromPrevious())), EUnitVariant.MEDIUM));
             emailBody
                     .append("- ")
                     .append(line)
@@ -302,21 +305,21 @@ public class ContractionTimerFragment extends TimerFragment implements Serializa
 
             Contraction record = records.get(position);
 
-            TextView startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_time_text_view);
+            TextView startTimeTextView = ViewCache.findCachedView(view, R.id.start_time_text_view);
             startTimeTextView.setText(timeFormat.format(record.getStartDate()));
 
-            TextView endTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.end_time_text_view);
+            TextView endTimeTextView = ViewCache.findCachedView(view, R.id.end_time_text_view);
             endTimeTextView.setText(timeFormat.format(record.getEndDate()));
 
-            TextView durationTextView = (TextView) ViewCache.findCachedView(view, R.id.duration_text_view);
-            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1,
+            TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
+            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM,
                     DurationFormatter.FormatStyle.CONTRACTION_DURATION));
-            TextView frequencyTextView = (TextView) ViewCache.findCachedView(view, R.id.frequency_text_view);
+            TextView frequencyTextView = ViewCache.findCachedView(view, R.id.frequency_text_view);
 
             Long interval = record.getIntervalFromPrevious();
             // A record with no interval from a previous one shows a frequency of zero.
             long frequency = null != interval ? interval : 0;
-            frequencyTextView.setText(DurationFormatter.formatDuration(getHostActivity(), frequency, 1,
+            frequencyTextView.setText(DurationFormatter.formatDuration(getHostActivity(), frequency, EUnitVariant.MEDIUM,
                     DurationFormatter.FormatStyle.CONTRACTION_FREQUENCY));
 
             return view;

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSArray;
+import com.ibm.icu.impl.duration.impl.DataRecord.EUnitVariant;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.KickCounter;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -172,7 +173,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     @Override
-    protected Long getActiveStartTime() {
+    protected Long getActiveDuration() {
         // Null means no kick session is running.
         return activeRecord != null ? activeRecord.getDuration() : null;
     }
@@ -236,13 +237,13 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     private void saveRecords() {
-        NSArray plist2 = KickCounter.toPlistArray();
+        NSArray records = KickCounter.toPlistArray();
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
         // When count() is not positive, the key is removed, so loadRecords later reads the null
         // default.
-        if (plist2.count() > 0) {
-            String json = plist2.toXMLPropertyList();
-            preferenceStore.putString(getHostActivity(), "pref_kick_counter_records", json);
+        if (records.count() > 0) {
+            String plist = records.toXMLPropertyList();
+            preferenceStore.putString(getHostActivity(), "pref_kick_counter_records", plist);
         } else {
             preferenceStore.remove(getHostActivity(), "pref_kick_counter_records");
         }
@@ -250,8 +251,8 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
 
     private void loadRecords() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        String plist2 = preferenceStore.getStringOrDefault(getHostActivity(), "pref_kick_counter_records", null);
-        KickCounter.loadRecords(plist2);
+        String plist = preferenceStore.getStringOrDefault(getHostActivity(), "pref_kick_counter_records", null);
+        KickCounter.loadRecords(plist);
     }
 
     private void restoreActiveRecord() {
@@ -289,7 +290,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
         for (KickCounter record : KickCounter.getCompleted()) {
             String line = String.format(getString(R.string.tools_kick_counter_email_item_format),
                     dateTimeFormat.format(record.getStartDate()),
-                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1),
+                    DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM),
                     record.getKicks());
             emailBody
                     .append("- ")
@@ -300,7 +301,7 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
     }
 
     @Override
-    protected Long getStoredStartTime() {
+    protected Long getStoredDuration() {
         // Never consulted, because zeroWhenIdle is true here and an idle kick counter always shows
         // zero.
         return null;
@@ -353,16 +354,16 @@ public class KickCounterFragment extends TimerFragment implements Serializable {
 
             KickCounter record = records.get(position);
 
-            TextView startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_date_text_view);
+            TextView startTimeTextView = ViewCache.findCachedView(view, R.id.start_date_text_view);
             startTimeTextView.setText(dateFormat.format(record.getStartDate()));
 
-            startTimeTextView = (TextView) ViewCache.findCachedView(view, R.id.start_time_text_view);
+            startTimeTextView = ViewCache.findCachedView(view, R.id.start_time_text_view);
             startTimeTextView.setText(timeFormat.format(record.getStartDate()));
 
-            TextView durationTextView = (TextView) ViewCache.findCachedView(view, R.id.duration_text_view);
-            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), 1));
+            TextView durationTextView = ViewCache.findCachedView(view, R.id.duration_text_view);
+            durationTextView.setText(DurationFormatter.formatDuration(getHostActivity(), record.getDuration(), EUnitVariant.MEDIUM));
 
-            TextView kicksTextView = (TextView) ViewCache.findCachedView(view, R.id.kicks_text_view);
+            TextView kicksTextView = ViewCache.findCachedView(view, R.id.kicks_text_view);
             kicksTextView.setText(numberFormat.format(record.getKicks()));
             return view;
         }

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
 import com.obreno.apps.lvhn.pregnancy.R;
 import com.obreno.apps.pregnancy.model.WeightRecord;
 import com.obreno.apps.pregnancy.service.PreferenceStore;
@@ -140,7 +141,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
                     showUpgradeDialog();
                 } else {
                     // Until any weight exists, the dialog title asks for a starting weight.
-                    int title = WeightRecord.getLatestWeight() == null
+                    int title = WeightRecord.getStartingWeight() == null
                             ? R.string.tools_edit_weight_add_starting_weight_nav_title
                             : R.string.tools_edit_weight_add_weight_nav_title;
                     // A null record tells the dialog to create a new one.
@@ -252,8 +253,8 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Repaint the summary data. */
     private void updateSummary() {
-        setWeightText(this.startingWeightText, WeightRecord.getLatestWeight());
-        setWeightText(this.currentWeightText, WeightRecord.getFirstWeight());
+        setWeightText(this.startingWeightText, WeightRecord.getStartingWeight());
+        setWeightText(this.currentWeightText, WeightRecord.getCurrentWeight());
         setChangeText(this.changeText, WeightRecord.getTotalChange());
         updateAddButton();
     }
@@ -276,7 +277,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
     }
 
     private void updateAddButton() {
-        if (WeightRecord.getLatestWeight() == null) {
+        if (WeightRecord.getStartingWeight() == null) {
             this.addButton.setText(R.string.tools_weight_tracker_add_starting_weight_button);
         } else {
             this.addButton.setText(R.string.tools_weight_tracker_add_button);
@@ -285,7 +286,7 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     /** Save the records in local storage so it is available the next session. */
     private void saveRecords() {
-        com.dd.plist.NSArray records = WeightRecord.toJsonArray();
+        NSArray records = WeightRecord.toPlistArray();
         PreferenceStore prefs = PreferenceStore.getInstance();
         if (records.count() > 0) {
             String text = records.toXMLPropertyList();
@@ -325,9 +326,9 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
 
     @Override
     public double getDefaultWeight() {
-        // The dialog's starting value is the first weight if one exists, otherwise the goal
+        // The dialog's starting value is the current weight if one exists, otherwise the goal
         // weight.
-        Double weight = WeightRecord.getFirstWeight();
+        Double weight = WeightRecord.getCurrentWeight();
         if (weight == null) {
             return WeightRecord.getGoalWeight();
         }
@@ -404,21 +405,21 @@ public class WeightTrackerFragment extends BaseFragment implements WeightEditDia
             WeightRecord record = this.records.get(position);
 
             // Weight date.
-            TextView textView = (TextView) ViewCache.findCachedView(convertView, R.id.date_text_view);
+            TextView textView = ViewCache.findCachedView(convertView, R.id.date_text_view);
             textView.setText(dateFormat.format(record.getDate()));
 
             // Pregnancy week of this record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.week_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.week_text_view);
             Integer weekNum = record.getPregnancyWeek();
             // A missing pregnancy week displays "--".
             textView.setText(weekNum != null ? String.format(getString(R.string.common_W), weekNum) : "--");
 
             // Weight of this record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.weight_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.weight_text_view);
             setWeightText(textView, record.getWeight());
 
             // Change from previous record.
-            textView = (TextView) ViewCache.findCachedView(convertView, R.id.change_text_view);
+            textView = ViewCache.findCachedView(convertView, R.id.change_text_view);
             setChangeText(textView, record.getChangeFromPrevious());
 
             return convertView;

@@ -266,7 +266,7 @@ public class DoctorSaysFragmentTest {
         due.add(Calendar.DATE, (40 - 25) * 7 - 3);
         // stored and given to the calendar, as the settings' date editor does
         PreferenceStore.getInstance().putString(main, "pref_due_date", PregnancyCalendar.dateFormat.format(due.getTime()));
-        PregnancyCalendar.getInstance().setStartDate(due.getTime());
+        PregnancyCalendar.getInstance().setDueDate(due.getTime());
         controller.pause().resume();
         settle();
         assertEquals(22, pager.getCurrentItem());
@@ -318,7 +318,7 @@ public class DoctorSaysFragmentTest {
     public void aTipAlreadyOnItsListKeepsItsButtonDisabled() {
         TodoItem stored = new TodoItem("w21-4", "Make a list of baby items", "DoctorSaysToDo", "w21-4");
         PreferenceStore.getInstance().putString(RuntimeEnvironment.getApplication(), "pref_todo_list",
-                ListStore.toJsonArray(Collections.singletonList(stored)).toXMLPropertyList());
+                ListStore.toPlistArray(Collections.singletonList(stored)).toXMLPropertyList());
         openDoctorSays();
         assertFalse(shownRow(3).findViewById(R.id.action_button).isEnabled());
         assertTrue(shownRow(5).findViewById(R.id.action_button).isEnabled());
